@@ -1,0 +1,4 @@
+package com.solnevex.peppertalk.io;
+
+public class TalkContract extends AbstractTalkContract {
+}
