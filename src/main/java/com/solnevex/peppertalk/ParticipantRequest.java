@@ -19,7 +19,7 @@ import com.google.gson.JsonPrimitive;
  * A single instance holds one uuid and one callback. Setting them again replaces the earlier ones
  * for any reply still pending.
  */
-class ParticipantRequest {
+public class ParticipantRequest {
     private Context context;
     private String uuid;
     private TalkCallback callback;

@@ -25,6 +25,23 @@ public class TalkMessageEvent {
 
     }
 
+    /**
+     * A new message from another participant, posted once it is stored.
+     */
+    public static class Incoming {
+
+        TalkMessage message;
+
+        public Incoming(TalkMessage message) {
+            this.message = message;
+        }
+
+        public TalkMessage getMessage() {
+            return message;
+        }
+
+    }
+
     public static class Read {
 
         TalkMessage message;

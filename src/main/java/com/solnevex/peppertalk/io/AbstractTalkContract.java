@@ -10,7 +10,7 @@ import android.text.TextUtils;
  * Pepper content provider helper class.
  * Contains definitions for the supported URIs and columns.
  */
-abstract class AbstractTalkContract {
+public abstract class AbstractTalkContract {
 
     private static final String PATH_USERS = "users";
     private static final String PATH_GROUPS = "groups";

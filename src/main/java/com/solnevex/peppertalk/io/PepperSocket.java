@@ -221,14 +221,14 @@ class PepperSocket {
 
         lastAttempt = IOUtils.getCurrentTimeInMillis();
 
-        String url = "https://chat-service.example/api/v1/websocket";
+        String url = TalkConstants.WEB_SOCKET_URL;
         // Stays true until the connect callback runs, whether it succeeds or fails.
         isConnecting = true;
         AsyncHttpRequest request = new AsyncHttpGet(url);
         request.addHeader("Authorization", "Bearer "+ accessToken);
         request.addHeader("x-device-id", IOUtils.getDeviceId(mContext));
         request.addHeader("x-client", IOUtils.getXClient(mContext));
-        AsyncHttpClient.getDefaultInstance().websocket(request, "hashtalk", new AsyncHttpClient.WebSocketConnectCallback() {
+        AsyncHttpClient.getDefaultInstance().websocket(request, TalkConstants.WEB_SOCKET_PROTOCOL, new AsyncHttpClient.WebSocketConnectCallback() {
 
             @Override
             public void onCompleted(Exception ex,  WebSocket webSocket) {

@@ -24,8 +24,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/**package*/
-class ServerDataHandler {
+public class ServerDataHandler {
     private static String TAG = "ServerDataHandler.class";
     TalkData mTalkData;
     Context mContext;
@@ -155,7 +154,8 @@ class ServerDataHandler {
     }
 
     public void addIncomingMessage(TalkPayload payload) {
-        addMessage(payload, payload.getFrom(), TalkMessage.MESSAGE_STATE.ACKNOWLEDGED);
+        TalkMessage message = addMessage(payload, payload.getFrom(), TalkMessage.MESSAGE_STATE.ACKNOWLEDGED);
+        BusProvider.getEventBus().post(new TalkMessageEvent.Incoming(message));
     }
 
     private TalkMessage addMessage(TalkPayload payload, String usrId, TalkMessage.MESSAGE_STATE state) {

@@ -1,6 +1,6 @@
 package com.solnevex.peppertalk.io;
 
-class TalkConstants {
+public class TalkConstants {
 
     public enum ACTION {
         ADD_DEVICE,
@@ -18,8 +18,12 @@ class TalkConstants {
     }
 
 
-    public static final String BASE = "https://chat-api.example/api/v1";
-    public static final String WEB_SOCKET_URL = "https://chat-api.example/api/v1/websocket";
+    /**
+     * The chat server's API root. The system property peppertalk.base points the library at
+     * another server; it is read once, when this class loads.
+     */
+    public static final String BASE = System.getProperty("peppertalk.base", "https://chat-api.example/api/v1");
+    public static final String WEB_SOCKET_URL = BASE + "/websocket";
     public static final String WEB_SOCKET_PROTOCOL = "hashtalk";
 
     public enum MESSAGE_TYPE {

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Resolves a participant from local data, or asks for it over the event bus. Bus results go to
  * every registered callback.
  */
-class ParticipantHandler {
+public class ParticipantHandler {
 
     /**
      * The constructor replaces this with a copy-on-write list, so callbacks can be added or
