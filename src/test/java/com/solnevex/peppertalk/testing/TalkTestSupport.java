@@ -1,38 +1,85 @@
 package com.solnevex.peppertalk.testing;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.events.BusProvider;
 import com.solnevex.peppertalk.io.AbstractTalkContract;
 import com.solnevex.peppertalk.io.ChatService;
 import com.solnevex.peppertalk.io.TalkProvider;
+import com.solnevex.peppertalk.stubserver.StubChatServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Joins the library to a fresh Robolectric application for each test. Robolectric keeps static
- * state between tests, so the library's singletons and the event bus are emptied first; then the
- * provider is created as Android creates it.
+ * Joins the library to a fresh Robolectric application for each test, against the stub chat
+ * server. The server starts once, on a free loopback port, before the library reads its
+ * peppertalk.base setting, and is emptied for every test. Robolectric keeps static state between
+ * tests, so the library's singletons and the event bus are emptied too; then the provider is
+ * created as Android creates it.
  */
 public final class TalkTestSupport {
+
+    public static final String CLIENT_ID = "client-1";
+    public static final String CLIENT_SECRET = "secret-1";
+    private static StubChatServer server;
 
     private TalkTestSupport() {
     }
 
+    public static StubChatServer server() {
+        return server;
+    }
+
     public static Application freshApp() {
+        if (server == null) {
+            server = new StubChatServer(0, Collections.singletonMap(CLIENT_ID, CLIENT_SECRET));
+            try {
+                server.start();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("peppertalk.base", server.baseUrl());
+        }
+        server.reset();
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
+        // a device has an ANDROID_ID, which the library sends as its device id
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupContentProvider(TalkProvider.class);
         return app;
+    }
+
+    /**
+     * Creates ChatService from the Intent that PepperTalk started, as Android does.
+     */
+    public static ServiceController<ChatService> startChatService(Application app) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        ServiceController<ChatService> controller = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, 1);
+        // let its first revive (nothing to log in with yet) finish before a test logs in
+        try {
+            shadowOf((Looper) field(ChatService.class, "mServiceLooper").get(controller.get())).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return controller;
+    }
+
+    public static PhoneClient phone(String userId) {
+        return PhoneClient.login(server.baseUrl(), CLIENT_ID, CLIENT_SECRET, userId);
     }
 
     /**
