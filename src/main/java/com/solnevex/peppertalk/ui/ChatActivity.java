@@ -111,6 +111,7 @@ public class ChatActivity extends AppCompatActivity
         } else {
             Bundle extras = getIntent().getExtras();
             getDataFromBundle(extras);
+            doText();
         }
 
         // Sets the initial error strip state. Later changes arrive as NetworkStateEvent.
@@ -180,6 +181,19 @@ public class ChatActivity extends AppCompatActivity
         setIntent(intent);
         Bundle extras = intent.getExtras();
         getDataFromBundle(extras);
+        doText();
+    }
+
+    /**
+     * Sends or pre-fills the text the intent carries. Not called on a restore from saved state,
+     * so a text is sent only once.
+     */
+    private void doText() {
+        if (mDoText == SEND_TEXT) {
+            mChatPepperFragment.sendText(mText);
+        } else if (mDoText == POPULATE_TEXT) {
+            mChatPepperFragment.populateText(mText);
+        }
     }
 
     @Override

@@ -1118,6 +1118,9 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
      * may scroll. onLoadFinished guarantees the cursor is not empty.
      */
     private void loadAdapter(Cursor cursor) {
+        // Counted before the swap: new rows are inserted after the items already shown.
+        int prevCount = mChatsAdapter.getItemCount();
+
         //Swap cursor first
         mChatsAdapter.swapCursor(cursor);
 
@@ -1134,9 +1137,8 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
             // The list follows new messages only when the last visible position is within 3 of the
             // item count. Example: with 50 items, position 47 visible scrolls the list and 46 does
             // not.
-            int prevCount = mChatsAdapter.getItemCount();
-            int itemsCount = cursor.getCount();
-            // Example: prevCount 40 and 43 rows give an insertion of 3 items starting at position
+            int itemsCount = mChatsAdapter.getItemCount();
+            // Example: prevCount 40 and 43 items give an insertion of 3 items starting at position
             // 40.
             int diffCount = itemsCount - prevCount;
 

@@ -208,6 +208,6 @@ public class ConnectionTest {
         String uuid = sendText("after the drop");
         assertTrue(waitFor(() -> bob.find(f -> uuid.equals(f.get("uuid").getAsString())) != null));
         TalkData data = new TalkData(app);
-        assertTrue(waitFor(() -> data.getMessage(uuid).getMessageState() == TalkMessage.MESSAGE_STATE.ACKNOWLEDGED));
+        assertTrue(waitFor(() -> data.getMessage(uuid).getState() >= TalkMessage.MESSAGE_STATE.ACKNOWLEDGED.getValue()));
     }
 }

@@ -153,6 +153,18 @@ public class PhoneClient implements WebSocket.Listener {
     }
 
     /**
+     * Sends a request frame for the command with the given fields; returns its uuid.
+     */
+    public String request(String to, String command, JsonObject fields) {
+        JsonObject frame = frame(to, "request", command);
+        JsonObject request = fields == null ? new JsonObject() : fields.deepCopy();
+        request.addProperty("command", command);
+        frame.add("request", request);
+        send(frame);
+        return frame.get("uuid").getAsString();
+    }
+
+    /**
      * The first received frame that matches, or null.
      */
     public JsonObject find(Predicate<JsonObject> match) {
@@ -164,6 +176,10 @@ public class PhoneClient implements WebSocket.Listener {
 
     public static Predicate<JsonObject> ofType(String type) {
         return frame -> type.equals(frame.get("type").getAsString());
+    }
+
+    public static Predicate<JsonObject> withUuid(String uuid) {
+        return frame -> frame.has("uuid") && uuid.equals(frame.get("uuid").getAsString());
     }
 
     public static Predicate<JsonObject> system(String command) {

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -86,9 +87,21 @@ public final class TalkTestSupport {
      * Idles the main looper until the condition holds, for at most ten seconds.
      */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        return waitFor(condition, 10000);
+    }
+
+    /**
+     * Gives late frames half a second to arrive, for checks that something did not happen.
+     */
+    public static void settle() {
+        waitFor(() -> false, 500);
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // advancing the clock a frame lets layout passes and short delays run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);

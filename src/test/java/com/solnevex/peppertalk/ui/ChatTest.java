@@ -1,0 +1,276 @@
+package com.solnevex.peppertalk.ui;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.solnevex.peppertalk.Message;
+import com.solnevex.peppertalk.PepperTalk;
+import com.solnevex.peppertalk.R;
+import com.solnevex.peppertalk.TalkCallbacks;
+import com.solnevex.peppertalk.io.TalkData;
+import com.solnevex.peppertalk.testing.PhoneClient;
+import com.solnevex.peppertalk.testing.TalkTestSupport;
+import com.google.gson.JsonObject;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static com.solnevex.peppertalk.testing.PhoneClient.ofType;
+import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_ID;
+import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_SECRET;
+import static com.solnevex.peppertalk.testing.TalkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The chat jobs, with bob as the other phone on the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private Application app;
+    private PepperTalk talk;
+
+    @Before
+    public void setUp() {
+        app = TalkTestSupport.freshApp();
+        talk = PepperTalk.getInstance(app);
+    }
+
+    private void connectAlice() {
+        TalkTestSupport.startChatService(app);
+        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
+        assertTrue(waitFor(talk::isConnected));
+    }
+
+    private ChatActivity openChat(MessageRequestSetup setup) {
+        setup.apply(talk.chatWithParticipant("bob").topicId("t1").topicTitle("Trip")).start();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+    }
+
+    interface MessageRequestSetup {
+        com.solnevex.peppertalk.MessageRequest apply(com.solnevex.peppertalk.MessageRequest request);
+    }
+
+    private static String shown(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private int storedTexts(String text) {
+        int count = 0;
+        for (com.solnevex.peppertalk.Conversation c : talk.getAllConversationsList()) {
+            if (text.equals(new TalkData(app).getMessage(c.getLastMessageId()).getText())) count++;
+        }
+        return count;
+    }
+
+    private void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.pt_editText_message)).setText(text);
+        chat.findViewById(R.id.pt_button_send).performClick();
+    }
+
+    private void setNetwork(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+    }
+
+    @Test
+    public void startOpensTheChatAndSendsItsTextOnce() {
+        connectAlice();
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                startedChat(request -> request.sendMessage("hi"))).setup();
+        ChatActivity chat = controller.get();
+        assertEquals("bob", shown(chat.findViewById(R.id.pt_textView_user_name)));
+        assertEquals("Trip", shown(chat.findViewById(R.id.pt_textView_topic_title)));
+        assertTrue(waitFor(() -> bob.find(f -> "hi".equals(f.get("text").getAsString())) != null));
+
+        controller.recreate();
+        assertTrue(waitFor(() -> ChatScreens.bubble(controller.get(), "hi") != null));
+        assertEquals(1, storedTexts("hi"));
+
+        ChatActivity draft = Robolectric.buildActivity(ChatActivity.class,
+                startedChat(request -> request.populateMessage("draft"))).setup().get();
+        assertEquals("draft", shown(draft.findViewById(R.id.pt_editText_message)));
+        assertEquals(0, storedTexts("draft"));
+    }
+
+    private Intent startedChat(MessageRequestSetup setup) {
+        setup.apply(talk.chatWithParticipant("bob").topicId("t1").topicTitle("Trip")).start();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void fragmentShowsTheSameChatInAHostActivity() {
+        connectAlice();
+        Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request.sendMessage("hi"))).setup();
+
+        ChatPepperFragment fragment = talk.chatWithParticipant("bob").topicId("t1").topicTitle("Trip").getFragment();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.Theme_PepperTalk);
+        host.setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals("bob", fragment.getParticipantId());
+        assertEquals("Trip", fragment.getTopicTitle());
+        assertTrue(waitFor(() -> ChatScreens.bubble(host.get(), "hi") != null));
+    }
+
+    @Test
+    public void sentTextMovesFromSendingToRead() {
+        TalkTestSupport.phone("alice").close();
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        bob.close();
+        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request)).setup().get();
+
+        send(chat, "hello"); // the chat service is not up yet
+        assertTrue(waitFor(() -> "Sending".equals(ChatScreens.status(chat, "hello"))));
+        TalkTestSupport.startChatService(app);
+        assertTrue(waitFor(() -> "Sent".equals(ChatScreens.status(chat, "hello"))));
+
+        PhoneClient bobAgain = TalkTestSupport.phone("bob");
+        assertTrue(waitFor(() -> "Delivered".equals(ChatScreens.status(chat, "hello"))));
+        bobAgain.sendReadReceipt(bobAgain.find(f -> "hello".equals(f.get("text").getAsString())));
+        assertTrue(waitFor(() -> "Read".equals(ChatScreens.status(chat, "hello"))));
+    }
+
+    @Test
+    public void incomingTextAndTypingShowAndReadReceiptsGoBack() {
+        connectAlice();
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        JsonObject name = new JsonObject();
+        name.addProperty("name", "Bob B");
+        bob.request("bob", "update_user", name);
+        assertTrue(waitFor(() -> bob.find(ofType("response")) != null));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request)).setup().get();
+        assertTrue(waitFor(() -> "Bob B".equals(shown(chat.findViewById(R.id.pt_textView_user_name)))));
+
+        String uuid = bob.sendText("alice", "how are you", "t1", "Trip");
+        assertTrue(waitFor(() -> ChatScreens.bubble(chat, "how are you") != null));
+        View bubble = ChatScreens.bubble(chat, "how are you");
+        assertEquals("Bob B", ChatScreens.text(bubble, R.id.pt_textView_user_name));
+        assertEquals("Today", ChatScreens.text(ChatScreens.rows(chat, R.id.pt_recycle_chats).get(0), R.id.pt_textView_date));
+        assertTrue(waitFor(() -> bob.find(f -> f.has("status") && f.has("ref_uuid")
+                && uuid.equals(f.get("ref_uuid").getAsString())) != null));
+
+        TextView typing = chat.findViewById(R.id.pt_textView_user_status);
+        bob.sendTyping("alice", "t1", true);
+        assertTrue(waitFor(() -> typing.getVisibility() == View.VISIBLE && "Bob B is typing..".equals(shown(typing))));
+        bob.sendTyping("alice", "t1", false);
+        assertTrue(waitFor(() -> typing.getVisibility() == View.GONE));
+
+        EditText composer = chat.findViewById(R.id.pt_editText_message);
+        composer.setText("x");
+        assertTrue(waitFor(() -> chat.findViewById(R.id.pt_button_send).getVisibility() == View.VISIBLE));
+        composer.setText("");
+        assertTrue(waitFor(() -> bob.received.stream().filter(f -> f.has("status")
+                && "typing".equals(f.getAsJsonObject("status").get("command").getAsString())).count() == 2));
+    }
+
+    @Test
+    public void textSentOfflineFailsThenGoesOutAfterReconnecting() {
+        connectAlice();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request)).setup().get();
+        setNetwork(false);
+        TalkTestSupport.server().dropConnections("alice");
+        send(chat, "offline");
+        assertTrue(waitFor(() -> "Failed".equals(ChatScreens.status(chat, "offline"))));
+
+        setNetwork(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> "Sent".equals(ChatScreens.status(chat, "offline"))));
+    }
+
+    @Test
+    public void messageListenerHearsEachNewIncomingText() {
+        connectAlice();
+        List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        talk.registerMessageListener((message, sender, type) -> heard.add(message + "|" + sender + "|" + type));
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        bob.sendText("alice", "one", null, null);
+        bob.sendText("alice", "two", "t1", "Trip");
+        assertTrue(waitFor(() -> heard.size() == 2));
+        TalkTestSupport.settle();
+        assertEquals(java.util.Arrays.asList("one|bob|0", "two|bob|0"), heard);
+    }
+
+    @Test
+    public void customDataGoesBothWays() throws Exception {
+        connectAlice();
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        JSONObject data = new JSONObject("{\"game\":\"chess\",\"move\":\"e4\"}");
+        TalkCallbacks.Recording<JSONObject> sent = new TalkCallbacks.Recording<>();
+        talk.sendCustomData("bob", "text", null, null, data, new JsonRecording(sent));
+        assertTrue(waitFor(() -> sent.succeeded && bob.find(ofType("plugin")) != null));
+        assertEquals(data.toString(), sent.result.toString());
+        assertEquals("e4", bob.find(ofType("plugin")).getAsJsonObject("plugin").get("move").getAsString());
+
+        TalkCallbacks.Recording<JSONObject> missing = new TalkCallbacks.Recording<>();
+        talk.sendCustomData("bob", "text", null, null, null, new JsonRecording(missing));
+        assertTrue(waitFor(() -> missing.error != null));
+
+        List<Object[]> heard = new ArrayList<>();
+        talk.registerCustomDataListener((message, json) -> heard.add(new Object[]{message, json}));
+        JsonObject plugin = new JsonObject();
+        plugin.addProperty("move", "e5");
+        bob.sendPlugin("alice", plugin);
+        assertTrue(waitFor(() -> heard.size() == 1));
+        Message message = (Message) heard.get(0)[0];
+        assertEquals("bob", message.getFrom());
+        assertEquals("alice", message.getTo());
+        assertEquals("e5", ((JSONObject) heard.get(0)[1]).getString("move"));
+    }
+
+    static class JsonRecording extends com.solnevex.peppertalk.JSONCallback {
+        final TalkCallbacks.Recording<JSONObject> record;
+
+        JsonRecording(TalkCallbacks.Recording<JSONObject> record) {
+            this.record = record;
+        }
+
+        @Override
+        public void onSuccess(JSONObject object) {
+            record.onSuccess(object);
+        }
+
+        @Override
+        public void onFail(com.solnevex.peppertalk.PepperTalkError error) {
+            record.onFail(error);
+        }
+    }
+
+    @Test
+    public void unreadCountsFallAsAliceReads() {
+        connectAlice();
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        bob.sendText("alice", "first", "t1", "Trip");
+        bob.sendText("alice", "second", "t1", "Trip");
+        assertTrue(waitFor(() -> talk.getTopicUnreadCount("t1") == 2));
+        assertEquals(2, talk.getParticipantUnreadCount("bob", "t1"));
+
+        Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request)).setup();
+        assertTrue(waitFor(() -> talk.getTopicUnreadCount("t1") == 0));
+        assertEquals(0, talk.getParticipantUnreadCount("bob", "t1"));
+    }
+}
