@@ -4,7 +4,8 @@
  * Intent that starts it and reads the picked place back from the result Intent.
  *
  * Result form: the result Intent carries the extras EXTRA_NAME (String), EXTRA_PLACE_ID (String),
- * EXTRA_LATITUDE and EXTRA_LONGITUDE (double). A result without both coordinates holds no place.
+ * EXTRA_LATITUDE and EXTRA_LONGITUDE (double). A result without both coordinates holds no place;
+ * one without a name gives a place whose name is empty, as a place's name is never null.
  */
 package com.google.android.gms.location.places.ui;
 
@@ -31,7 +32,8 @@ public class PlacePicker {
             return null;
         }
         LatLng latLng = new LatLng(intent.getDoubleExtra(EXTRA_LATITUDE, 0), intent.getDoubleExtra(EXTRA_LONGITUDE, 0));
-        return new Place(intent.getStringExtra(EXTRA_PLACE_ID), intent.getStringExtra(EXTRA_NAME), latLng);
+        String name = intent.getStringExtra(EXTRA_NAME);
+        return new Place(intent.getStringExtra(EXTRA_PLACE_ID), name == null ? "" : name, latLng);
     }
 
     public static class IntentBuilder {
