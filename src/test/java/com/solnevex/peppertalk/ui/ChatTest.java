@@ -192,7 +192,11 @@ public class ChatTest {
     public void textSentOfflineFailsThenGoesOutAfterReconnecting() {
         connectAlice();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request)).setup().get();
+        View strip = chat.findViewById(R.id.pt_layout_error);
         setNetwork(false);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> strip.getVisibility() == View.VISIBLE));
+        assertEquals("No internet connection", shown(chat.findViewById(R.id.pt_textView_error)));
         TalkTestSupport.server().dropConnections("alice");
         send(chat, "offline");
         assertTrue(waitFor(() -> "Failed".equals(ChatScreens.status(chat, "offline"))));
@@ -200,6 +204,7 @@ public class ChatTest {
         setNetwork(true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> "Sent".equals(ChatScreens.status(chat, "offline"))));
+        assertTrue(waitFor(() -> strip.getVisibility() == View.GONE));
     }
 
     @Test
