@@ -34,10 +34,12 @@ class GroupRequest {
      */
     GroupRequest(Context context, String userId, String groupId, String uuid) {
         this.context = context;
+        // Set before the id is checked: the error posted for an invalid id carries this uuid, by
+        // which the caller's callback is found.
+        this.uuid = uuid;
         // An invalid id posts an error and leaves the id null. Every action then returns silently,
         // so the error is reported only once.
         groupId = validateId(groupId);
-        this.uuid = uuid;
         talkGroup = new TalkGroup();
         talkGroup.setId(groupId);
         // The encoded owner id is the sender of every payload built here.
