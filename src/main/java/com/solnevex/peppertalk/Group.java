@@ -6,8 +6,10 @@ import com.solnevex.peppertalk.io.IOUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Represents a Pepper Talk Group
@@ -119,7 +121,9 @@ public class Group implements Participant {
     }
 
     /**
-     * Returns User object for all the participant ids present in the group
+     * Returns User object for all the participant ids present in the group: onSuccess gets one
+     * User per member, in member order, once every member is found; each member that is not found
+     * gives its own onFail instead, and then there is no onSuccess.
      *
      * @param context  Context
      * @param callback User Callback
@@ -136,19 +140,20 @@ public class Group implements Participant {
             callback.onFail(new PepperTalkError(new NullPointerException("No members in this group")));
             return;
         }
-        final List<User> users = new ArrayList<>();
-        ParticipantRequest request = new ParticipantRequest(context.getApplicationContext());
-        for (int i = 0; i < members.size(); i++) {
-            final String m = members.get(i);
-            // count is this member's index. onPreSuccess fires from the lookup for the last member
-            // in list order, with whatever users have been collected by then.
-            final int count = i;
-            request.uuid(IOUtils.getUUID()).callback(new UserCallback() {
+        // One request per member: a request holds one uuid and one callback, and look-ups that
+        // wait for the server are answered later, in any order, some from local data at once.
+        final List<String> ids = new ArrayList<>(members);
+        final User[] found = new User[ids.size()];
+        final AtomicInteger remaining = new AtomicInteger(ids.size());
+        for (int i = 0; i < ids.size(); i++) {
+            final String m = ids.get(i);
+            final int index = i;
+            new ParticipantRequest(context.getApplicationContext()).uuid(IOUtils.getUUID()).callback(new UserCallback() {
                 @Override
                 public void onSuccess(User user) {
-                    users.add(user);
-                    if (count == members.size() - 1) {
-                        callback.onPreSuccess(users);
+                    found[index] = user;
+                    if (remaining.decrementAndGet() == 0) {
+                        callback.onPreSuccess(new ArrayList<>(Arrays.asList(found)));
                     }
                 }
 

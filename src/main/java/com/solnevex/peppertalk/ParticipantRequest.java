@@ -17,7 +17,8 @@ import com.google.gson.JsonPrimitive;
 
 /**
  * A single instance holds one uuid and one callback. Setting them again replaces the earlier ones
- * for any reply still pending.
+ * for any reply still pending, so a look-up that has to wait for the server needs an instance of
+ * its own: the server's answer is matched to the request by the info request's uuid.
  */
 public class ParticipantRequest {
     private Context context;
@@ -209,13 +210,16 @@ public class ParticipantRequest {
     }
 
     /**
-     * Any Found event on the bus completes this request. It is not matched against the uuid here.
+     * Only the answer to this request's own info request (same uuid) completes it: other look-ups
+     * may be pending at the same time, and Updated events answer nobody.
      */
     public void onEvent(ParticipantEvent.Found event) {
+        if (uuid == null || !uuid.equals(event.getUuid())) return;
         onFound(event.getParticipant());
     }
 
     public void onEvent(ParticipantEvent.NotFound event) {
+        if (uuid == null || !uuid.equals(event.getUuid())) return;
         onNotFound(new PepperTalkError(new Exception("Participant Not Found")));
     }
 

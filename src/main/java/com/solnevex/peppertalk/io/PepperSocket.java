@@ -422,7 +422,7 @@ class PepperSocket {
                     }
 
                 }else{
-                    BusProvider.getEventBus().post(new ParticipantEvent.NotFound());
+                    BusProvider.getEventBus().post(new ParticipantEvent.NotFound(refUuid));
                 }
                 break;
             case UPDATE_GROUP:

@@ -305,7 +305,7 @@ public class ServerDataHandler {
         switch(cmd) {
             case INFO: {
                 mTalkData.addOrUpdateGroup(talkGroup);
-                BusProvider.getEventBus().post(new ParticipantEvent.Found(talkGroup));
+                BusProvider.getEventBus().post(new ParticipantEvent.Found(talkGroup, payload.getRefUuid()));
                 break;
             }
             // UPDATE_GROUP has no break, so after the optional Updated post it continues into the
@@ -343,7 +343,7 @@ public class ServerDataHandler {
             }
             case INFO: {
                 mTalkData.addOrUpdateUser(talkUser);
-                BusProvider.getEventBus().post(new ParticipantEvent.Found(talkUser));
+                BusProvider.getEventBus().post(new ParticipantEvent.Found(talkUser, payload.getRefUuid()));
                 break;
             }
 

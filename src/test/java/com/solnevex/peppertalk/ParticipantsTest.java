@@ -1,0 +1,256 @@
+package com.solnevex.peppertalk;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solnevex.peppertalk.ParticipantCallbacks.GroupResult;
+import com.solnevex.peppertalk.ParticipantCallbacks.UserResult;
+import com.solnevex.peppertalk.io.TalkData;
+import com.solnevex.peppertalk.testing.PhoneClient;
+import com.solnevex.peppertalk.testing.TalkTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static com.solnevex.peppertalk.testing.PhoneClient.ofType;
+import static com.solnevex.peppertalk.testing.PhoneClient.system;
+import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_ID;
+import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_SECRET;
+import static com.solnevex.peppertalk.testing.TalkTestSupport.server;
+import static com.solnevex.peppertalk.testing.TalkTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Look-ups, the profile update, and block and mute: alice uses the library, bob (and others) are
+ * plain WebSocket clients on the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParticipantsTest {
+
+    private Application app;
+    private PepperTalk talk;
+
+    @Before
+    public void setUp() {
+        app = TalkTestSupport.freshApp();
+        talk = PepperTalk.getInstance(app);
+        TalkTestSupport.startChatService(app);
+        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
+        assertTrue(waitFor(talk::isConnected));
+    }
+
+    private int count(String command) {
+        return Collections.frequency(server().commands("alice"), command);
+    }
+
+    private User user(String id) {
+        UserResult result = new UserResult();
+        talk.getUser(id, result);
+        assertTrue(waitFor(result::done));
+        assertNull(result.error);
+        return result.user;
+    }
+
+    private Group group(String id) {
+        GroupResult result = new GroupResult();
+        talk.getGroup(id, result);
+        assertTrue(waitFor(result::done));
+        assertNull(result.error);
+        return result.group;
+    }
+
+    private static User answered(UserResult result) {
+        assertTrue(waitFor(result::done));
+        assertNull(result.error);
+        return result.user;
+    }
+
+    /** Sends a request as the phone and waits for the server's answer to it. */
+    private static JsonObject ask(PhoneClient phone, String to, String command, JsonObject fields) {
+        String uuid = phone.request(to, command, fields);
+        assertTrue(waitFor(() -> phone.find(f -> ofType("response").test(f) && uuid.equals(f.get("ref_uuid").getAsString())) != null));
+        return phone.find(f -> ofType("response").test(f) && uuid.equals(f.get("ref_uuid").getAsString())).getAsJsonObject("response");
+    }
+
+    @Test
+    public void lookUpsAskTheServerOnceThenAnswerFromTheStore() {
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        TalkTestSupport.phone("dave\\40home.example"); // dave@home.example on the wire
+
+        assertEquals("bob", user("bob").getId());
+        assertEquals(1, count("info"));
+        assertEquals("bob", user("bob").getId());
+        assertEquals(1, count("info"));
+        assertEquals("dave@home.example", user("dave@home.example").getId());
+        assertEquals(2, count("info"));
+
+        UserResult nobody = new UserResult();
+        talk.getUser("nobody", nobody);
+        assertTrue(waitFor(nobody::done));
+        assertNull(nobody.user);
+
+        // a group alice is not in, so nothing has told her client of it
+        JsonObject club = new JsonObject();
+        club.addProperty("group_id", "grp:club");
+        club.addProperty("name", "Club");
+        JsonArray members = new JsonArray();
+        members.add("carol");
+        members.add("dave\\40home.example");
+        club.add("members", members);
+        assertEquals(201, ask(bob, "router@chat.example", "create_group", club).get("code").getAsInt());
+        Group group = group("grp:club");
+        assertEquals("Club", group.getName());
+        assertEquals(Arrays.asList("carol", "dave@home.example", "bob"), group.getMembers());
+        assertEquals(4, count("info"));
+        assertEquals("Club", group("grp:club").getName());
+        assertEquals(4, count("info"));
+
+        GroupResult none = new GroupResult();
+        talk.getGroup("grp:none", none);
+        assertTrue(waitFor(none::done));
+        assertNull(none.group);
+
+        // carol is not stored yet, dave and bob are: one User per member all the same
+        TalkTestSupport.phone("carol");
+        TalkCallbacks.Recording<List<User>> users = new TalkCallbacks.Recording<>();
+        group.getMembersAsUsers(app, users);
+        assertTrue(waitFor(() -> users.succeeded));
+        List<String> ids = new ArrayList<>();
+        for (User u : users.result) ids.add(u.getId());
+        assertEquals(Arrays.asList("carol", "dave@home.example", "bob"), ids);
+
+        assertEquals("alice", talk.getRegisteredUser().getId());
+    }
+
+    @Test
+    public void severalPendingLookUpsEachGetTheirOwnAnswer() {
+        TalkTestSupport.phone("bob");
+        TalkTestSupport.phone("carol");
+        Group group = new Group();
+        group.setMembers(Arrays.asList("bob", "nobody", "carol"));
+        TalkCallbacks.Recording<List<User>> users = new TalkCallbacks.Recording<>();
+        group.getMembersAsUsers(app, users);
+        UserResult bob = new UserResult();
+        UserResult carol = new UserResult();
+        talk.getUser("bob", bob);
+        talk.getUser("carol", carol);
+
+        assertEquals("bob", answered(bob).getId());
+        assertEquals("carol", answered(carol).getId());
+        assertTrue(waitFor(() -> users.error != null));
+        assertEquals("User with Id nobody is not available", users.error.getCause().getMessage());
+        assertFalse(users.succeeded);
+    }
+
+    @Test
+    public void updateUserStoresTheProfileAndTellsContacts() {
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        String hello = bob.sendText("alice", "hello", null, null); // bob becomes alice's contact
+        assertTrue(waitFor(() -> new TalkData(app).getMessage(hello) != null));
+
+        UserResult updated = new UserResult();
+        talk.updateUser("Alice A", "http://img.example/alice.png", updated);
+        User me = answered(updated);
+        assertEquals("alice", me.getId());
+        assertEquals("Alice A", me.getName());
+        assertEquals("http://img.example/alice.png", me.getImageUrl());
+        assertEquals("Alice A", talk.getRegisteredUser().getName());
+        assertEquals("alice", talk.getRegisteredUser().getId());
+
+        assertTrue(waitFor(() -> bob.find(system("profile_update")) != null));
+        JsonObject update = bob.find(system("profile_update")).getAsJsonObject("sys_msg");
+        assertEquals("alice", update.get("user_id").getAsString());
+        assertEquals("Alice A", update.get("name").getAsString());
+        JsonObject info = new JsonObject();
+        info.addProperty("id", "alice");
+        JsonObject onServer = ask(bob, "alice", "info", info);
+        assertEquals("Alice A", onServer.get("name").getAsString());
+        assertEquals("http://img.example/alice.png", onServer.get("profile_photo").getAsString());
+    }
+
+    @Test
+    public void blockAndMuteOneOrSeveralParticipants() {
+        PhoneClient bob = TalkTestSupport.phone("bob");
+        TalkTestSupport.phone("carol");
+        TalkData data = new TalkData(app);
+
+        answered(block(true, "bob"));
+        assertTrue(talk.isParticipantBlocked("bob"));
+        String whileBlocked = bob.sendText("alice", "while blocked", null, null);
+        // the server acks a frame to its sender once it has routed it
+        assertTrue(waitFor(() -> bob.find(f -> ofType("acknowledge").test(f)
+                && whileBlocked.equals(f.get("ref_uuid").getAsString())) != null));
+        answered(block(false, "bob"));
+        assertFalse(talk.isParticipantBlocked("bob"));
+        String afterwards = bob.sendText("alice", "after unblocking", null, null);
+        assertTrue(waitFor(() -> data.getMessage(afterwards) != null));
+        assertNull(data.getMessage(whileBlocked));
+
+        PepperTalk.NotificationBuilder builder = new PepperTalk.NotificationBuilder()
+                .notificationStatIcon(R.drawable.pt_male_large);
+        answered(mute(true, "bob"));
+        assertTrue(talk.isParticipantMuted("bob"));
+        assertFalse(talk.handleNotification(push("bob", "muted"), builder));
+        answered(mute(false, "bob"));
+        assertFalse(talk.isParticipantMuted("bob"));
+        assertTrue(talk.handleNotification(push("bob", "heard"), builder));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(waitFor(() -> shadowOf(notifications).size() == 1));
+
+        int blocks = count("block_participant"), mutes = count("mute_participant");
+        answered(block(true, "bob", "carol"));
+        assertTrue(talk.isParticipantBlocked("bob") && talk.isParticipantBlocked("carol"));
+        assertEquals(blocks + 1, count("block_participant"));
+        answered(mute(true, "bob", "carol"));
+        assertTrue(talk.isParticipantMuted("bob") && talk.isParticipantMuted("carol"));
+        assertEquals(mutes + 1, count("mute_participant"));
+        answered(block(false, "bob", "carol"));
+        answered(mute(false, "bob", "carol"));
+        assertFalse(talk.isParticipantBlocked("bob") || talk.isParticipantBlocked("carol"));
+        assertFalse(talk.isParticipantMuted("bob") || talk.isParticipantMuted("carol"));
+    }
+
+    /** One id goes through the single form, several through the array form. */
+    private UserResult block(boolean on, String... ids) {
+        UserResult result = new UserResult();
+        if (ids.length == 1 && on) talk.blockParticipant(ids[0], result);
+        else if (ids.length == 1) talk.unblockParticipant(ids[0], result);
+        else if (on) talk.blockParticipants(ids, result);
+        else talk.unblockParticipants(ids, result);
+        return result;
+    }
+
+    private UserResult mute(boolean on, String... ids) {
+        UserResult result = new UserResult();
+        if (ids.length == 1 && on) talk.muteParticipant(ids[0], result);
+        else if (ids.length == 1) talk.unMuteParticipant(ids[0], result);
+        else if (on) talk.muteParticipants(ids, result);
+        else talk.unMuteParticipants(ids, result);
+        return result;
+    }
+
+    /** The extras a PepperTalk push carries (see NotificationRequest). */
+    private static Intent push(String from, String text) {
+        return new Intent()
+                .putExtra("sender", "pepper")
+                .putExtra("pid", com.solnevex.peppertalk.util.Utils.getParticipantIdEncoded(from))
+                .putExtra("tid", "t1")
+                .putExtra("message", text);
+    }
+}
