@@ -119,7 +119,10 @@ public class TalkRequest {
         } else if (event instanceof ResponseEvent.TalkGroupEvent) {
             result = Utils.getParticipantDecoded(((ResponseEvent.TalkGroupEvent) event).getGroup());
         } else if (event instanceof ResponseEvent.TalkUserEvent) {
-            result = Utils.getParticipantDecoded(((ResponseEvent.TalkUserEvent) event).getUser());
+            // decoded in place, as getRegisteredUser does, so the blocked and muted lists stay
+            User user = ((ResponseEvent.TalkUserEvent) event).getUser();
+            if (user != null) user.setId(Utils.getParticipantIdDecoded(user.getId()));
+            result = user;
         }
         callback.onPreSuccess(result);
     }

@@ -190,7 +190,7 @@ public class ParticipantsTest {
         TalkTestSupport.phone("carol");
         TalkData data = new TalkData(app);
 
-        answered(block(true, "bob"));
+        assertEquals(Collections.singletonList("bob"), answered(block(true, "bob")).getBlockedParticipants());
         assertTrue(talk.isParticipantBlocked("bob"));
         String whileBlocked = bob.sendText("alice", "while blocked", null, null);
         // the server acks a frame to its sender once it has routed it
