@@ -85,7 +85,7 @@ abstract class AbstractTalkProvider extends ContentProvider {
 
         matcher.addURI(authority, "conversations", CONVERSATIONS);
         matcher.addURI(authority, "conversations/users/*/topics/*", CONVERSATIONS_USER_TOPIC);
-        matcher.addURI(authority, "conversations/join/users/*/topics/*", CONVERSATIONS_USER_TOPIC);
+        matcher.addURI(authority, "conversations/join/users/*/topics/*", CONVERSATIONS_JOIN_USER_TOPIC);
         matcher.addURI(authority, "conversations/join/users/*", CONVERSATIONS_JOIN_USER_ID);
         matcher.addURI(authority, "conversations/join/topics/*", CONVERSATIONS_JOIN_TOPIC_ID);
 
@@ -497,7 +497,7 @@ abstract class AbstractTalkProvider extends ContentProvider {
             }
             case CONVERSATIONS_JOIN_USER_TOPIC: {
                 final String[] participantIdAndTopicId =
-                        AbstractTalkContract.Conversations.with(getContext()).getConversationUserIdAndTopicId(uri);
+                        AbstractTalkContract.Conversations.with(getContext()).getConversationJoinUserIdAndTopicId(uri);
                 String clause = "conversations LEFT OUTER JOIN users ON user_id=conversation_user_id" +
                         " LEFT JOIN groups ON group_id=conversation_user_id" +
                         " LEFT JOIN topics ON topic_id=conversation_topic_id";
