@@ -84,6 +84,18 @@ public final class TalkTestSupport {
     }
 
     /**
+     * The other phone, after it has set its profile name on the server.
+     */
+    public static PhoneClient phone(String userId, String name) {
+        PhoneClient phone = phone(userId);
+        com.google.gson.JsonObject fields = new com.google.gson.JsonObject();
+        fields.addProperty("name", name);
+        phone.request(userId, "update_user", fields);
+        if (!waitFor(() -> phone.find(PhoneClient.ofType("response")) != null)) throw new IllegalStateException("no answer");
+        return phone;
+    }
+
+    /**
      * Idles the main looper until the condition holds, for at most ten seconds.
      */
     public static boolean waitFor(BooleanSupplier condition) {

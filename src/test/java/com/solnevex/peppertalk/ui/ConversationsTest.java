@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import static com.solnevex.peppertalk.testing.PhoneClient.ofType;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,15 +49,6 @@ public class ConversationsTest {
     public void setUp() {
         app = TalkTestSupport.freshApp();
         talk = PepperTalk.getInstance(app);
-    }
-
-    private static PhoneClient named(String id, String name) {
-        PhoneClient phone = TalkTestSupport.phone(id);
-        JsonObject fields = new JsonObject();
-        fields.addProperty("name", name);
-        phone.request(id, "update_user", fields);
-        assertTrue(waitFor(() -> phone.find(ofType("response")) != null));
-        return phone;
     }
 
     /** Sends a text to alice whose data holds the given json, and waits until alice has it. */
@@ -111,8 +101,8 @@ public class ConversationsTest {
         TalkTestSupport.startChatService(app);
         talk.init(TalkTestSupport.CLIENT_ID, TalkTestSupport.CLIENT_SECRET, "alice").connect();
         assertTrue(waitFor(talk::isConnected));
-        PhoneClient bob = named("bob", "Bob B");
-        PhoneClient carol = named("carol", "Carol C");
+        PhoneClient bob = TalkTestSupport.phone("bob", "Bob B");
+        PhoneClient carol = TalkTestSupport.phone("carol", "Carol C");
         send(bob, "here", "t2", "Work", "{\"locations\":[{\"name\":\"Cafe\",\"latitude\":1.5,\"longitude\":2.5}]}");
         send(carol, "photo", "t1", "Trip", "{\"images\":[{\"img_src\":\"http://127.0.0.1:1/a.png\"}]}");
         send(bob, "hi", "t1", "Trip", null);
