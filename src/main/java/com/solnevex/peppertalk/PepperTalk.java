@@ -575,7 +575,8 @@ public class PepperTalk implements IConversations, IParticipants {
 
     /**
      * Registers a {@link MessageListener} listener which will be notified if new message is
-     * received.
+     * received. It is called on the main thread with the message text, the sender's decoded id and
+     * the message type: 0 text, 1 image, 2 location, 3 plugin.
      *
      * @param messageListener MessageListener
      */

@@ -133,6 +133,11 @@ public class TalkRequest {
         }
     }
 
+    /**
+     * Calls each MessageListener once for every new incoming message, with its text, the sender's
+     * decoded participant id, and its type: the ordinal of TalkMessage.MESSAGE_TYPE, which the
+     * message's data decides (0 text, 1 image, 2 location, 3 plugin).
+     */
     public void onEventMainThread(TalkMessageEvent.Incoming event) {
         TalkMessage message = event.getMessage();
         for (PepperTalk.MessageListener listener : mMessageListeners) {
