@@ -25,8 +25,6 @@ import java.util.List;
 
 import static com.solnevex.peppertalk.testing.PhoneClient.ofType;
 import static com.solnevex.peppertalk.testing.PhoneClient.system;
-import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_ID;
-import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_SECRET;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.server;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -49,10 +47,7 @@ public class ParticipantsTest {
     @Before
     public void setUp() {
         app = TalkTestSupport.freshApp();
-        talk = PepperTalk.getInstance(app);
-        TalkTestSupport.startChatService(app);
-        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
-        assertTrue(waitFor(talk::isConnected));
+        talk = TalkTestSupport.connectAlice(app);
     }
 
     private int count(String command) {

@@ -15,6 +15,7 @@ import com.solnevex.peppertalk.stubserver.StubChatServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -71,12 +72,19 @@ public final class TalkTestSupport {
         Intent intent = shadowOf(app).getNextStartedService();
         ServiceController<ChatService> controller = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, 1);
         // let its first revive (nothing to log in with yet) finish before a test logs in
-        try {
-            shadowOf((Looper) field(ChatService.class, "mServiceLooper").get(controller.get())).idle();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         return controller;
+    }
+
+    /**
+     * Starts ChatService and logs alice in with client credentials, as a host app does.
+     */
+    public static PepperTalk connectAlice(Application app) {
+        PepperTalk talk = PepperTalk.getInstance(app);
+        startChatService(app);
+        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
+        if (!waitFor(talk::isConnected)) throw new AssertionError("alice did not connect");
+        return talk;
     }
 
     public static PhoneClient phone(String userId) {

@@ -34,8 +34,6 @@ import java.net.http.HttpResponse;
 
 import javax.imageio.ImageIO;
 
-import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_ID;
-import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_SECRET;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,10 +53,7 @@ public class AttachmentsTest {
     @Before
     public void setUp() {
         app = TalkTestSupport.freshApp();
-        talk = PepperTalk.getInstance(app);
-        TalkTestSupport.startChatService(app);
-        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
-        assertTrue(waitFor(talk::isConnected));
+        talk = TalkTestSupport.connectAlice(app);
         bob = TalkTestSupport.phone("bob");
     }
 

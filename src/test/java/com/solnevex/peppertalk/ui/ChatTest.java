@@ -57,9 +57,7 @@ public class ChatTest {
     }
 
     private void connectAlice() {
-        TalkTestSupport.startChatService(app);
-        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
-        assertTrue(waitFor(talk::isConnected));
+        TalkTestSupport.connectAlice(app);
     }
 
     private ChatActivity openChat(MessageRequestSetup setup) {
