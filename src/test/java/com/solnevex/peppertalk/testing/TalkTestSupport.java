@@ -140,6 +140,15 @@ public final class TalkTestSupport {
             for (String name : new String[]{"subscriptionsByEventType", "typesBySubscriber", "stickyEvents"}) {
                 ((Map<?, ?>) field(bus.getClass(), name).get(bus)).clear();
             }
+            // Robolectric empties the main looper between tests; a main-thread delivery message
+            // dropped that way would leave the bus's poster waiting for it for good.
+            Object poster = field(bus.getClass(), "mainThreadPoster").get(bus);
+            synchronized (poster) {
+                Object queue = field(poster.getClass(), "queue").get(poster);
+                field(queue.getClass(), "head").set(queue, null);
+                field(queue.getClass(), "tail").set(queue, null);
+                field(poster.getClass(), "handlerActive").set(poster, false);
+            }
             Class<?> socketClass = Class.forName("com.solnevex.peppertalk.io.PepperSocket");
             Object socket = field(socketClass, "mWebSocket").get(null);
             if (socket != null) ((com.koushikdutta.async.http.WebSocket) socket).close();
