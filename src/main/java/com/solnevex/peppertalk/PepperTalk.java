@@ -215,13 +215,12 @@ public class PepperTalk implements IConversations, IParticipants {
                 public void onSuccess(Void object) {
                     // The caller's callback is dispatched before the credentials are cleared. When
                     // it is posted to the main thread it may run after the clearing.
-                    // mSSOTokenGenerator and the stored user are not cleared, so isInitialized may
-                    // still return true.
                     if (callback != null)
                         callback.onPreSuccess(null);
                     mClientId = null;
                     mClientSecret = null;
                     mUserId = null;
+                    mSSOTokenGenerator = null;
                     Utils.setIsConnected(mContext, false);
                 }
 

@@ -145,14 +145,14 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
     }
 
     /**
-     * With no token, connect() to obtain one. With a token but no connection, connect unless an
-     * attempt is in progress. When connected, drain the queue through the socket.
+     * With no token, or a token but no connection, connect unless an attempt is in progress.
+     * When connected, drain the queue through the socket.
      */
     private void reviveConnection() {
         if (mTalkConnect == null) return;
         mUserToken = mTalkConnect.getUserAccessToken();
         if (mUserToken == null) {
-            mTalkConnect.connect();
+            if (mTalkStatus != 1) mTalkConnect.connect();
         } else if (!mTalkConnect.isConnected()) {
             // status 1: a connection attempt is already in progress
             if (mTalkStatus != 1) {

@@ -79,11 +79,14 @@ public class ConnectionTest {
     public void setUp() {
         app = TalkTestSupport.freshApp();
         talk = PepperTalk.getInstance(app);
-        TalkTestSupport.startChatService(app);
     }
 
+    /**
+     * Logs alice in in a host app's order: connect() in onCreate, then Android creates the service.
+     */
     private void loginAlice() {
         talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connectionListener(listener).connect();
+        TalkTestSupport.startChatService(app);
         assertTrue(waitFor(() -> listener.events.contains("connected")));
     }
 
@@ -117,6 +120,7 @@ public class ConnectionTest {
     @Test
     public void wrongSecretFailsAndEmptyUserIdThrows() {
         talk.init(CLIENT_ID, "wrong", "alice").connectionListener(listener).connect();
+        TalkTestSupport.startChatService(app);
         assertTrue(waitFor(() -> listener.events.contains("failed")));
         assertTrue(!talk.isConnected());
         try {
@@ -133,6 +137,7 @@ public class ConnectionTest {
             asked.add("token");
             callback.onSuccess("sso:alice");
         }).connectionListener(listener).connect();
+        TalkTestSupport.startChatService(app);
         assertTrue(waitFor(() -> listener.events.contains("connected")));
         assertTrue(!asked.isEmpty());
         assertNull(DataUtils.getClientSecret(app));
@@ -149,6 +154,14 @@ public class ConnectionTest {
         assertNull(talk.getClientId());
         assertNull(talk.getClientSecret());
         assertNull(talk.getUserId());
+        assertTrue(!talk.isInitialized());
+
+        talk.init(CLIENT_ID, "alice", callback -> callback.onSuccess("sso:alice")).connect();
+        assertTrue(waitFor(talk::isConnected));
+        TalkCallbacks.Recording<Void> ssoDone = new TalkCallbacks.Recording<>();
+        talk.logout(ssoDone);
+        assertTrue(waitFor(() -> ssoDone.succeeded));
+        assertTrue(!talk.isInitialized());
     }
 
     @Test
