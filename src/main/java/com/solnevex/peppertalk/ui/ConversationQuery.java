@@ -11,9 +11,10 @@ interface ConversationQuery {
     int _TOKEN = 21;
 
     /**
-     * Newest conversations come first.
+     * Each topic's conversations come together, the latest topic first, and newest conversations
+     * come first within a topic: the adapter writes a topic's header only once.
      */
-    String SORT = "conversation_timestamp DESC";
+    String SORT = "topic_timestamp DESC, conversation_topic_id, conversation_timestamp DESC";
 
     String[] PROJECTION = {
             "_id",

@@ -105,6 +105,8 @@ public class ConversationsTest {
         PhoneClient carol = TalkTestSupport.phone("carol", "Carol C");
         send(bob, "here", "t2", "Work", "{\"locations\":[{\"name\":\"Cafe\",\"latitude\":1.5,\"longitude\":2.5}]}");
         send(carol, "photo", "t1", "Trip", "{\"images\":[{\"img_src\":\"http://127.0.0.1:1/a.png\"}]}");
+        // the topics interleave in time: by time alone a Work row would stand between Trip's rows
+        send(carol, "later", "t2", "Work", null);
         send(bob, "hi", "t1", "Trip", null);
         send(bob, "there", "t1", "Trip", null);
         assertTrue(waitFor(() -> "Bob B".equals(talk.getConversationByParticipantTopic("bob", "t1").getParticipant().getName())
@@ -112,16 +114,17 @@ public class ConversationsTest {
         String bobTrip = "Bob B|there|" + time("bob", "t1") + "|2";
         String carolTrip = "Carol C|Image|" + time("carol", "t1") + "|1";
         String bobWork = "Bob B|Location|" + time("bob", "t2") + "|1";
+        String carolWork = "Carol C|later|" + time("carol", "t2") + "|1";
 
         talk.showAllConversations();
         ConversationsActivity all = opened();
-        assertTrue(waitFor(() -> shown(all).size() == 5));
-        assertEquals(List.of("# Trip", bobTrip, carolTrip, "# Work", bobWork), shown(all));
-        assertTrue(!hasIcon(all, 1) && hasIcon(all, 2) && hasIcon(all, 4));
+        assertTrue(waitFor(() -> shown(all).size() == 6));
+        assertEquals(List.of("# Trip", bobTrip, carolTrip, "# Work", carolWork, bobWork), shown(all));
+        assertTrue(!hasIcon(all, 1) && hasIcon(all, 2) && hasIcon(all, 5));
 
         talk.showConversationsByTopicId("t2");
         ConversationsActivity byTopic = opened();
-        assertTrue(waitFor(() -> List.of("# Work", bobWork).equals(shown(byTopic))));
+        assertTrue(waitFor(() -> List.of("# Work", carolWork, bobWork).equals(shown(byTopic))));
 
         talk.showConversationsByParticipantId("bob");
         ConversationsActivity byParticipant = opened();
