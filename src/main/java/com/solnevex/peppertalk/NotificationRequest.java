@@ -31,13 +31,11 @@ class NotificationRequest {
     final List<PepperNotification> mPepperNotifications;
     final TalkData mTalkData;
     PendingIntent mPendingIntent;
-    ParticipantRequest mParticipantRequest;
     User mRegisteredUser;
 
     public NotificationRequest(Context context) {
         mContext = context;
         mAppName = getAppName(mContext);
-        mParticipantRequest = new ParticipantRequest(mContext);
         mTalkData = new TalkData(mContext);
         // Synchronized because the participant lookup callback can add entries after
         // handleNotification has returned, outside its lock.
@@ -193,8 +191,9 @@ class NotificationRequest {
             for (int i = mPepperNotifications.size() - 1; i >= 0; i--) {
                 PepperNotification p = mPepperNotifications.get(i);
                 contentTitle = ((count += p.count) + " new messages");
-                contentText += (" " + p.participant.getName());
-                String newLine = p.participant.getName() + " " + p.text;
+                String name = Utils.getParticipantName(p.participant);
+                contentText += (" " + name);
+                String newLine = name + " " + p.text;
                 inboxStyle.addLine(newLine);
                 inboxStyle.setSummaryText(contentTitle);
                 if (i > 0) {
@@ -273,11 +272,11 @@ class NotificationRequest {
 
     /**
      * A group id needs a GroupCallback and any other id a UserCallback. find encodes the decoded
-     * id again.
+     * id again. Each look-up has its own request, so concurrent look-ups keep their own answers.
      */
     private void getParticipant(final String participantId, final ParticipantCallback callback) {
         if (Utils.isGroupId(participantId)) {
-            mParticipantRequest
+            new ParticipantRequest(mContext)
                     .uuid(IOUtils.getUUID())
                     .callback(new GroupCallback() {
                         @Override
@@ -291,7 +290,7 @@ class NotificationRequest {
                         }
                     }).find(Utils.getParticipantIdDecoded(participantId));
         } else {
-            mParticipantRequest
+            new ParticipantRequest(mContext)
                     .uuid(IOUtils.getUUID())
                     .callback(new UserCallback() {
                         @Override

@@ -71,10 +71,11 @@ public class NotificationsTest {
         assertTrue(talk.isNotificationFromPepperTalk(push("pepper", "bob", "hi")));
         assertFalse(talk.isNotificationFromPepperTalk(push("gcm", "bob", "hi")));
 
+        // back to back, while neither sender is in the local data: both are looked up and shown
         assertTrue(talk.handleNotification(push("pepper", "bob", "hi"), builder));
-        assertTrue(waitFor(() -> "Host App| Bob B|1 new messages".equals(shown())));
         assertTrue(talk.handleNotification(push("pepper", "carol", "yo"), builder));
-        assertTrue(waitFor(() -> "Host App| Carol C, Bob B|2 new messages".equals(shown())));
+        assertTrue(waitFor(() -> shown() != null && shown().endsWith("|2 new messages")));
+        assertTrue(shown(), shown().contains("Bob B") && shown().contains("Carol C"));
         assertEquals(1, notifications.size());
         Intent[] tap = shadowOf(notifications.getNotification(0).contentIntent).getSavedIntents();
         assertEquals(ConversationsActivity.class.getName(), tap[tap.length - 1].getComponent().getClassName());
@@ -88,7 +89,7 @@ public class NotificationsTest {
     @Test
     public void inAppNotificationsComeForMessagesOutsideTheOpenChatWhileEnabled() {
         PhoneClient bob = TalkTestSupport.phone("bob", "Bob B");
-        PhoneClient carol = TalkTestSupport.phone("carol", "Carol C");
+        PhoneClient carol = TalkTestSupport.phone("carol");
         talk.enabledInAppNotifications(builder);
         talk.chatWithParticipant("bob").topicId("t1").topicTitle("Trip").start();
         Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -97,7 +98,8 @@ public class NotificationsTest {
         TalkTestSupport.settle();
         assertNull(shown());
         received(carol, "elsewhere");
-        assertTrue(waitFor(() -> shown() != null));
+        // a sender known only by its id is named by the id
+        assertTrue(waitFor(() -> "Host App| carol|1 new messages".equals(shown())));
 
         talk.disableInAppNotifications();
         talk.handleNotification(reset(null, "all"), builder);
