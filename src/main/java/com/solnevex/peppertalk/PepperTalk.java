@@ -574,8 +574,7 @@ public class PepperTalk implements IConversations, IParticipants {
 
     /**
      * Registers a {@link MessageListener} listener which will be notified if new message is
-     * received. It is called on the main thread with the message text, the sender's decoded id and
-     * the message type: 0 text, 1 image, 2 location, 3 plugin.
+     * received.
      *
      * @param messageListener MessageListener
      */

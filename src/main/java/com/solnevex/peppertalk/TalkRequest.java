@@ -104,7 +104,6 @@ public class TalkRequest {
     /**
      * Receives every ResponseEvent subclass too. Groups and users are handed on with decoded ids.
      */
-    @SuppressWarnings("unchecked")
     public void onEvent(ResponseEvent event) {
         if (event.getUuid() == null) return;
         TalkCallback callback = mCallbacks.remove(event.getUuid());
@@ -124,6 +123,7 @@ public class TalkRequest {
             if (user != null) user.setId(Utils.getParticipantIdDecoded(user.getId()));
             result = user;
         }
+        //noinspection unchecked
         callback.onPreSuccess(result);
     }
 

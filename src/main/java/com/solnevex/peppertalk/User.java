@@ -97,9 +97,4 @@ public class User implements Participant {
     public void setMutedParticipants(List<String> mutedParticipants) {
         this.mutedParticipants = mutedParticipants == null ? new ArrayList<String>() : mutedParticipants;
     }
-
-    @Override
-    public String toString() {
-        return this.id + " " + this.name + " " + this.imageUrl;
-    }
 }

@@ -49,9 +49,6 @@ public class ParticipantEvent {
     public static class NotFound{
         String uuid;
 
-        public NotFound(){
-        }
-
         public NotFound(String uuid){
             this.uuid=uuid;
         }

@@ -29,8 +29,6 @@ class PepperModel {
     static class AccessToken {
         @SerializedName("access_token")
         String accessToken;
-        @SerializedName("token_type")
-        String tokenType;
         /**
          * Lifetime in seconds, counted from startTime.
          */

@@ -35,13 +35,10 @@ class SelectionBuilder {
     }
 
     /**
-     * An empty clause adds nothing and may not carry arguments.
+     * An empty clause adds nothing.
      */
     public SelectionBuilder where(String selection, String... selectionArgs) {
         if (TextUtils.isEmpty(selection)) {
-            if (selectionArgs != null && selectionArgs.length > 0) {
-                throw new IllegalArgumentException("Valid selection required when including arguments");
-            }
             return this;
         }
         if (mSelection.length() > 0) {
@@ -62,17 +59,10 @@ class SelectionBuilder {
         return mSelectionArgs.toArray(new String[mSelectionArgs.size()]);
     }
 
-    private void assertTable() {
-        if (mTable == null) {
-            throw new IllegalStateException("Table not specified");
-        }
-    }
-
     /**
      * The caller's projection array is copied before mapped columns are rewritten.
      */
     public Cursor query(SQLiteDatabase db, boolean distinct, String[] columns, String orderBy, String limit) {
-        assertTable();
         if (columns != null) {
             columns = columns.clone();
             for (int i = 0; i < columns.length; i++) {
@@ -86,12 +76,10 @@ class SelectionBuilder {
     }
 
     public int update(SQLiteDatabase db, ContentValues values) {
-        assertTable();
         return db.update(mTable, values, getSelection(), getSelectionArgs());
     }
 
     public int delete(SQLiteDatabase db) {
-        assertTable();
         return db.delete(mTable, getSelection(), getSelectionArgs());
     }
 }

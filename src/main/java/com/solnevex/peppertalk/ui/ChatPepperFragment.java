@@ -855,8 +855,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
      * path and notification, so the same message carries the final source.
      */
     private void getImageBitmap(Intent imageReturnedIntent, int code, final String uuid, final List<TalkMessage.Image> images) {
-        // A null intent returns silently. A null data uri, or one without a readable image, shows
-        // a toast instead.
+        // A null intent returns silently. A null data uri shows a toast instead.
         if (imageReturnedIntent == null)
             return;
 
@@ -904,9 +903,6 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-            } else {
-                // the uri holds no readable image
-                Toast.makeText(mContext, "Sharing failed. Image cannot be accessed", Toast.LENGTH_SHORT).show();
             }
         } else {
             //handle error

@@ -26,6 +26,8 @@ import java.io.InputStream;
  */
 public class ImageUtils {
 
+    private static final String TAG = "ImageUtils.class";
+
     /**
      * Longest side, in pixels, that a picked image is decoded to.
      */
@@ -97,8 +99,11 @@ public class ImageUtils {
             } finally {
                 in.close();
             }
-        } catch (IOException | SecurityException e) {
-            Logger.E("ImageUtils", "Image " + uri + " (" + code + ") cannot be read", e);
+        } catch (IOException e) {
+            Logger.E(TAG, "Image " + uri + " (" + code + ") cannot be read", e);
+            return null;
+        } catch (SecurityException e) {
+            Logger.E(TAG, "Image " + uri + " (" + code + ") cannot be read", e);
             return null;
         }
     }
@@ -142,15 +147,16 @@ public class ImageUtils {
      */
     public void saveImageToDirectory(Bitmap bitmap, Callback callback) {
         callback.onStart();
-        if (bitmap == null) {
-            callback.onFail("No image to save");
-            return;
-        }
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "PepperTalk");
         dir.mkdirs();
         File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            } finally {
+                out.close();
+            }
             callback.onSuccess("Image saved to " + file.getPath());
         } catch (IOException e) {
             callback.onFail("Image could not be saved");

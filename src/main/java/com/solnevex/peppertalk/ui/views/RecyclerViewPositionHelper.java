@@ -15,9 +15,6 @@ public class RecyclerViewPositionHelper {
     }
 
     public static RecyclerViewPositionHelper createHelper(RecyclerView recyclerView) {
-        if (recyclerView == null) {
-            throw new NullPointerException("Recycler View is null");
-        }
         return new RecyclerViewPositionHelper(recyclerView);
     }
 
