@@ -1,18 +1,16 @@
 package com.solnevex.peppertalk.example;
 
 import android.app.Application;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.PepperTalkError;
 import com.solnevex.peppertalk.R;
-import com.solnevex.peppertalk.io.ChatService;
 import com.solnevex.peppertalk.io.TalkProvider;
 import com.solnevex.peppertalk.stubserver.StubChatServer;
+import com.solnevex.peppertalk.testing.ChatScreens;
 import com.solnevex.peppertalk.testing.PhoneClient;
+import com.solnevex.peppertalk.testing.TalkTestSupport;
 import com.solnevex.peppertalk.ui.ChatActivity;
 import com.solnevex.peppertalk.ui.ConversationsActivity;
 import com.google.gson.JsonObject;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
@@ -62,8 +59,7 @@ public class HostAppExample {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TalkProvider.class);
         PepperTalk talk = PepperTalk.getInstance(app);
-        Robolectric.buildService(ChatService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        TalkTestSupport.startChatService(app);
         step("provider and chat service created");
 
         talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connectionListener(new PepperTalk.ConnectionListener() {
@@ -96,7 +92,7 @@ public class HostAppExample {
         String[] shown = {null};
         boolean[] answered = {false};
         waitFor(() -> {
-            String status = status(chat, text);
+            String status = ChatScreens.status(chat, text);
             if (status != null && !status.equals(shown[0])) {
                 step("alice's message reads: " + status);
                 shown[0] = status;
@@ -108,49 +104,22 @@ public class HostAppExample {
                 bob.sendReadReceipt(received);
                 bob.sendText("alice", "Sure, at one?", "lunch", "Lunch");
             }
-            return "Read".equals(shown[0]) && status(chat, "Sure, at one?") != null;
+            return "Read".equals(shown[0]) && ChatScreens.status(chat, "Sure, at one?") != null;
         });
 
         talk.showAllConversations();
         ConversationsActivity list = Robolectric.buildActivity(ConversationsActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
-        waitFor(() -> rows(list, R.id.pt_recycle_conversations).getChildCount() > 1);
+        waitFor(() -> ChatScreens.rows(list, R.id.pt_recycle_conversations).size() > 1);
         step("alice's conversations:");
-        RecyclerView rows = rows(list, R.id.pt_recycle_conversations);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
+        for (View row : ChatScreens.rows(list, R.id.pt_recycle_conversations)) {
             if (row.findViewById(R.id.pt_textView_title) != null) {
-                step("  [" + text(row, R.id.pt_textView_title) + "]");
+                step("  [" + ChatScreens.text(row, R.id.pt_textView_title) + "]");
             } else {
-                step("  " + text(row, R.id.pt_textView_user_name) + ": " + text(row, R.id.pt_textView_last_message)
-                        + " at " + text(row, R.id.pt_textView_last_seen) + ", unread " + text(row, R.id.pt_textView_count));
+                step("  " + ChatScreens.text(row, R.id.pt_textView_user_name) + ": " + ChatScreens.text(row, R.id.pt_textView_last_message)
+                        + " at " + ChatScreens.text(row, R.id.pt_textView_last_seen) + ", unread " + ChatScreens.text(row, R.id.pt_textView_count));
             }
         }
         bob.close();
-    }
-
-    private static RecyclerView rows(android.app.Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /**
-     * The status line of the chat bubble with that text, or null while it is not shown.
-     */
-    private static String status(ChatActivity chat, String message) {
-        RecyclerView rows = rows(chat, R.id.pt_recycle_chats);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            TextView body = row.findViewById(R.id.pt_textView_message);
-            if (body != null && message.equals(body.getText().toString())) return text(row, R.id.pt_textView_status);
-        }
-        return null;
     }
 }

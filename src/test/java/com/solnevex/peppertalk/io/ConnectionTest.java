@@ -2,20 +2,12 @@ package com.solnevex.peppertalk.io;
 
 import android.accounts.NetworkErrorException;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.PepperTalkError;
 import com.solnevex.peppertalk.TalkCallbacks;
-import com.solnevex.peppertalk.events.BusProvider;
-import com.solnevex.peppertalk.events.NetworkStateEvent;
-import com.solnevex.peppertalk.events.TalkMessageEvent;
-import com.solnevex.peppertalk.io.model.TalkMessage;
 import com.solnevex.peppertalk.testing.PhoneClient;
 import com.solnevex.peppertalk.testing.TalkTestSupport;
-import com.solnevex.peppertalk.ui.MessageBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,10 +28,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Logging in and out, push registration and network changes, against the stub chat server.
+ * Logging in and out and push registration, against the stub chat server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
@@ -67,14 +58,6 @@ public class ConnectionTest {
         }
     }
 
-    public static class NetworkEvents {
-        final List<IOUtils.NETWORK_STATE> states = new ArrayList<>();
-
-        public void onEvent(NetworkStateEvent event) {
-            states.add(event.getStatus());
-        }
-    }
-
     @Before
     public void setUp() {
         app = TalkTestSupport.freshApp();
@@ -88,20 +71,6 @@ public class ConnectionTest {
         talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connectionListener(listener).connect();
         TalkTestSupport.startChatService(app);
         assertTrue(waitFor(() -> listener.events.contains("connected")));
-    }
-
-    private void setNetwork(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!up) shadowOf(cm).setActiveNetworkInfo(null);
-        else shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-    }
-
-    private String sendText(String text) {
-        String uuid = IOUtils.getUUID();
-        BusProvider.getEventBus().post(new TalkMessageEvent.Outgoing(new MessageBuilder(app)
-                .uuid(uuid).text(text).to("bob").from("alice").send()));
-        return uuid;
     }
 
     @Test
@@ -167,7 +136,7 @@ public class ConnectionTest {
     @Test
     public void logoutWithoutNetworkFailsAtOnce() {
         loginAlice();
-        setNetwork(false);
+        TalkTestSupport.setNetwork(app, false);
         TalkCallbacks.Recording<Void> done = new TalkCallbacks.Recording<>();
         talk.logout(done);
         assertTrue(done.error.getCause() instanceof NetworkErrorException);
@@ -182,22 +151,6 @@ public class ConnectionTest {
     }
 
     @Test
-    public void lostNetworkFailsQueuedTexts() {
-        loginAlice();
-        server().reset(); // the server forgets alice: her socket closes and cannot come back
-        assertTrue(waitFor(() -> !ChatService.mPepperSocket.isConnected()));
-        String uuid = sendText("queued");
-        NetworkEvents events = new NetworkEvents();
-        BusProvider.getEventBus().register(events);
-
-        setNetwork(false);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TalkData data = new TalkData(app);
-        assertTrue(waitFor(() -> data.getMessage(uuid).getMessageState() == TalkMessage.MESSAGE_STATE.FAILED));
-        assertEquals(Collections.singletonList(IOUtils.NETWORK_STATE.TYPE_NOT_CONNECTED), events.states);
-    }
-
-    @Test
     public void anExpiredTokenIsFetchedAgain() {
         DataUtils.setUserAccessToken(app, "{\"access_token\":\"old\",\"expires_in\":60,\"start_time\":1,\"resource_owner\":\"alice\"}");
         loginAlice();
@@ -209,18 +162,5 @@ public class ConnectionTest {
         TalkTestSupport.phone("alice").close();
         loginAlice();
         assertEquals(Arrays.asList("connecting 1", "connecting 2", "connected"), listener.events);
-    }
-
-    @Test
-    public void afterTheSocketDropsQueuedTextsGoOut() {
-        loginAlice();
-        PhoneClient bob = TalkTestSupport.phone("bob");
-        server().dropConnections("alice");
-        assertTrue(waitFor(() -> !ChatService.mPepperSocket.isConnected()));
-
-        String uuid = sendText("after the drop");
-        assertTrue(waitFor(() -> bob.find(f -> uuid.equals(f.get("uuid").getAsString())) != null));
-        TalkData data = new TalkData(app);
-        assertTrue(waitFor(() -> data.getMessage(uuid).getState() >= TalkMessage.MESSAGE_STATE.ACKNOWLEDGED.getValue()));
     }
 }

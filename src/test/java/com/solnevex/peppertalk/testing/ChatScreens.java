@@ -1,4 +1,4 @@
-package com.solnevex.peppertalk.ui;
+package com.solnevex.peppertalk.testing;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Reads what a chat or conversation list shows.
  */
-final class ChatScreens {
+public final class ChatScreens {
 
     private ChatScreens() {
     }
@@ -21,7 +21,7 @@ final class ChatScreens {
     /**
      * The rows the list shows now, after a layout pass.
      */
-    static List<View> rows(Activity activity, int recyclerId) {
+    public static List<View> rows(Activity activity, int recyclerId) {
         RecyclerView list = activity.findViewById(recyclerId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -33,7 +33,7 @@ final class ChatScreens {
         return rows;
     }
 
-    static String text(View row, int id) {
+    public static String text(View row, int id) {
         TextView view = row.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
@@ -41,7 +41,7 @@ final class ChatScreens {
     /**
      * The chat bubble whose message text is the given one, or null.
      */
-    static View bubble(Activity activity, String message) {
+    public static View bubble(Activity activity, String message) {
         for (View row : rows(activity, R.id.pt_recycle_chats)) {
             if (message.equals(text(row, R.id.pt_textView_message))) return row;
         }
@@ -51,7 +51,7 @@ final class ChatScreens {
     /**
      * The status line of that bubble, or null while it is not shown.
      */
-    static String status(Activity activity, String message) {
+    public static String status(Activity activity, String message) {
         View bubble = bubble(activity, message);
         return bubble == null ? null : text(bubble, R.id.pt_textView_status);
     }

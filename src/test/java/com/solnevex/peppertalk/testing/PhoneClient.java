@@ -178,14 +178,6 @@ public class PhoneClient implements WebSocket.Listener {
         return frame -> type.equals(frame.get("type").getAsString());
     }
 
-    public static Predicate<JsonObject> withUuid(String uuid) {
-        return frame -> frame.has("uuid") && uuid.equals(frame.get("uuid").getAsString());
-    }
-
-    public static Predicate<JsonObject> system(String command) {
-        return frame -> frame.has("sys_msg") && command.equals(frame.getAsJsonObject("sys_msg").get("command").getAsString());
-    }
-
     public void close() {
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").join();
     }

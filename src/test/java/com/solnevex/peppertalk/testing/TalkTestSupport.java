@@ -1,7 +1,11 @@
 package com.solnevex.peppertalk.testing;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -11,14 +15,18 @@ import com.solnevex.peppertalk.io.AbstractTalkContract;
 import com.solnevex.peppertalk.io.ChatService;
 import com.solnevex.peppertalk.io.TalkProvider;
 import com.solnevex.peppertalk.stubserver.StubChatServer;
+import com.google.gson.JsonObject;
+import com.koushikdutta.async.http.WebSocket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -96,11 +104,29 @@ public final class TalkTestSupport {
      */
     public static PhoneClient phone(String userId, String name) {
         PhoneClient phone = phone(userId);
-        com.google.gson.JsonObject fields = new com.google.gson.JsonObject();
+        JsonObject fields = new JsonObject();
         fields.addProperty("name", name);
         phone.request(userId, "update_user", fields);
         if (!waitFor(() -> phone.find(PhoneClient.ofType("response")) != null)) throw new IllegalStateException("no answer");
         return phone;
+    }
+
+    /**
+     * Takes the device's network down, or brings wifi back.
+     */
+    public static void setNetwork(Application app, boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+    }
+
+    /**
+     * Gives the host app a Google Maps API key in its manifest meta-data.
+     */
+    public static void setMapsKey(Application app, String key) {
+        Bundle metaData = new Bundle();
+        metaData.putString("com.google.android.geo.API_KEY", key);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
     }
 
     /**
@@ -151,14 +177,14 @@ public final class TalkTestSupport {
             }
             Class<?> socketClass = Class.forName("com.solnevex.peppertalk.io.PepperSocket");
             Object socket = field(socketClass, "mWebSocket").get(null);
-            if (socket != null) ((com.koushikdutta.async.http.WebSocket) socket).close();
+            if (socket != null) ((WebSocket) socket).close();
             field(socketClass, "mWebSocket").set(null, null);
             field(socketClass, "singleton").set(null, null);
             field(ChatService.class, "mPepperSocket").set(null, null);
             field(PepperTalk.class, "singleton").set(null, null);
             for (Class<?> helper : AbstractTalkContract.class.getDeclaredClasses()) {
                 for (Field f : helper.getDeclaredFields()) {
-                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                    if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
                         f.setAccessible(true);
                         f.set(null, null);
                     }

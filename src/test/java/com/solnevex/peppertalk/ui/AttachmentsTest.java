@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.TextView;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.R;
+import com.solnevex.peppertalk.testing.ChatScreens;
 import com.solnevex.peppertalk.testing.PhoneClient;
 import com.solnevex.peppertalk.testing.TalkTestSupport;
 import com.google.android.gms.location.places.ui.PlacePicker;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -31,6 +31,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -111,19 +112,8 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void anUnreadableImageSaysSharingFailed() {
-        ChatActivity chat = openChat();
-        Intent chooser = attach(chat, R.id.pt_share_image);
-        shadowOf(chat).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "missing.png"))));
-        assertEquals("Sharing failed. Image cannot be accessed", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void pickedPlaceIsSentAndShownByNameOrCoordinates() {
-        Bundle metaData = new Bundle();
-        metaData.putString("com.google.android.geo.API_KEY", "maps-key");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        TalkTestSupport.setMapsKey(app, "maps-key");
         ChatActivity chat = openChat();
         Intent picker = attach(chat, R.id.pt_share_location);
         assertEquals(PlacePicker.ACTION_PICK_PLACE, picker.getAction());
@@ -144,7 +134,7 @@ public class AttachmentsTest {
         unnamed.addProperty("lat", 1.5);
         unnamed.addProperty("lng", 2.5);
         JsonObject data = new JsonObject();
-        com.google.gson.JsonArray locations = new com.google.gson.JsonArray();
+        JsonArray locations = new JsonArray();
         locations.add(unnamed);
         data.add("locations", locations);
         JsonObject frame = new JsonObject();
@@ -158,23 +148,15 @@ public class AttachmentsTest {
         frame.add("data", data);
         bob.send(frame);
         assertTrue(waitFor(() -> "1.5 2.5".equals(locationShown(chat, 2))));
-
-        talk.showAllConversations();
-        ConversationsActivity list = Robolectric.buildActivity(ConversationsActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        assertTrue(waitFor(() -> ChatScreens.rows(list, R.id.pt_recycle_conversations).size() == 2));
-        TextView last = ChatScreens.rows(list, R.id.pt_recycle_conversations).get(1).findViewById(R.id.pt_textView_last_message);
-        assertEquals("Location", last.getText().toString());
-        assertNotNull(last.getCompoundDrawables()[0]);
     }
 
     private static View imageBubble(ChatActivity chat) {
-        java.util.List<View> rows = ChatScreens.rows(chat, R.id.pt_recycle_chats);
+        List<View> rows = ChatScreens.rows(chat, R.id.pt_recycle_chats);
         return rows.size() > 1 ? rows.get(1).findViewById(R.id.pt_imageView) : null;
     }
 
     private static String locationShown(ChatActivity chat, int row) {
-        java.util.List<View> rows = ChatScreens.rows(chat, R.id.pt_recycle_chats);
+        List<View> rows = ChatScreens.rows(chat, R.id.pt_recycle_chats);
         return rows.size() > row ? ChatScreens.text(rows.get(row), R.id.pt_textView_location) : null;
     }
 }

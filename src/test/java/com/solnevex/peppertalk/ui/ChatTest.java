@@ -1,20 +1,21 @@
 package com.solnevex.peppertalk.ui;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.solnevex.peppertalk.JSONCallback;
 import com.solnevex.peppertalk.Message;
+import com.solnevex.peppertalk.MessageRequest;
 import com.solnevex.peppertalk.PepperTalk;
+import com.solnevex.peppertalk.PepperTalkError;
 import com.solnevex.peppertalk.R;
 import com.solnevex.peppertalk.TalkCallbacks;
-import com.solnevex.peppertalk.io.TalkData;
+import com.solnevex.peppertalk.testing.ChatScreens;
 import com.solnevex.peppertalk.testing.PhoneClient;
 import com.solnevex.peppertalk.testing.TalkTestSupport;
 import com.google.gson.JsonObject;
@@ -26,9 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,37 +61,22 @@ public class ChatTest {
         TalkTestSupport.connectAlice(app);
     }
 
-    private ChatActivity openChat(MessageRequestSetup setup) {
-        setup.apply(talk.chatWithParticipant("bob").topicId("t1").topicTitle("Trip")).start();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-    }
-
     interface MessageRequestSetup {
-        com.solnevex.peppertalk.MessageRequest apply(com.solnevex.peppertalk.MessageRequest request);
+        MessageRequest apply(MessageRequest request);
     }
 
     private static String shown(View view) {
         return ((TextView) view).getText().toString();
     }
 
-    private int storedTexts(String text) {
-        int count = 0;
-        for (com.solnevex.peppertalk.Conversation c : talk.getAllConversationsList()) {
-            if (text.equals(new TalkData(app).getMessage(c.getLastMessageId()).getText())) count++;
-        }
-        return count;
+    /** How many text frames with this text the phone received. */
+    private static long texts(PhoneClient phone, String text) {
+        return phone.received.stream().filter(f -> ofType("text").test(f) && text.equals(f.get("text").getAsString())).count();
     }
 
     private void send(ChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.pt_editText_message)).setText(text);
         chat.findViewById(R.id.pt_button_send).performClick();
-    }
-
-    private void setNetwork(boolean up) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(up ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
     }
 
     @Test
@@ -106,12 +92,13 @@ public class ChatTest {
 
         controller.recreate();
         assertTrue(waitFor(() -> ChatScreens.bubble(controller.get(), "hi") != null));
-        assertEquals(1, storedTexts("hi"));
 
         ChatActivity draft = Robolectric.buildActivity(ChatActivity.class,
                 startedChat(request -> request.populateMessage("draft"))).setup().get();
         assertEquals("draft", shown(draft.findViewById(R.id.pt_editText_message)));
-        assertEquals(0, storedTexts("draft"));
+        TalkTestSupport.settle();
+        assertEquals(1, texts(bob, "hi"));
+        assertEquals(0, texts(bob, "draft"));
     }
 
     private Intent startedChat(MessageRequestSetup setup) {
@@ -191,7 +178,7 @@ public class ChatTest {
         connectAlice();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request)).setup().get();
         View strip = chat.findViewById(R.id.pt_layout_error);
-        setNetwork(false);
+        TalkTestSupport.setNetwork(app, false);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> strip.getVisibility() == View.VISIBLE));
         assertEquals("No internet connection", shown(chat.findViewById(R.id.pt_textView_error)));
@@ -199,7 +186,7 @@ public class ChatTest {
         send(chat, "offline");
         assertTrue(waitFor(() -> "Failed".equals(ChatScreens.status(chat, "offline"))));
 
-        setNetwork(true);
+        TalkTestSupport.setNetwork(app, true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(waitFor(() -> "Sent".equals(ChatScreens.status(chat, "offline"))));
         assertTrue(waitFor(() -> strip.getVisibility() == View.GONE));
@@ -215,7 +202,7 @@ public class ChatTest {
         bob.sendText("alice", "two", "t1", "Trip");
         assertTrue(waitFor(() -> heard.size() == 2));
         TalkTestSupport.settle();
-        assertEquals(java.util.Arrays.asList("one|bob|0", "two|bob|0"), heard);
+        assertEquals(Arrays.asList("one|bob|0", "two|bob|0"), heard);
     }
 
     @Test
@@ -245,7 +232,7 @@ public class ChatTest {
         assertEquals("e5", ((JSONObject) heard.get(0)[1]).getString("move"));
     }
 
-    static class JsonRecording extends com.solnevex.peppertalk.JSONCallback {
+    static class JsonRecording extends JSONCallback {
         final TalkCallbacks.Recording<JSONObject> record;
 
         JsonRecording(TalkCallbacks.Recording<JSONObject> record) {
@@ -258,7 +245,7 @@ public class ChatTest {
         }
 
         @Override
-        public void onFail(com.solnevex.peppertalk.PepperTalkError error) {
+        public void onFail(PepperTalkError error) {
             record.onFail(error);
         }
     }

@@ -10,6 +10,7 @@ import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.R;
 import com.solnevex.peppertalk.io.ServerDataHandler;
 import com.solnevex.peppertalk.io.model.TalkPayload;
+import com.solnevex.peppertalk.testing.ChatScreens;
 import com.solnevex.peppertalk.testing.PhoneClient;
 import com.solnevex.peppertalk.testing.TalkTestSupport;
 import com.solnevex.peppertalk.util.Utils;
@@ -103,7 +104,7 @@ public class ConversationsTest {
         assertTrue(waitFor(talk::isConnected));
         PhoneClient bob = TalkTestSupport.phone("bob", "Bob B");
         PhoneClient carol = TalkTestSupport.phone("carol", "Carol C");
-        send(bob, "here", "t2", "Work", "{\"locations\":[{\"name\":\"Cafe\",\"latitude\":1.5,\"longitude\":2.5}]}");
+        send(bob, "here", "t2", "Work", "{\"locations\":[{\"name\":\"Cafe\",\"lat\":1.5,\"lng\":2.5}]}");
         send(carol, "photo", "t1", "Trip", "{\"images\":[{\"img_src\":\"http://127.0.0.1:1/a.png\"}]}");
         // the topics interleave in time: by time alone a Work row would stand between Trip's rows
         send(carol, "later", "t2", "Work", null);

@@ -3,7 +3,6 @@ package com.solnevex.peppertalk.ui;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 
@@ -57,9 +56,7 @@ public class UIPreferencesTest {
     public void attachMenuFollowsThePreferencesAndTheMapsKeyAndBothScreensTakeTheTheme() {
         assertEquals("true false true", attach(chat()));
 
-        Bundle meta = new Bundle();
-        meta.putString("com.google.android.geo.API_KEY", "key");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
+        TalkTestSupport.setMapsKey(app, "key");
         assertEquals("true true true", attach(chat()));
         talk.getUIPreferences().enableImages(false).set();
         assertEquals("false true true", attach(chat()));
