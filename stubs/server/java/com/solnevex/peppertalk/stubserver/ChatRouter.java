@@ -12,6 +12,7 @@ import com.google.gson.JsonPrimitive;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -32,8 +33,10 @@ final class ChatRouter {
 
     private static final class User {
         final String id;
-        String name, photo;
-        final List<String> blocked = new ArrayList<>(), muted = new ArrayList<>();
+        String name;
+        String photo;
+        final List<String> blocked = new ArrayList<>();
+        final List<String> muted = new ArrayList<>();
         final Map<String, String> devices = new LinkedHashMap<>(); // device id -> push token
         final List<String> commands = new ArrayList<>();           // request commands, in order
 
@@ -42,8 +45,11 @@ final class ChatRouter {
 
     private static final class Group {
         final String id;
-        String name, photo, owner;
-        boolean isPublic, isOpen;
+        String name;
+        String photo;
+        String owner;
+        boolean isPublic;
+        boolean isOpen;
         final List<String> members = new ArrayList<>();
 
         Group(String id) { this.id = id; }
@@ -78,8 +84,6 @@ final class ChatRouter {
     private final Map<String, Set<String>> partners = new HashMap<>(); // direct chat partners
     private final Map<String, SentText> texts = new HashMap<>();       // by text frame uuid
 
-    // ---- users and sockets ----
-
     synchronized boolean hasUser(String id) {
         return users.containsKey(id);
     }
@@ -113,12 +117,16 @@ final class ChatRouter {
 
     synchronized void dropConnections(String userId) {
         List<UserSocket> list = sockets.remove(userId);
-        if (list != null) list.forEach(UserSocket::drop);
+        if (list != null) {
+            for (UserSocket s : list) s.drop();
+        }
     }
 
     /** Forgets everything and closes every socket, as a freshly started server. */
     synchronized void reset() {
-        for (List<UserSocket> list : new ArrayList<>(sockets.values())) list.forEach(UserSocket::drop);
+        for (List<UserSocket> list : new ArrayList<>(sockets.values())) {
+            for (UserSocket s : list) s.drop();
+        }
         sockets.clear();
         users.clear();
         groups.clear();
@@ -149,7 +157,7 @@ final class ChatRouter {
     private void deliver(String userId, JsonObject frame) {
         String json = gson.toJson(frame);
         boolean sent = false;
-        for (UserSocket s : new ArrayList<>(sockets.getOrDefault(userId, List.of()))) {
+        for (UserSocket s : new ArrayList<>(sockets.getOrDefault(userId, Collections.emptyList()))) {
             if (s.sendText(json)) sent = true;
             else unregister(s);
         }
@@ -160,17 +168,9 @@ final class ChatRouter {
         }
     }
 
-    // ---- incoming frames ----
-
     /** Handles one text frame that user u sent. */
     synchronized void onFrame(String u, String raw) {
-        JsonObject f = null;
-        try {
-            JsonElement e = JsonParser.parseString(raw);
-            if (e.isJsonObject()) f = e.getAsJsonObject();
-        } catch (JsonParseException ignored) {
-            // malformed, see below
-        }
+        JsonObject f = parseObject(raw); // null if malformed, see below
         String type = str(f, "type");
         if (type == null) {
             StubChatServer.log("WS skip " + u + ": malformed frame (not a JSON object with a type)");
@@ -183,16 +183,17 @@ final class ChatRouter {
             deliver(u, ack);
         }
         switch (type) {
-            case "text", "plugin", "status" -> route(u, f, type);
-            case "acknowledge" -> acknowledged(u, str(f, "ref_uuid"));
-            case "request" -> request(u, f);
-            default -> { } // "connection" (idle true/false) and any other type: the ack is all
+            case "text": case "plugin": case "status": route(u, f, type); break;
+            case "acknowledge": acknowledged(u, str(f, "ref_uuid")); break;
+            case "request": request(u, f); break;
+            default: // "connection" (idle true/false) and any other type: the ack is all
         }
     }
 
     /** Routes a frame unchanged to a user, or to the other members of a group. */
     private void route(String u, JsonObject f, String type) {
-        String to = str(f, "to"), uuid = str(f, "uuid");
+        String to = str(f, "to");
+        String uuid = str(f, "uuid");
         List<String> recipients = new ArrayList<>();
         boolean toGroup = isGroupId(to);
         if (toGroup) {
@@ -203,7 +204,7 @@ final class ChatRouter {
                 error(u, uuid, g == null ? 404 : 403, g == null ? "unknown group" : "not a member");
                 return;
             }
-            g.members.stream().filter(m -> !m.equals(u)).forEach(recipients::add);
+            recipients.addAll(others(g.members, u));
         } else if (to == null || to.isEmpty()) {
             error(u, uuid, 400, "missing recipient");
             return;
@@ -246,10 +247,8 @@ final class ChatRouter {
         deliver(u, err);
     }
 
-    // ---- requests ----
-
     private void request(String u, JsonObject f) {
-        JsonObject req = f.get("request") instanceof JsonObject o ? o : new JsonObject();
+        JsonObject req = f.get("request") instanceof JsonObject ? f.getAsJsonObject("request") : new JsonObject();
         String command = str(req, "command");
         User me = users.get(u);
         if (command != null) me.commands.add(command);
@@ -257,24 +256,25 @@ final class ChatRouter {
         body.addProperty("command", command);
         String text = "ok";
         try {
-            JsonObject fields = switch (command == null ? "" : command) {
-                case "info" -> info(req, f);
-                case "create_group" -> createGroup(u, req);
-                case "update_group" -> updateGroup(u, group(f, req), req);
-                case "join_group" -> joinGroup(u, group(f, req), req);
-                case "leave_group" -> leaveGroup(u, group(f, req), req);
-                case "delete_group" -> deleteGroup(u, group(f, req));
-                case "update_user" -> updateUser(me, req, str(f, "uuid"));
-                case "add_device" -> addDevice(me, req);
-                case "remove_device" -> removeDevice(me, req);
-                case "block_participant" -> changeList(me, me.blocked, req, true);
-                case "unblock_participant" -> changeList(me, me.blocked, req, false);
-                case "mute_participant" -> changeList(me, me.muted, req, true);
-                case "unmute_participant" -> changeList(me, me.muted, req, false);
-                default -> throw new Fail(400, "unknown command");
-            };
+            JsonObject fields;
+            switch (command == null ? "" : command) {
+                case "info": fields = info(req, f); break;
+                case "create_group": fields = createGroup(u, req); break;
+                case "update_group": fields = updateGroup(u, group(f, req), req); break;
+                case "join_group": fields = joinGroup(u, group(f, req), req); break;
+                case "leave_group": fields = leaveGroup(u, group(f, req), req); break;
+                case "delete_group": fields = deleteGroup(u, group(f, req)); break;
+                case "update_user": fields = updateUser(me, req, str(f, "uuid")); break;
+                case "add_device": fields = addDevice(me, req); break;
+                case "remove_device": fields = removeDevice(me, req); break;
+                case "block_participant": fields = changeList(me, me.blocked, req, true); break;
+                case "unblock_participant": fields = changeList(me, me.blocked, req, false); break;
+                case "mute_participant": fields = changeList(me, me.muted, req, true); break;
+                case "unmute_participant": fields = changeList(me, me.muted, req, false); break;
+                default: throw new Fail(400, "unknown command");
+            }
             body.addProperty("code", command.equals("create_group") ? 201 : 200);
-            fields.entrySet().forEach(e -> body.add(e.getKey(), e.getValue()));
+            body.asMap().putAll(fields.asMap());
         } catch (Fail e) {
             body.addProperty("code", e.code);
             text = e.getMessage();
@@ -299,7 +299,8 @@ final class ChatRouter {
     }
 
     private JsonObject createGroup(String u, JsonObject req) throws Fail {
-        String id = str(req, "group_id"), name = str(req, "name");
+        String id = str(req, "group_id");
+        String name = str(req, "name");
         List<String> members = strings(req, "members");
         if (!isGroupId(id)) throw new Fail(400, "group_id missing or not starting with grp:");
         if (name == null) throw new Fail(400, "name missing");
@@ -312,7 +313,7 @@ final class ChatRouter {
         g.isPublic = bool(req, "public_group");
         g.isOpen = bool(req, "open_group");
         members.add(u);
-        members.stream().filter(m -> !g.members.contains(m)).forEach(g.members::add);
+        g.members.addAll(new LinkedHashSet<>(members));
         groups.put(id, g);
         notifyGroup(g, "added_to_group", u + " added you to " + name, others(g.members, u));
         return groupFields(g);
@@ -330,7 +331,8 @@ final class ChatRouter {
     private JsonObject joinGroup(String u, Group g, JsonObject req) throws Fail {
         List<String> members = strings(req, "members");
         if (members.isEmpty()) throw new Fail(400, "members missing");
-        List<String> existing = others(g.members, u), added = new ArrayList<>();
+        List<String> existing = others(g.members, u);
+        List<String> added = new ArrayList<>();
         for (String m : members) {
             if (!g.members.contains(m)) {
                 g.members.add(m);
@@ -350,8 +352,6 @@ final class ChatRouter {
         if (members.isEmpty()) throw new Fail(400, "members missing");
         if (!g.members.containsAll(members)) throw new Fail(400, "not a member");
         g.members.removeAll(members);
-        // a group whose owner left passes to the longest-standing remaining member
-        if (!g.members.contains(g.owner) && !g.members.isEmpty()) g.owner = g.members.get(0);
         Set<String> told = new LinkedHashSet<>(members);
         told.addAll(g.members);
         notifyGroup(g, "left_group", String.join(", ", new LinkedHashSet<>(members)) + " left " + g.name,
@@ -370,9 +370,10 @@ final class ChatRouter {
         if (str(req, "name") != null) me.name = str(req, "name");
         if (str(req, "profile_photo") != null) me.photo = str(req, "profile_photo");
         // contacts: direct chat partners plus the members of every group of mine
-        Set<String> told = new LinkedHashSet<>(partners.getOrDefault(me.id, Set.of()));
-        groups.values().stream().filter(g -> g.members.contains(me.id))
-                .forEach(g -> told.addAll(g.members));
+        Set<String> told = new LinkedHashSet<>(partners.getOrDefault(me.id, Collections.emptySet()));
+        for (Group g : groups.values()) {
+            if (g.members.contains(me.id)) told.addAll(g.members);
+        }
         told.remove(me.id);
         for (String c : told) {
             JsonObject fr = frame("system", me.id, c, me.id + " updated their profile");
@@ -412,8 +413,6 @@ final class ChatRouter {
         return userFields(me);
     }
 
-    // ---- helpers ----
-
     /** The group a group request is about: frame "to", else request "group_id"; 404 if unknown. */
     private Group group(JsonObject f, JsonObject req) throws Fail {
         String id = isGroupId(str(f, "to")) ? str(f, "to") : str(req, "group_id");
@@ -426,7 +425,7 @@ final class ChatRouter {
         for (String m : to) {
             JsonObject fr = frame("system", g.id, m, text);
             JsonObject sys = sysMsg(command, null);
-            groupFields(g).entrySet().forEach(e -> sys.add(e.getKey(), e.getValue()));
+            sys.asMap().putAll(groupFields(g).asMap());
             fr.add("sys_msg", sys);
             deliver(m, fr);
         }
@@ -484,6 +483,16 @@ final class ChatRouter {
         return id != null && id.startsWith("grp:");
     }
 
+    /** The JSON object in text; null if text is not JSON or not an object. */
+    static JsonObject parseObject(String text) {
+        try {
+            JsonElement e = JsonParser.parseString(text);
+            return e instanceof JsonObject ? (JsonObject) e : null;
+        } catch (JsonParseException malformed) {
+            return null;
+        }
+    }
+
     /** A string (or number/boolean as string) field; null if absent, null or not a primitive. */
     static String str(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
@@ -491,21 +500,24 @@ final class ChatRouter {
     }
 
     private static boolean bool(JsonObject o, String key) {
-        return o.get(key) instanceof JsonPrimitive p && p.isBoolean() && p.getAsBoolean();
+        JsonElement e = o.get(key);
+        return e instanceof JsonPrimitive && ((JsonPrimitive) e).isBoolean() && e.getAsBoolean();
     }
 
     /** The string elements of an array field; empty if absent or not an array. */
     private static List<String> strings(JsonObject o, String key) {
         List<String> list = new ArrayList<>();
-        if (o.get(key) instanceof JsonArray a) {
-            a.forEach(x -> { if (x.isJsonPrimitive()) list.add(x.getAsString()); });
+        if (o.get(key) instanceof JsonArray) {
+            for (JsonElement x : o.getAsJsonArray(key)) {
+                if (x.isJsonPrimitive()) list.add(x.getAsString());
+            }
         }
         return list;
     }
 
     private static JsonArray array(Collection<String> ids) {
         JsonArray a = new JsonArray();
-        ids.forEach(a::add);
+        for (String id : ids) a.add(id);
         return a;
     }
 }

@@ -30,8 +30,6 @@ package com.solnevex.peppertalk.stubserver;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonParser;
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Method;
@@ -63,7 +61,12 @@ public final class StubChatServer {
             Pattern.compile("(?im)^content-disposition:.*?[;\\s]name=\"([^\"]*)\"");
 
     /** An access token: owner is the client id (client tokens) or the user id (user tokens). */
-    private record Token(String owner, long expiresAtMillis) { }
+    private static final class Token {
+        final String owner;
+        final long expiresAtMillis = System.currentTimeMillis() + TOKEN_SECONDS * 1000;
+
+        Token(String owner) { this.owner = owner; }
+    }
 
     private final Map<String, String> clients;
     private final ChatRouter router = new ChatRouter();
@@ -145,8 +148,6 @@ public final class StubChatServer {
         System.out.println("[stub] " + line);
     }
 
-    // ---- HTTP ----
-
     private final class Http extends NanoWSD {
         /** The user of the WebSocket being opened, handed from serve() to openWebSocket(). */
         private final ThreadLocal<String> handshakeUser = new ThreadLocal<>();
@@ -176,9 +177,10 @@ public final class StubChatServer {
                     // NanoWSD 2.3.1 itself echoes the first offered protocol under this lowercase
                     // name; overwrite that one entry, as a second header would fail the client.
                     String offered = s.getHeaders().getOrDefault("sec-websocket-protocol", "");
-                    if (r.getStatus() == Status.SWITCH_PROTOCOL
-                            && Arrays.stream(offered.split(",")).anyMatch(p -> p.trim().equals(PROTOCOL))) {
-                        r.addHeader("sec-websocket-protocol", PROTOCOL);
+                    for (String p : offered.split(",")) {
+                        if (r.getStatus() == Status.SWITCH_PROTOCOL && p.trim().equals(PROTOCOL)) {
+                            r.addHeader("sec-websocket-protocol", PROTOCOL);
+                        }
                     }
                 }
             } catch (RuntimeException e) {
@@ -219,9 +221,6 @@ public final class StubChatServer {
                 return m == Method.PUT ? addUser(s, body) : notAllowed();
             case "/images":
                 return m == Method.POST ? upload(s, body) : notAllowed();
-            case "/websocket": // only reached without an upgrade request
-                return userOf(s) == null ? error(Status.UNAUTHORIZED, "invalid_token")
-                        : error(Status.BAD_REQUEST, "websocket upgrade required");
             default:
                 byte[] img = path.startsWith("/images/") && path.endsWith(".jpg") && m == Method.GET
                         ? images.get(path.substring(8, path.length() - 4)) : null;
@@ -235,21 +234,22 @@ public final class StubChatServer {
     private Response clientToken(IHTTPSession s) {
         String clientId = basicClient(s.getHeaders().get("authorization"));
         if (clientId == null) return error(Status.UNAUTHORIZED, "invalid_client");
-        if (!List.of("client_credentials").equals(s.getParameters().get("grant_type"))) {
+        if (!Arrays.asList("client_credentials").equals(s.getParameters().get("grant_type"))) {
             return error(Status.BAD_REQUEST, "unsupported_grant_type");
         }
         // the client reads its application id back out of the token: base64(appId:random)
         String token = Base64.getEncoder().encodeToString(
                 (clientId + ":" + randomHex()).getBytes(StandardCharsets.UTF_8));
-        clientTokens.put(token, new Token(clientId, System.currentTimeMillis() + TOKEN_SECONDS * 1000));
+        clientTokens.put(token, new Token(clientId));
         return json(Status.OK, tokenJson(token));
     }
 
     /** POST get_access_token: the password grant, or else an SSO token. */
     private Response userToken(byte[] body) {
-        JsonObject o = parseObject(body);
+        JsonObject o = ChatRouter.parseObject(new String(body, StandardCharsets.UTF_8));
         if (o != null && "password".equals(ChatRouter.str(o, "grant_type"))) {
-            String clientId = ChatRouter.str(o, "client_id"), user = ChatRouter.str(o, "username");
+            String clientId = ChatRouter.str(o, "client_id");
+            String user = ChatRouter.str(o, "username");
             String secret = clientId == null ? null : clients.get(clientId);
             if (secret == null || !secret.equals(ChatRouter.str(o, "client_secret"))) {
                 return error(Status.UNAUTHORIZED, "invalid_client");
@@ -272,10 +272,10 @@ public final class StubChatServer {
     private Response addUser(IHTTPSession s, byte[] body) {
         Token client = bearer(s, clientTokens);
         if (client == null) return error(Status.UNAUTHORIZED, "invalid_token");
-        JsonObject o = parseObject(body);
+        JsonObject o = ChatRouter.parseObject(new String(body, StandardCharsets.UTF_8));
         String user = ChatRouter.str(o, "username");
         if (user == null || user.isEmpty()
-                || !password(user, client.owner()).equals(ChatRouter.str(o, "password"))) {
+                || !password(user, client.owner).equals(ChatRouter.str(o, "password"))) {
             return error(Status.BAD_REQUEST, "invalid_password");
         }
         if (!router.addUser(user)) return error(Status.BAD_REQUEST, "user_exists");
@@ -284,7 +284,7 @@ public final class StubChatServer {
 
     private Response userTokenResponse(String user) {
         String token = randomHex();
-        userTokens.put(token, new Token(user, System.currentTimeMillis() + TOKEN_SECONDS * 1000));
+        userTokens.put(token, new Token(user));
         JsonObject o = tokenJson(token);
         o.addProperty("resource_owner", user);
         return json(Status.OK, o);
@@ -308,19 +308,17 @@ public final class StubChatServer {
         return json(Status.OK, o);
     }
 
-    // ---- helpers ----
-
     /** The user id of a valid "Authorization: Bearer <user token>", else null. */
     private String userOf(IHTTPSession s) {
         Token t = bearer(s, userTokens);
-        return t == null ? null : t.owner();
+        return t == null ? null : t.owner;
     }
 
     private static Token bearer(IHTTPSession s, Map<String, Token> tokens) {
         String auth = s.getHeaders().get("authorization");
         if (auth == null || !auth.regionMatches(true, 0, "Bearer ", 0, 7)) return null;
         Token t = tokens.get(auth.substring(7).trim());
-        return t != null && System.currentTimeMillis() < t.expiresAtMillis() ? t : null;
+        return t != null && System.currentTimeMillis() < t.expiresAtMillis ? t : null;
     }
 
     /** The client id of a valid "Authorization: Basic base64(clientId:clientSecret)", else null. */
@@ -357,15 +355,6 @@ public final class StubChatServer {
         byte[] body = s.getInputStream().readNBytes(n);
         if (body.length < n) throw new IOException("body cut short");
         return body;
-    }
-
-    private static JsonObject parseObject(byte[] body) {
-        try {
-            String text = new String(body, StandardCharsets.UTF_8);
-            return JsonParser.parseString(text) instanceof JsonObject o ? o : null;
-        } catch (JsonParseException e) {
-            return null;
-        }
     }
 
     /** The content of the multipart/form-data part with that name, or null. */

@@ -1,3 +1,7 @@
+/*
+ * Part of the stub chat server: a stand-in for the real server's WebSocket connection of one
+ * user, open and authenticated. The frames it receives go to the router.
+ */
 package com.solnevex.peppertalk.stubserver;
 
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
@@ -7,7 +11,6 @@ import fi.iki.elonen.NanoWSD.WebSocketFrame.CloseCode;
 
 import java.io.IOException;
 
-/** One open WebSocket of one authenticated user; the frames it receives go to the router. */
 final class UserSocket extends NanoWSD.WebSocket {
 
     private final String userId;
