@@ -183,10 +183,20 @@ final class ChatRouter {
             deliver(u, ack);
         }
         switch (type) {
-            case "text": case "plugin": case "status": route(u, f, type); break;
-            case "acknowledge": acknowledged(u, str(f, "ref_uuid")); break;
-            case "request": request(u, f); break;
-            default: // "connection" (idle true/false) and any other type: the ack is all
+            case "text":
+            case "plugin":
+            case "status":
+                route(u, f, type);
+                break;
+            case "acknowledge":
+                acknowledged(u, str(f, "ref_uuid"));
+                break;
+            case "request":
+                request(u, f);
+                break;
+            default:
+                // "connection" (idle true/false) and any other type: the ack is all
+                break;
         }
     }
 
@@ -258,20 +268,47 @@ final class ChatRouter {
         try {
             JsonObject fields;
             switch (command == null ? "" : command) {
-                case "info": fields = info(req, f); break;
-                case "create_group": fields = createGroup(u, req); break;
-                case "update_group": fields = updateGroup(u, group(f, req), req); break;
-                case "join_group": fields = joinGroup(u, group(f, req), req); break;
-                case "leave_group": fields = leaveGroup(u, group(f, req), req); break;
-                case "delete_group": fields = deleteGroup(u, group(f, req)); break;
-                case "update_user": fields = updateUser(me, req, str(f, "uuid")); break;
-                case "add_device": fields = addDevice(me, req); break;
-                case "remove_device": fields = removeDevice(me, req); break;
-                case "block_participant": fields = changeList(me, me.blocked, req, true); break;
-                case "unblock_participant": fields = changeList(me, me.blocked, req, false); break;
-                case "mute_participant": fields = changeList(me, me.muted, req, true); break;
-                case "unmute_participant": fields = changeList(me, me.muted, req, false); break;
-                default: throw new Fail(400, "unknown command");
+                case "info":
+                    fields = info(req, f);
+                    break;
+                case "create_group":
+                    fields = createGroup(u, req);
+                    break;
+                case "update_group":
+                    fields = updateGroup(u, group(f, req), req);
+                    break;
+                case "join_group":
+                    fields = joinGroup(u, group(f, req), req);
+                    break;
+                case "leave_group":
+                    fields = leaveGroup(u, group(f, req), req);
+                    break;
+                case "delete_group":
+                    fields = deleteGroup(u, group(f, req));
+                    break;
+                case "update_user":
+                    fields = updateUser(me, req, str(f, "uuid"));
+                    break;
+                case "add_device":
+                    fields = addDevice(me, req);
+                    break;
+                case "remove_device":
+                    fields = removeDevice(me, req);
+                    break;
+                case "block_participant":
+                    fields = changeList(me, me.blocked, req, true);
+                    break;
+                case "unblock_participant":
+                    fields = changeList(me, me.blocked, req, false);
+                    break;
+                case "mute_participant":
+                    fields = changeList(me, me.muted, req, true);
+                    break;
+                case "unmute_participant":
+                    fields = changeList(me, me.muted, req, false);
+                    break;
+                default:
+                    throw new Fail(400, "unknown command");
             }
             body.addProperty("code", command.equals("create_group") ? 201 : 200);
             body.asMap().putAll(fields.asMap());

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the chat server the library talks to: token endpoints, WebSocket router, image
- * upload; not the real server. Plain Java 17 on NanoHTTPD/NanoWSD and Gson, all state in memory,
+ * upload; not the real server. Plain Java on NanoHTTPD/NanoWSD and Gson, all state in memory,
  * every answer computed from that state and the request. Runs standalone (see main) or in-process
  * from tests (constructor, start(), stop() and the inspection methods).
  *
