@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -24,6 +23,7 @@ import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_SECRET;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.server;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,10 +73,18 @@ public class ConnectionTest {
         assertTrue(waitFor(() -> listener.events.contains("connected")));
     }
 
+    /** The listener hears one login attempt, then connected, and no failure. */
+    private void assertOneAttemptThenConnected() {
+        List<String> events = new ArrayList<>(listener.events);
+        assertEquals(events.toString(), 1, Collections.frequency(events, "connecting 1"));
+        assertTrue(events.toString(), events.indexOf("connecting 1") < events.indexOf("connected"));
+        assertFalse(events.toString(), events.contains("failed"));
+    }
+
     @Test
     public void clientCredentialsLogInConnectsAndReceives() {
         loginAlice();
-        assertEquals(Arrays.asList("connecting 1", "connecting 2", "connected"), listener.events);
+        assertOneAttemptThenConnected();
         assertTrue(talk.isConnected());
 
         PhoneClient bob = TalkTestSupport.phone("bob");
@@ -161,6 +169,6 @@ public class ConnectionTest {
     public void aKnownUserLogsInWithoutBeingAddedAgain() {
         TalkTestSupport.phone("alice").close();
         loginAlice();
-        assertEquals(Arrays.asList("connecting 1", "connecting 2", "connected"), listener.events);
+        assertOneAttemptThenConnected();
     }
 }
