@@ -112,6 +112,18 @@ public final class TalkTestSupport {
     }
 
     /**
+     * Whether the library's WebSocket is open, as far as the library knows.
+     */
+    public static boolean socketOpen() {
+        try {
+            WebSocket socket = (WebSocket) field(Class.forName("com.solnevex.peppertalk.io.PepperSocket"), "mWebSocket").get(null);
+            return socket != null && socket.isOpen();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Takes the device's network down, or brings wifi back.
      */
     public static void setNetwork(Application app, boolean up) {

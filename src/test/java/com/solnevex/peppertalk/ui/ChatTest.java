@@ -183,6 +183,7 @@ public class ChatTest {
         assertTrue(waitFor(() -> strip.getVisibility() == View.VISIBLE));
         assertEquals("No internet connection", shown(chat.findViewById(R.id.pt_textView_error)));
         TalkTestSupport.server().dropConnections("alice");
+        assertTrue(waitFor(() -> !TalkTestSupport.socketOpen())); // the library has seen the drop
         send(chat, "offline");
         assertTrue(waitFor(() -> "Failed".equals(ChatScreens.status(chat, "offline"))));
 
