@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.R;
+import com.solnevex.peppertalk.io.model.TalkMessage;
 import com.solnevex.peppertalk.testing.ChatScreens;
 import com.solnevex.peppertalk.testing.PhoneClient;
 import com.solnevex.peppertalk.testing.TalkTestSupport;
@@ -100,6 +101,8 @@ public class AttachmentsTest {
         assertEquals(0xFF, served[0] & 0xFF); // a JPEG
         assertEquals(0xD8, served[1] & 0xFF);
 
+        // the bubble's tap opens what the bubble was bound to: wait for the uploaded image
+        assertTrue(waitFor(() -> url.equals(shownSource(chat))));
         imageBubble(chat).performClick();
         assertTrue(waitFor(() -> chat.getSupportFragmentManager().findFragmentByTag("image") != null));
         View dialog = ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("image")).getView();
@@ -153,6 +156,12 @@ public class AttachmentsTest {
     private static View imageBubble(ChatActivity chat) {
         List<View> rows = ChatScreens.rows(chat, R.id.pt_recycle_chats);
         return rows.size() > 1 ? rows.get(1).findViewById(R.id.pt_imageView) : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String shownSource(ChatActivity chat) {
+        View bubble = imageBubble(chat);
+        return bubble == null ? null : ((List<TalkMessage.Image>) bubble.getTag()).get(0).getImgSrc();
     }
 
     private static String locationShown(ChatActivity chat, int row) {
