@@ -1,5 +1,6 @@
 package com.solnevex.peppertalk.testing;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.events.BusProvider;
@@ -28,7 +31,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +51,10 @@ public final class TalkTestSupport {
     public static final String CLIENT_ID = "client-1";
     public static final String CLIENT_SECRET = "secret-1";
     private static StubChatServer server;
+    /** The activities the running test created; the next test stops their loaders first. */
+    private static final List<Activity> activities = new ArrayList<>();
+    private static final int CHAT_LOADER = 20;
+    private static final int CONVERSATIONS_LOADER = 21;
 
     private TalkTestSupport() {
     }
@@ -64,13 +73,59 @@ public final class TalkTestSupport {
             }
             System.setProperty("peppertalk.base", server.baseUrl());
         }
+        stopLoaders();
         server.reset();
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                activities.add(activity);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
         // a device has an ANDROID_ID, which the library sends as its device id
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupContentProvider(TalkProvider.class);
         return app;
+    }
+
+    /**
+     * Robolectric leaves a test's activities alive. A load that their screens' loaders started late
+     * in a test can finish in the next one and keep them reloading, then from the next test's
+     * data, into lists that still take layout passes. Their loaders (the chat's and the
+     * conversation list's) are destroyed first.
+     */
+    private static void stopLoaders() {
+        for (Activity activity : activities) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                for (int id : new int[]{CHAT_LOADER, CONVERSATIONS_LOADER}) fragment.getLoaderManager().destroyLoader(id);
+            }
+        }
+        activities.clear();
     }
 
     /**
