@@ -1,6 +1,5 @@
 package com.solnevex.peppertalk.testing;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +8,6 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.events.BusProvider;
@@ -31,9 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -51,10 +46,8 @@ public final class TalkTestSupport {
     public static final String CLIENT_ID = "client-1";
     public static final String CLIENT_SECRET = "secret-1";
     private static StubChatServer server;
-    /** The activities the running test created; the next test stops their loaders first. */
-    private static final List<Activity> activities = new ArrayList<>();
-    private static final int CHAT_LOADER = 20;
-    private static final int CONVERSATIONS_LOADER = 21;
+    /** The running test's chat service; the next test destroys it first. */
+    private static ServiceController<ChatService> service;
 
     private TalkTestSupport() {
     }
@@ -73,40 +66,13 @@ public final class TalkTestSupport {
             }
             System.setProperty("peppertalk.base", server.baseUrl());
         }
-        stopLoaders();
+        // a service left running would go on retrying its queue, logging in again with the last
+        // test's credentials; destroying it empties the queue
+        if (service != null) service.destroy();
+        service = null;
         server.reset();
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-                activities.add(activity);
-            }
-
-            @Override
-            public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
         // a device has an ANDROID_ID, which the library sends as its device id
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupContentProvider(TalkProvider.class);
@@ -114,29 +80,14 @@ public final class TalkTestSupport {
     }
 
     /**
-     * Robolectric leaves a test's activities alive. A load that their screens' loaders started late
-     * in a test can finish in the next one and keep them reloading, then from the next test's
-     * data, into lists that still take layout passes. Their loaders (the chat's and the
-     * conversation list's) are destroyed first.
-     */
-    private static void stopLoaders() {
-        for (Activity activity : activities) {
-            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-                for (int id : new int[]{CHAT_LOADER, CONVERSATIONS_LOADER}) fragment.getLoaderManager().destroyLoader(id);
-            }
-        }
-        activities.clear();
-    }
-
-    /**
      * Creates ChatService from the Intent that PepperTalk started, as Android does.
      */
     public static ServiceController<ChatService> startChatService(Application app) {
         Intent intent = shadowOf(app).getNextStartedService();
-        ServiceController<ChatService> controller = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(ChatService.class, intent).create().startCommand(0, 1);
         // let its first revive (nothing to log in with yet) finish before a test logs in
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-        return controller;
+        return service;
     }
 
     /**
