@@ -18,6 +18,8 @@ import com.solnevex.peppertalk.stubserver.StubChatServer;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.http.WebSocket;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -197,6 +199,10 @@ public final class TalkTestSupport {
             Object socket = field(socketClass, "mWebSocket").get(null);
             if (socket != null) ((WebSocket) socket).close();
             field(socketClass, "mWebSocket").set(null, null);
+            // the last test's socket may still finish a connect attempt: it reports to a bus of
+            // its own, not to this test's service
+            Object lastSocket = field(socketClass, "singleton").get(null);
+            if (lastSocket != null) field(socketClass, "mEventBus").set(lastSocket, new EventBus());
             field(socketClass, "singleton").set(null, null);
             field(ChatService.class, "mPepperSocket").set(null, null);
             field(PepperTalk.class, "singleton").set(null, null);
