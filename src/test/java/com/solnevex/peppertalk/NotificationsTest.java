@@ -43,10 +43,7 @@ public class NotificationsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.nonLocalizedLabel = "Host App";
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        talk = PepperTalk.getInstance(app);
-        TalkTestSupport.startChatService(app);
-        talk.init(TalkTestSupport.CLIENT_ID, TalkTestSupport.CLIENT_SECRET, "alice").connect();
-        assertTrue(waitFor(talk::isConnected));
+        talk = TalkTestSupport.connectAlice(app);
     }
 
     private static Intent push(String sender, String pid, String message) {

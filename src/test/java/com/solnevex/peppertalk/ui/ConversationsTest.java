@@ -99,9 +99,7 @@ public class ConversationsTest {
 
     @Test
     public void screensListTheMatchingConversationsUnderTopicSectionsAndOpenTheChat() {
-        TalkTestSupport.startChatService(app);
-        talk.init(TalkTestSupport.CLIENT_ID, TalkTestSupport.CLIENT_SECRET, "alice").connect();
-        assertTrue(waitFor(talk::isConnected));
+        TalkTestSupport.connectAlice(app);
         PhoneClient bob = TalkTestSupport.phone("bob", "Bob B");
         PhoneClient carol = TalkTestSupport.phone("carol", "Carol C");
         send(bob, "here", "t2", "Work", "{\"locations\":[{\"name\":\"Cafe\",\"lat\":1.5,\"lng\":2.5}]}");
