@@ -262,6 +262,9 @@ class TalkConnect {
                                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                                         createNewUser(callback);
                                         break;
+                                    default:
+                                        callback.onFail(new HttpResponseException(responseCode, "Login Failed"));
+                                        break;
                                 }
                             }
                         });
@@ -269,7 +272,7 @@ class TalkConnect {
 
                     @Override
                     public void onFail() {
-
+                        callback.onFail(new Exception("SSO token not generated"));
                     }
                 });
             } else {
@@ -322,6 +325,9 @@ class TalkConnect {
                                         break;
                                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                                         createNewUser(callback);
+                                        break;
+                                    default:
+                                        callback.onFail(new HttpResponseException(responseCode, "Login Failed"));
                                         break;
                                 }
                             }
@@ -389,6 +395,7 @@ class TalkConnect {
 
         PepperModel.AccessToken accessToken = DataUtils.getAccessToken(mContext);
         if(accessToken == null){
+            callback.onFail(new HttpResponseException(401, "Login Failed"));
             return;
         }
 
@@ -429,6 +436,9 @@ class TalkConnect {
                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                     case HttpURLConnection.HTTP_BAD_REQUEST:
                         callback.onFail(new HttpResponseException(401, "Login Failed"));
+                        break;
+                    default:
+                        callback.onFail(new HttpResponseException(responseCode, "Login Failed"));
                         break;
                 }
             }

@@ -122,6 +122,18 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aFailedOrRefusedSsoTokenFailsTheLogin() {
+        talk.init(CLIENT_ID, "alice", callback -> callback.onFail()).connectionListener(listener).connect();
+        TalkTestSupport.startChatService(app);
+        assertTrue(waitFor(() -> listener.events.contains("failed")));
+
+        listener.events.clear();
+        talk.init(CLIENT_ID, "alice", callback -> callback.onSuccess("not a token")).connectionListener(listener).connect();
+        assertTrue(waitFor(() -> listener.events.contains("failed")));
+        assertTrue(!talk.isConnected());
+    }
+
+    @Test
     public void logoutRemovesTheDeviceAndClearsTheCredentials() {
         loginAlice();
         TalkCallbacks.Recording<Void> done = new TalkCallbacks.Recording<>();
