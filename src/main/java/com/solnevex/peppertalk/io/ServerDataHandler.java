@@ -258,10 +258,10 @@ public class ServerDataHandler {
             JsonObject status = new JsonObject();
             status.addProperty("command", "read_receipt");
             String uuid = IOUtils.getUUID();
-            // Both from and to are the original sender. refUuid ties the receipt to the message
-            // that was read.
+            // It goes from the reader, the current user, to the original sender. refUuid ties the
+            // receipt to the message that was read.
             TalkPayload statusMessage = new TalkPayload.Builder()
-                    .setFrom(message.getFrom())
+                    .setFrom(DataUtils.getUserId(mContext))
                     .setTo(message.getFrom())
                     .setTimeStamp(IOUtils.getCurrentTimeInMillis())
                     .setType("status")

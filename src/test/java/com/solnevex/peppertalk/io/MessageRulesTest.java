@@ -72,6 +72,7 @@ public class MessageRulesTest {
         assertTrue(waitFor(() -> bob.find(f -> f.has("ref_uuid") && "m2".equals(f.get("ref_uuid").getAsString())) != null));
         TalkTestSupport.settle();
         assertEquals(1, bob.received.stream().filter(f -> f.has("ref_uuid") && "m2".equals(f.get("ref_uuid").getAsString())).count());
+        assertEquals("alice", bob.find(f -> f.has("ref_uuid") && "m2".equals(f.get("ref_uuid").getAsString())).get("from").getAsString());
     }
 
     @Test
