@@ -433,17 +433,19 @@ abstract class AbstractTalkProvider extends ContentProvider {
             case MESSAGES_USER_TOPIC_STATE: {
                 final String[] participantAndTopicIds =
                         AbstractTalkContract.Messages.with(getContext()).getMessageUserAndTopicId(uri);
-                final String messageState = AbstractTalkContract.Messages.with(getContext()).getMessageState(uri);
+                final String messageState = AbstractTalkContract.Messages.with(getContext()).getMessageUserTopicState(uri);
                 if(Utils.isGroupId(participantAndTopicIds[0])){
                     // TODO join with group here.
                     return builder.table("messages")
                             .mapToTable("_id", "messages")
                             .where("message_participant=?", participantAndTopicIds[0])
+                            .where("message_topic_id=?", participantAndTopicIds[1])
                             .where("message_state<=?", messageState);
                 } else {
                     return builder.table("messages")
                             .mapToTable("_id", "messages")
                             .where("message_participant=?", participantAndTopicIds[0])
+                            .where("message_topic_id=?", participantAndTopicIds[1])
                             .where("message_state<=?", messageState);
                 }
             }
@@ -462,6 +464,11 @@ abstract class AbstractTalkProvider extends ContentProvider {
                         .where("message_topic_id=?", participantIdAndTopicId[1]);
 
                 }
+            }
+            case MESSAGES_USER: {
+                return builder.table("messages")
+                        .mapToTable("_id", "messages")
+                        .where("message_participant=?", uri.getPathSegments().get(2));
             }
             case MESSAGES_STATE: {
                 final String messageState = AbstractTalkContract.Messages.with(getContext()).getMessageState(uri);

@@ -140,6 +140,6 @@ class TalkDatabase extends SQLiteOpenHelper{
 
     }
     public static void deleteDatabase(Context context){
-        context.deleteDatabase(DATABASE_NAME);
+        context.deleteDatabase(context.getFilesDir()+ File.separator + FILE_DIR +File.separator+ DATABASE_NAME+"_"+mUserId+".db");
     }
 }

@@ -1,6 +1,8 @@
 package com.solnevex.peppertalk.io;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.events.BusProvider;
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_ID;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.CLIENT_SECRET;
 import static com.solnevex.peppertalk.testing.TalkTestSupport.waitFor;
@@ -26,8 +30,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the chat jobs rest on: message states, read receipts, the default topic and frame
- * handling.
+ * The rules the chat jobs rest on: message states, read receipts, message queries, the default
+ * topic and frame handling.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageRulesTest {
@@ -73,6 +77,27 @@ public class MessageRulesTest {
         TalkTestSupport.settle();
         assertEquals(1, bob.received.stream().filter(f -> f.has("ref_uuid") && "m2".equals(f.get("ref_uuid").getAsString())).count());
         assertEquals("alice", bob.find(f -> f.has("ref_uuid") && "m2".equals(f.get("ref_uuid").getAsString())).get("from").getAsString());
+    }
+
+    @Test
+    public void messageQueriesKeepToTheirParticipantTopicAndStateAndDroppingTheDatabaseEmptiesIt() {
+        ServerDataHandler handler = new ServerDataHandler(app);
+        handler.addIncomingMessage(fromBob("m5", "unread"));
+        handler.addIncomingMessage(fromBob("m6", "read"));
+        TalkPayload otherTopic = fromBob("m7", "elsewhere");
+        otherTopic.setTopicId("t2");
+        handler.addIncomingMessage(otherTopic);
+        handler.updateMessageStatus("m6", TalkMessage.MESSAGE_STATE.READ);
+        List<TalkMessage> toReceipt = handler.getSentReadReceiptsForUser("bob", "t1");
+        assertEquals(1, toReceipt.size());
+        assertEquals("m5", toReceipt.get(0).getUuid());
+
+        Uri bobs = AbstractTalkContract.Messages.with(app).getContentUri().buildUpon().appendPath("users").appendPath("bob").build();
+        try (Cursor cursor = app.getContentResolver().query(bobs, null, null, null, null)) {
+            assertEquals(3, cursor.getCount());
+        }
+        app.getContentResolver().delete(DataUtils.getBaseContentUri(app), null, null);
+        assertNull(data.getMessage("m5"));
     }
 
     @Test
