@@ -137,6 +137,9 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
         super.onDestroy();
         sendFailedEvents();
         BusProvider.getEventBus().unregister(this);
+        getApplication().unregisterActivityLifecycleCallbacks(sLifeCycleCallbacks);
+        mTimer.cancel();
+        mServiceLooper.quit();
     }
 
     @Override
@@ -254,6 +257,9 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
      */
     private void sendFailedEvents() {
         if (mRequests.size() > 0) {
+            if (mPepperSocket == null) {
+                init();
+            }
             for (TalkPayload payload : mRequests.values()) {
                 mRequests.remove(payload.getUuid());
                 String uuid = payload.getUuid();
@@ -640,10 +646,12 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
     /**
      * Going background arms a 3-minute (180000 ms) timer. If the socket is then connected with
      * nothing queued, it is disconnected, set to null and mConnected is cleared. Going foreground
-     * cancels the timer.
+     * cancels the timer, and going background again replaces it.
      */
     private void startTimer(boolean status) {
         if (status) {
+            if (mTimer != null)
+                mTimer.cancel();
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
