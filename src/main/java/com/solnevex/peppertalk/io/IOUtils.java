@@ -164,12 +164,11 @@ public class IOUtils {
     public static String getStaticMapUrl(String center, String label){
         if(label == null)
             label = "P";
-        String markers = "markers=color:blue|label:%s|%s";
+        String markers = "color:blue|label:%s|%s";
         String marker = "";
         try {
-            label = URLEncoder.encode(label, "utf-8");
             marker = String.format(Locale.US, markers, label, center);
-            marker = URLEncoder.encode(marker, "utf-8");
+            marker = "markers=" + URLEncoder.encode(marker, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
