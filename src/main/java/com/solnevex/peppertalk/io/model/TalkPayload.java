@@ -272,6 +272,10 @@ public class TalkPayload {
                 topicTitle = oldPayload.getTopicTitle();
                 type = oldPayload.getType();
                 timeStamp = oldPayload.getTimestamp();
+                status = oldPayload.getStatus();
+                refUuid = oldPayload.getRefUuid();
+                request = oldPayload.getRequest();
+                plugin = oldPayload.getPlugin();
             }
         }
         public Builder() {
