@@ -369,7 +369,7 @@ class PepperSocket {
             return;
         }
 
-        String code = response.get("code").getAsString();
+        String code = response.has("code") ? response.get("code").getAsString() : null;
         boolean isSuccess = false;
         if(code != null) {
             // Any code starting with "2" counts as success, so "200" and "201" succeed and "404"
