@@ -80,7 +80,8 @@ class NotificationRequest {
                 who = Utils.getParticipantIdDecoded(who);
                 for (int i = 0; i < mPepperNotifications.size(); i++) {
                     PepperNotification p = mPepperNotifications.get(i);
-                    if (p.participant.getId().equals(who) && p.topic.getId().equals(what)) {
+                    // An entry from a message without a topic id has no topic, and matches no "what".
+                    if (p.participant.getId().equals(who) && p.topic != null && p.topic.getId().equals(what)) {
                         mPepperNotifications.remove(i);
                         break;
                     }
@@ -143,10 +144,11 @@ class NotificationRequest {
                 boolean addNew = true;
 
                 // Repeated messages from the same participant in the same topic raise the count
-                // and keep only the latest text.
+                // and keep only the latest text. Messages without a topic id share the entry that
+                // has no topic.
                 for (int i = mPepperNotifications.size() - 1; i >= 0; i--) {
                     PepperNotification p = mPepperNotifications.get(i);
-                    if (p.participant.getId().equals(dPid) && p.topic.getId().equals(tid)) {
+                    if (p.participant.getId().equals(dPid) && (p.topic == null ? tid == null : p.topic.getId().equals(tid))) {
                         p.count++;
                         p.text = text;
                         addNew = false;

@@ -81,6 +81,15 @@ public class NotificationsTest {
         assertEquals("Host App| Bob B|1 new messages", shown());
         talk.handleNotification(reset(null, "all"), builder);
         assertNull(shown());
+
+        // pushes without a topic id count as one entry, which a reset for a topic passes over
+        Intent noTopic = push("pepper", "bob", "no topic");
+        noTopic.removeExtra("tid");
+        talk.handleNotification(noTopic, builder);
+        talk.handleNotification(noTopic, builder);
+        assertTrue(waitFor(() -> "Host App| Bob B|2 new messages".equals(shown())));
+        talk.handleNotification(reset("bob", "t1"), builder);
+        assertEquals("Host App| Bob B|2 new messages", shown());
     }
 
     @Test
