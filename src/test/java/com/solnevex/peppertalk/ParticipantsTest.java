@@ -114,6 +114,12 @@ public class ParticipantsTest {
         assertEquals(4, count("info"));
         assertEquals("Club", group("grp:club").getName());
         assertEquals(4, count("info"));
+        // the decoded copy has members of its own: the group it is made from keeps its ids
+        Group wire = new Group();
+        wire.setId("grp:club");
+        wire.setMembers(Arrays.asList("carol", "dave\\40home.example"));
+        assertEquals(Arrays.asList("carol", "dave@home.example"), Utils.getParticipantDecoded(wire).getMembers());
+        assertEquals(Arrays.asList("carol", "dave\\40home.example"), wire.getMembers());
 
         GroupResult none = new GroupResult();
         talk.getGroup("grp:none", none);

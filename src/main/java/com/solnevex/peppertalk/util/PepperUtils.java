@@ -11,6 +11,7 @@ import com.solnevex.peppertalk.events.BusProvider;
 import com.solnevex.peppertalk.events.GsonProvider;
 import com.solnevex.peppertalk.events.UserChangedEvent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -130,7 +131,8 @@ class PepperUtils {
             p.setImageUrl(group.getImageUrl());
             ((Group) p).setOpen(group.isOpen());
             ((Group) p).setPublic(group.isPublic());
-            p.setMembers(group.getMembers());
+            // A copy, so decoding below leaves the given group's members as they are.
+            p.setMembers(new ArrayList<>(group.getMembers()));
             ((Group) p).setType(group.getType());
             p.setOwner(group.getOwner());
 
