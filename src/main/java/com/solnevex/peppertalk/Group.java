@@ -212,7 +212,9 @@ public class Group implements Participant {
 
     public void setPublic(boolean isPublic) {
         this.isPublic = isPublic;
-        this.type = GROUP_TYPE.PUBLIC;
+        if (isPublic) {
+            this.type = GROUP_TYPE.PUBLIC;
+        }
     }
 
     public boolean isOpen() {
@@ -221,7 +223,9 @@ public class Group implements Participant {
 
     public void setOpen(boolean isOpen) {
         this.isOpen = isOpen;
-        this.type = GROUP_TYPE.OPEN;
+        if (isOpen) {
+            this.type = GROUP_TYPE.OPEN;
+        }
     }
 
 

@@ -67,6 +67,9 @@ public class GroupsTest {
         assertEquals("alice", group.getOwner());
         assertEquals(Arrays.asList("alice", "bob"), group.getMembers());
         assertEquals(Group.GROUP_TYPE.CLOSED.getValue(), group.getType());
+        group.setPublic(false);
+        group.setOpen(false);
+        assertEquals("still closed", Group.GROUP_TYPE.CLOSED.getValue(), group.getType());
         assertEquals("Team", stored("grp:team").getName());
 
         // public and open groups; reserved characters in the ids show that the callback decodes
