@@ -237,7 +237,7 @@ public class PepperTalk implements IConversations, IParticipants {
             mTalkRequest.logout(uuid, mClientId, mClientSecret, getUserId(), cb);
         }
     }
-    private static PepperTalk singleton;
+    private static volatile PepperTalk singleton;
     static private String TAG = "PepperTalk.class";
 
     /**
