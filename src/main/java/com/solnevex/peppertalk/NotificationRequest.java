@@ -49,7 +49,7 @@ class NotificationRequest {
         if (null == intent) {
             return false;
         }
-        String sender = intent.getExtras().getString("sender");
+        String sender = intent.getStringExtra("sender");
         if (null == sender) {
             return false;
         } else if (!sender.equals("pepper")) {
