@@ -134,9 +134,10 @@ public class PepperTalk implements IConversations, IParticipants {
         User user = getRegisteredUser();
         if (null == user) return false;
         boolean blocked = false;
-        // A null stored user gives false; otherwise the id must equal a blocked entry exactly.
+        // A null stored user gives false; otherwise the encoded id must equal a blocked entry,
+        // since the stored entries are wire ids.
         for (String id : user.getBlockedParticipants()) {
-            if (id.equals(participantId)) {
+            if (id.equals(Utils.getParticipantIdEncoded(participantId))) {
                 blocked = true;
                 break;
             }
@@ -149,7 +150,7 @@ public class PepperTalk implements IConversations, IParticipants {
         if (null == user) return false;
         boolean muted = false;
         for (String id : user.getMutedParticipants()) {
-            if (id.equals(participantId)) {
+            if (id.equals(Utils.getParticipantIdEncoded(participantId))) {
                 muted = true;
             }
         }

@@ -174,7 +174,7 @@ public class ParticipantsTest {
     @Test
     public void blockAndMuteOneOrSeveralParticipants() {
         TalkTestSupport.phone("bob");
-        TalkTestSupport.phone("carol");
+        TalkTestSupport.phone("ann@mail.example");
 
         assertEquals(Collections.singletonList("bob"), answered(block(true, "bob")).getBlockedParticipants());
         assertTrue(talk.isParticipantBlocked("bob"));
@@ -194,16 +194,16 @@ public class ParticipantsTest {
 
         int blocks = count("block_participant");
         int mutes = count("mute_participant");
-        answered(block(true, "bob", "carol"));
-        assertTrue(talk.isParticipantBlocked("bob") && talk.isParticipantBlocked("carol"));
+        answered(block(true, "bob", "ann@mail.example"));
+        assertTrue(talk.isParticipantBlocked("bob") && talk.isParticipantBlocked("ann@mail.example"));
         assertEquals(blocks + 1, count("block_participant"));
-        answered(mute(true, "bob", "carol"));
-        assertTrue(talk.isParticipantMuted("bob") && talk.isParticipantMuted("carol"));
+        answered(mute(true, "bob", "ann@mail.example"));
+        assertTrue(talk.isParticipantMuted("bob") && talk.isParticipantMuted("ann@mail.example"));
         assertEquals(mutes + 1, count("mute_participant"));
-        answered(block(false, "bob", "carol"));
-        answered(mute(false, "bob", "carol"));
-        assertFalse(talk.isParticipantBlocked("bob") || talk.isParticipantBlocked("carol"));
-        assertFalse(talk.isParticipantMuted("bob") || talk.isParticipantMuted("carol"));
+        answered(block(false, "bob", "ann@mail.example"));
+        answered(mute(false, "bob", "ann@mail.example"));
+        assertFalse(talk.isParticipantBlocked("bob") || talk.isParticipantBlocked("ann@mail.example"));
+        assertFalse(talk.isParticipantMuted("bob") || talk.isParticipantMuted("ann@mail.example"));
     }
 
     /** One id goes through the single form, several through the array form. */
