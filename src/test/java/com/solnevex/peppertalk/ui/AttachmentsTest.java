@@ -2,7 +2,9 @@ package com.solnevex.peppertalk.ui;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -115,7 +117,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void pickedPlaceIsSentAndShownByNameOrCoordinates() {
+    public void pickedPlaceIsSentAndShownByNameOrCoordinates() throws Exception {
         TalkTestSupport.setMapsKey(app, "maps-key");
         ChatActivity chat = openChat();
         Intent picker = attach(chat, R.id.pt_share_location);
@@ -132,6 +134,15 @@ public class AttachmentsTest {
         assertEquals(77.6, location.get("lng").getAsDouble(), 0);
         assertTrue(location.get("map_thumbnail").getAsString().contains("staticmap?center=12.5,77.6"));
         assertTrue(waitFor(() -> "Cafe".equals(locationShown(chat, 1))));
+        // a tap opens the maps app at the place, under its name
+        ComponentName maps = new ComponentName("com.google.android.apps.maps", "Maps");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        ChatScreens.rows(chat, R.id.pt_recycle_chats).get(1).findViewById(R.id.pt_layout_message).performClick();
+        assertEquals("geo:12.500000,77.600000?q=Cafe", shadowOf(chat).getNextStartedActivity().getDataString());
 
         JsonObject unnamed = new JsonObject();
         unnamed.addProperty("lat", 1.5);

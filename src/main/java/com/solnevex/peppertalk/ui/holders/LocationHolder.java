@@ -42,7 +42,7 @@ public class LocationHolder extends MessageHolder {
 
     private class MessageViewClickListener implements View.OnClickListener {
         TalkMessage.Location location;
-        public final String GEO = "geo:%f,%f)";
+        public final String GEO = "geo:%f,%f";
         MessageViewClickListener(TalkMessage.Location loc) {
             this.location = loc;
         }
@@ -55,8 +55,10 @@ public class LocationHolder extends MessageHolder {
                 // Locale.ENGLISH keeps '.' as the decimal mark even where the locale uses a comma.
                 // %f gives six decimals, so 12.5 becomes "12.500000".
                 Uri uri = Uri.parse(String.format(Locale.ENGLISH, GEO, lat, lng));
+                // A geo uri is opaque, so buildUpon would drop the coordinates: the label is
+                // appended to the text instead.
                 if (label != null)
-                    uri.buildUpon().appendQueryParameter("q", label);
+                    uri = Uri.parse(uri + "?q=" + Uri.encode(label));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 // Restricted to the maps app. The resolve check below prevents
                 // ActivityNotFoundException, so the tap does nothing when that app is absent.
