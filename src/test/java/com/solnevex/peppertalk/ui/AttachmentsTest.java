@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,9 +62,9 @@ public class AttachmentsTest {
         bob = TalkTestSupport.phone("bob");
     }
 
-    private ChatActivity openChat() {
+    private ActivityController<ChatActivity> openChat() {
         talk.chatWithParticipant("bob").topicId("t1").topicTitle("Trip").start();
-        return Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
     }
 
     /**
@@ -83,7 +84,8 @@ public class AttachmentsTest {
 
     @Test
     public void pickedImageIsShownUploadedSentAndSaved() throws Exception {
-        ChatActivity chat = openChat();
+        ActivityController<ChatActivity> controller = openChat();
+        ChatActivity chat = controller.get();
         Intent chooser = attach(chat, R.id.pt_share_image);
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
@@ -107,7 +109,8 @@ public class AttachmentsTest {
         assertTrue(waitFor(() -> url.equals(shownSource(chat))));
         imageBubble(chat).performClick();
         assertTrue(waitFor(() -> chat.getSupportFragmentManager().findFragmentByTag("image") != null));
-        View dialog = ((DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("image")).getView();
+        controller.recreate(); // e.g. a rotation while the image is shown
+        View dialog = ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("image")).getView();
         View save = dialog.findViewById(R.id.pt_imageButton_save);
         assertTrue(waitFor(save::isEnabled));
         save.performClick();
@@ -119,7 +122,7 @@ public class AttachmentsTest {
     @Test
     public void pickedPlaceIsSentAndShownByNameOrCoordinates() throws Exception {
         TalkTestSupport.setMapsKey(app, "maps-key");
-        ChatActivity chat = openChat();
+        ChatActivity chat = openChat().get();
         Intent picker = attach(chat, R.id.pt_share_location);
         assertEquals(PlacePicker.ACTION_PICK_PLACE, picker.getAction());
 

@@ -36,13 +36,16 @@ public class ImageViewDialog extends DialogFragment {
     }
 
     /**
-     * Both values go straight into fields and either may be null; onViewCreated handles each null
-     * case.
+     * Either value may be null; onViewCreated handles each null case. The URI is kept in the
+     * arguments, so a dialog the system recreates still loads it; the preview lives only in a
+     * field and is gone then.
      */
     public static ImageViewDialog getInstance(Uri image, Drawable preview) {
         ImageViewDialog dialog = new ImageViewDialog();
         dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.FullScreenDialog);
-        dialog.mImageUri = image;
+        Bundle args = new Bundle();
+        args.putParcelable("image", image);
+        dialog.setArguments(args);
         dialog.mPreviewDrawable = preview;
         return dialog;
     }
@@ -60,6 +63,8 @@ public class ImageViewDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.pt_fragment_image_view, container, false);
+        // A dialog made with the bare constructor has no arguments and keeps its field.
+        if (getArguments() != null) mImageUri = getArguments().getParcelable("image");
         return v;
     }
 
