@@ -138,12 +138,15 @@ public class ChatActivity extends AppCompatActivity
         }
         mTextUserName.setText(user);
         // With no topic the title row is removed and the user name is enlarged to fill the
-        // toolbar.
+        // toolbar. A later intent with a topic brings both back.
         if (TextUtils.isEmpty(title)) {
             mTextUserName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.text_size_xmedium));
             mTextTitle.setVisibility(View.GONE);
         }else{
+            mTextUserName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                    getResources().getDimension(R.dimen.text_size_medium));
+            mTextTitle.setVisibility(View.VISIBLE);
             mTextTitle.setText(title);
         }
         // Text and back icon are white on a dark primary color and black on a light one.

@@ -101,6 +101,22 @@ public class ChatTest {
         assertEquals(0, texts(bob, "draft"));
     }
 
+    @Test
+    public void aNewIntentWithATopicShowsItsTitleAgain() {
+        connectAlice();
+        talk.chatWithParticipant("bob").start();
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        TextView title = controller.get().findViewById(R.id.pt_textView_topic_title);
+        assertEquals(View.GONE, title.getVisibility());
+
+        controller.newIntent(startedChat(request -> request));
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Trip", shown(title));
+        assertEquals(app.getResources().getDimension(R.dimen.text_size_medium),
+                ((TextView) controller.get().findViewById(R.id.pt_textView_user_name)).getTextSize(), 0);
+    }
+
     private Intent startedChat(MessageRequestSetup setup) {
         setup.apply(talk.chatWithParticipant("bob").topicId("t1").topicTitle("Trip")).start();
         return shadowOf(app).getNextStartedActivity();
