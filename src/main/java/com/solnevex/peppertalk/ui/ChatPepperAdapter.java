@@ -86,11 +86,11 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
 
     /**
      * Linear scan comparing column 1 with the uuid. It moves the shared cursor, so later reads
-     * must reposition it. Returns a cursor position, not an adapter position.
+     * must reposition it. Returns a cursor position, not an adapter position, or -1 when no open
+     * cursor has the uuid (an empty cursor included).
      */
     private int getMessagePosition(String uuid) {
-        if (!hasOpenCursor()) return -1;
-        mCursor.moveToFirst();
+        if (!hasOpenCursor() || !mCursor.moveToFirst()) return -1;
 
         do {
             if (mCursor.getString(1).equals(uuid)) return mCursor.getPosition();
@@ -125,9 +125,10 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
         int position = getMessagePosition(uuid);
         if (position < 0) return;
         // Only the lowest pending row is kept, so one range notification covers every update
-        // recorded so far.
+        // recorded so far. It is compared as an adapter position, as it is stored.
+        position = getCursorPositionInAdapter(position);
         if (mUpdatePosition == -1 || position <= mUpdatePosition) {
-            mUpdatePosition = getCursorPositionInAdapter(position);
+            mUpdatePosition = position;
         }
 
     }

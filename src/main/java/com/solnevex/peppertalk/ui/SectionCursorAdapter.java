@@ -145,11 +145,15 @@ abstract class SectionCursorAdapter<VH extends RecyclerView.ViewHolder> extends 
         if (mSections.size() == 0) {
             return position;
         }
-        if (!isSection(position)) {
-            return position + getIndexWithinSections(position) + 1;
-        } else {
-            return position;
+        // The keys are adapter positions, not cursor positions. A header's key less the headers
+        // before it is its first row's cursor position, and each header whose first row is at or
+        // before this row shifts it by one. With headers at 0 and 3, cursor position 2 maps to 4.
+        int headers = 0;
+        for (Integer sectionPosition : mSections.keySet()) {
+            if (sectionPosition - headers > position) break;
+            headers++;
         }
+        return position + headers;
     }
 
     private boolean isListPositionBeforeFirstSection(int listPosition, int sectionIndex) {

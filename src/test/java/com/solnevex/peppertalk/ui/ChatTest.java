@@ -2,6 +2,7 @@ package com.solnevex.peppertalk.ui;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -15,6 +16,10 @@ import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.PepperTalkError;
 import com.solnevex.peppertalk.R;
 import com.solnevex.peppertalk.TalkCallbacks;
+import com.solnevex.peppertalk.events.TalkMessageEvent;
+import com.solnevex.peppertalk.io.ServerDataHandler;
+import com.solnevex.peppertalk.io.model.TalkMessage;
+import com.solnevex.peppertalk.io.model.TalkPayload;
 import com.solnevex.peppertalk.testing.ChatScreens;
 import com.solnevex.peppertalk.testing.PhoneClient;
 import com.solnevex.peppertalk.testing.TalkTestSupport;
@@ -187,6 +192,33 @@ public class ChatTest {
         composer.setText("");
         assertTrue(waitFor(() -> bob.received.stream().filter(f -> f.has("status")
                 && "typing".equals(f.getAsJsonObject("status").get("command").getAsString())).count() == 2));
+    }
+
+    @Test
+    public void stateUpdatesKeepTheLowestChangedRowInAdapterPositions() {
+        talk.init(CLIENT_ID, CLIENT_SECRET, "alice").connect();
+        long now = System.currentTimeMillis();
+        String[] texts = {"old", "one", "two"};
+        long[] at = {now - 2 * 86400000L, now - 1000, now};
+        for (int i = 0; i < texts.length; i++) {
+            new ServerDataHandler(app).addIncomingMessage(new TalkPayload.Builder().setUuid(texts[i]).setFrom("bob")
+                    .setTo("alice").setText(texts[i]).setType("text").setTopicId("t1").setTopicTitle("Trip").setTimeStamp(at[i]).build());
+        }
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, startedChat(request -> request)).setup().get();
+        assertTrue(waitFor(() -> ChatScreens.bubble(chat, "two") != null));
+
+        // rows: date, old, date, one, two
+        ChatPepperAdapter adapter = ((ChatPepperFragment) chat.getSupportFragmentManager()
+                .findFragmentById(R.id.pt_fragment_chat)).mChatsAdapter;
+        adapter.notifyItemsUpdated();
+        adapter.updateState(new TalkMessageEvent.StateUpdate("one", TalkMessage.MESSAGE_STATE.READ));
+        adapter.updateState(new TalkMessageEvent.StateUpdate("two", TalkMessage.MESSAGE_STATE.READ));
+        assertEquals(3, adapter.mUpdatePosition);
+
+        // an open list with no rows yet has nothing to update
+        MatrixCursor empty = new MatrixCursor(new String[]{"_id", "message_uuid"});
+        new ChatPepperAdapter(app, empty, "alice").updateState(new TalkMessageEvent.StateUpdate("one", TalkMessage.MESSAGE_STATE.READ));
+        empty.close();
     }
 
     @Test
