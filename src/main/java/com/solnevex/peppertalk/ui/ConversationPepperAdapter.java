@@ -258,6 +258,10 @@ class ConversationPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHo
             conversation.getTopic();
             String name = Utils.getParticipantName(participant);
 
+            // Cleared first, so a recycled row with no readable last message, or one of another
+            // type, does not keep the text and icon of the conversation it showed before.
+            textLastMessage.setText(null);
+            textLastMessage.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
             if (null != conversation.getLastMessageId()) {
                 TalkMessage message = mTalkData.getMessage(conversation.getLastMessageId());
                 if (null != message) {

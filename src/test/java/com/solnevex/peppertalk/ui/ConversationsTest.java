@@ -146,6 +146,12 @@ public class ConversationsTest {
         assertEquals("bob", chat.getStringExtra(ChatActivity.CHAT_USER_ID));
         assertEquals("t1", chat.getStringExtra(ChatActivity.CHAT_TOPIC_ID));
         assertEquals("Trip", chat.getStringExtra(ChatActivity.CHAT_TOPIC_TITLE));
+
+        // a last message of another kind does not keep the text the row showed before
+        new MessageBuilder(app).uuid("p1").text("move").to("bob").from("alice").topicId("t1").topicTitle("Trip")
+                .data(JsonParser.parseString("{\"plugin\":{\"move\":\"e4\"}}").getAsJsonObject()).send();
+        assertTrue(waitFor(() -> "".equals(ChatScreens.text(ChatScreens.rows(byBoth, R.id.pt_recycle_conversations).get(1),
+                R.id.pt_textView_last_message))));
     }
 
     @Test
