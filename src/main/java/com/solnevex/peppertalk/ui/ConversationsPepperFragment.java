@@ -130,6 +130,8 @@ public class ConversationsPepperFragment extends Fragment implements Conversatio
                 mConversationAdapter.swapCursor(data);
             } else {
                 showEmpty(mErrorView);
+                // The loader closes the cursor it replaces, so an emptied list takes the new one.
+                mConversationAdapter.swapCursor(data);
             }
         }
     }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.solnevex.peppertalk.Conversation;
 import com.solnevex.peppertalk.PepperTalk;
 import com.solnevex.peppertalk.R;
+import com.solnevex.peppertalk.io.AbstractTalkContract;
 import com.solnevex.peppertalk.io.ServerDataHandler;
 import com.solnevex.peppertalk.io.model.TalkPayload;
 import com.solnevex.peppertalk.testing.ChatScreens;
@@ -152,6 +153,11 @@ public class ConversationsTest {
                 .data(JsonParser.parseString("{\"plugin\":{\"move\":\"e4\"}}").getAsJsonObject()).send();
         assertTrue(waitFor(() -> "".equals(ChatScreens.text(ChatScreens.rows(byBoth, R.id.pt_recycle_conversations).get(1),
                 R.id.pt_textView_last_message))));
+
+        // a list emptied while shown drops its rows
+        app.getContentResolver().delete(AbstractTalkContract.Conversations.with(app).getContentUri(),
+                "conversation_topic_id=?", new String[]{"t2"});
+        assertTrue(waitFor(() -> shown(byTopic).isEmpty()));
     }
 
     @Test
