@@ -141,7 +141,9 @@ public class ImageViewDialog extends DialogFragment {
 
                     @Override
                     public void onFail(String error) {
+                        // onStart hid the button; it comes back so the user can try again.
                         saveButton.setEnabled(true);
+                        saveButton.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                         Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                     }
