@@ -62,8 +62,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -866,7 +866,9 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
             if (bitmap != null) {
                 try {
                     final File file = ImageUtils.createImageFileInternal(mContext);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+                    FileOutputStream out = new FileOutputStream(file);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                    out.close();
 
                     ImageUtils.postImageOnServer(file, new ImageUtils.Callback() {
 
@@ -900,7 +902,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
                         public void onFail(String fail) {
                         }
                     });
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
