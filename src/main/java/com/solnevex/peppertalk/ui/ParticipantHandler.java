@@ -52,7 +52,8 @@ public class ParticipantHandler {
     }
 
     private void addCallback(ParticipantCallback callback) {
-        if (callback == null) {
+        // A callback already stored is not stored again, so it hears each event once.
+        if (callback == null || participantCallbacks.contains(callback)) {
             return;
         }
         participantCallbacks.add(callback);
