@@ -556,6 +556,7 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
 
         public void run() {
             status = STATUS.RUNNING;
+            counter = 0;
             long time = System.currentTimeMillis();
             long dT = 0;
             boolean connected = true;
@@ -574,7 +575,7 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
                                 mSentRequests.put(request.getUuid(), request);
                             }
                             // Breaking leaves only the for loop; the while loop starts a new pass
-                            // over the queue. counter is never reset between runs.
+                            // over the queue. counter starts again at 0 with each run.
                             if (counter > 25) break;
                             dT = System.currentTimeMillis() - time;
                             if (counter > 25) break;
