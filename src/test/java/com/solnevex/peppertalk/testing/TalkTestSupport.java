@@ -16,6 +16,7 @@ import com.solnevex.peppertalk.io.ChatService;
 import com.solnevex.peppertalk.io.TalkProvider;
 import com.solnevex.peppertalk.stubserver.StubChatServer;
 import com.google.gson.JsonObject;
+import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.http.WebSocket;
 
 import de.greenrobot.event.EventBus;
@@ -168,6 +169,10 @@ public final class TalkTestSupport {
         while (System.currentTimeMillis() < end) {
             // advancing the clock a frame lets layout passes and short delays run
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            // AndroidAsync 2.1.6 loses the wakeup for a task posted just before its selector
+            // sleeps (its selectNow consumes it), so the task waits for the next socket event;
+            // an empty post each frame wakes the selector
+            AsyncServer.getDefault().post(() -> { });
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
