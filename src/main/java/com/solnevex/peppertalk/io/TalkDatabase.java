@@ -28,10 +28,14 @@ class TalkDatabase extends SQLiteOpenHelper{
     public TalkDatabase(Context context, String userId) {
         // The name passed is an absolute path, so each user gets a separate file. For example,
         // userId "u1" opens <filesDir>/databases/com.esp_pepper_talk_u1.db.
-        super(context,context.getFilesDir()+ File.separator + FILE_DIR +File.separator+ DATABASE_NAME+"_"+userId+".db", null,
+        super(context, getPath(context, userId), null,
                 CUR_DATABASE_VERSION);
         mUserId = userId;
         mContext = context;
+    }
+
+    private static String getPath(Context context, String userId) {
+        return context.getFilesDir()+ File.separator + FILE_DIR +File.separator+ DATABASE_NAME+"_"+userId+".db";
     }
 
     public String getUserId() {
@@ -140,6 +144,6 @@ class TalkDatabase extends SQLiteOpenHelper{
 
     }
     public static void deleteDatabase(Context context){
-        context.deleteDatabase(context.getFilesDir()+ File.separator + FILE_DIR +File.separator+ DATABASE_NAME+"_"+mUserId+".db");
+        context.deleteDatabase(getPath(context, mUserId));
     }
 }

@@ -120,7 +120,7 @@ public class AttachmentsTest {
     }
 
     @Test
-    public void pickedPlaceIsSentAndShownByNameOrCoordinates() throws Exception {
+    public void pickedPlaceIsSentAndShownByNameOrCoordinates() {
         TalkTestSupport.setMapsKey(app, "maps-key");
         ChatActivity chat = openChat().get();
         Intent picker = attach(chat, R.id.pt_share_location);
