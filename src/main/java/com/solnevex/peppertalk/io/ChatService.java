@@ -155,10 +155,10 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
         if (mTalkConnect == null) return;
         mUserToken = mTalkConnect.getUserAccessToken();
         if (mUserToken == null) {
-            if (mTalkStatus != 1) mTalkConnect.connect();
+            if (mTalkStatus != PepperTalk.STATUS_CONNECTING) mTalkConnect.connect();
         } else if (!mTalkConnect.isConnected()) {
-            // status 1: a connection attempt is already in progress
-            if (mTalkStatus != 1) {
+            // a connection attempt is already in progress
+            if (mTalkStatus != PepperTalk.STATUS_CONNECTING) {
                 mTalkConnect.connect();
             }
         } else {
@@ -209,12 +209,12 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
      */
     @Override
     public void onConnecting(int flag) {
-        if (flag == 1) {
-            mTalkStatus = 1;
-        } else if (flag == 2) {
-            mTalkStatus = 2;
-        } else if (flag == 0) {
-            mTalkStatus = 0;
+        if (flag == PepperTalk.STATUS_CONNECTING) {
+            mTalkStatus = PepperTalk.STATUS_CONNECTING;
+        } else if (flag == PepperTalk.STATUS_CONNECTED) {
+            mTalkStatus = PepperTalk.STATUS_CONNECTED;
+        } else if (flag == PepperTalk.STATUS_CONNECTION_FAILED) {
+            mTalkStatus = PepperTalk.STATUS_CONNECTION_FAILED;
         }
     }
 
@@ -299,8 +299,8 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
     }
 
     public void onEvent(PepperSocket.SocketConnectEvent event) {
-        // State 1 clears the stored GCM id and user and disconnects instead of reconnecting.
-        if (event.getState() == 1) {
+        // A LOGOUT state clears the stored GCM id and user and disconnects instead of reconnecting.
+        if (event.getState() == PepperSocket.SocketConnectEvent.LOGOUT) {
             Utils.setGcmId(this, null);
             Utils.setUser(this, null, null);
             disconnect();

@@ -87,7 +87,7 @@ class TalkConnect {
             isConnecting = false;
             sendDisconnected(t);
             if (mInternalListener != null) {
-                mInternalListener.onConnecting(0);
+                mInternalListener.onConnecting(PepperTalk.STATUS_CONNECTION_FAILED);
                 mInternalListener.onConnectionFailed(new PepperTalkError(t));
             }
             return false;
@@ -362,7 +362,7 @@ class TalkConnect {
                 isConnecting = true;
                 sendConnecting();
                 if (mInternalListener != null) {
-                    mInternalListener.onConnecting(1);
+                    mInternalListener.onConnecting(PepperTalk.STATUS_CONNECTING);
                 }
             }
 
@@ -371,7 +371,7 @@ class TalkConnect {
                 super.onSuccess(object);
                 isConnecting = false;
                 if (mInternalListener != null) {
-                    mInternalListener.onConnecting(2);
+                    mInternalListener.onConnecting(PepperTalk.STATUS_CONNECTED);
                     mInternalListener.onConnected();
                 }
             }
@@ -382,7 +382,7 @@ class TalkConnect {
                 isConnecting = false;
                 sendDisconnected(t);
                 if (mInternalListener != null) {
-                    mInternalListener.onConnecting(0);
+                    mInternalListener.onConnecting(PepperTalk.STATUS_CONNECTION_FAILED);
                     mInternalListener.onConnectionFailed(new PepperTalkError(t));
                 }
             }
@@ -395,7 +395,7 @@ class TalkConnect {
 
         PepperModel.AccessToken accessToken = DataUtils.getAccessToken(mContext);
         if(accessToken == null){
-            callback.onFail(new HttpResponseException(401, "Login Failed"));
+            callback.onFail(new HttpResponseException(HttpURLConnection.HTTP_UNAUTHORIZED, "Login Failed"));
             return;
         }
 
@@ -435,7 +435,7 @@ class TalkConnect {
                         break;
                     case HttpURLConnection.HTTP_UNAUTHORIZED:
                     case HttpURLConnection.HTTP_BAD_REQUEST:
-                        callback.onFail(new HttpResponseException(401, "Login Failed"));
+                        callback.onFail(new HttpResponseException(HttpURLConnection.HTTP_UNAUTHORIZED, "Login Failed"));
                         break;
                     default:
                         callback.onFail(new HttpResponseException(responseCode, "Login Failed"));
@@ -473,13 +473,13 @@ class TalkConnect {
     public void sendConnecting() {
         if (BusProvider.getEventBus().hasSubscriberForEvent(ConnectionStateEvent.class)) {
             BusProvider.getEventBus().post(
-                    new ConnectionStateEvent(1));
+                    new ConnectionStateEvent(PepperTalk.STATUS_CONNECTING));
         }
         if (mConnectionListener != null && !Utils.isApplicationBackground(mContext)) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mConnectionListener.onConnecting(1);
+                    mConnectionListener.onConnecting(PepperTalk.STATUS_CONNECTING);
                 }
             });
         }
@@ -488,13 +488,13 @@ class TalkConnect {
     public void sendConnected() {
         if (BusProvider.getEventBus().hasSubscriberForEvent(ConnectionStateEvent.class)) {
             BusProvider.getEventBus().post(
-                    new ConnectionStateEvent(2));
+                    new ConnectionStateEvent(PepperTalk.STATUS_CONNECTED));
         }
         if (mConnectionListener != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mConnectionListener.onConnecting(2);
+                    mConnectionListener.onConnecting(PepperTalk.STATUS_CONNECTED);
                     mConnectionListener.onConnected();
                 }
             });
@@ -505,13 +505,13 @@ class TalkConnect {
     public void sendDisconnected(final Throwable throwable) {
         if (BusProvider.getEventBus().hasSubscriberForEvent(ConnectionStateEvent.class)) {
             BusProvider.getEventBus().post(
-                    new ConnectionStateEvent(0));
+                    new ConnectionStateEvent(PepperTalk.STATUS_CONNECTION_FAILED));
         }
         if (mConnectionListener != null) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mConnectionListener.onConnecting(0);
+                    mConnectionListener.onConnecting(PepperTalk.STATUS_CONNECTION_FAILED);
                     if (throwable != null) {
                         mConnectionListener.onConnectionFailed(new PepperTalkError(throwable));
                     }
