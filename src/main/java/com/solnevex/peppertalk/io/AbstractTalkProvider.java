@@ -155,33 +155,33 @@ abstract class AbstractTalkProvider extends ContentProvider {
         final int match = sUriMatcher.match(uri);
         switch (match) {
             case USERS:
-                return "vnd.android.cursor.dir/vnd.pepper.users";
+                return AbstractTalkContract.Users.CONTENT_TYPE;
             case USERS_ID:
-                return "vnd.android.cursor.item/vnd.pepper.users";
+                return AbstractTalkContract.Users.CONTENT_ITEM_TYPE;
             case GROUPS:
-                return "vnd.android.cursor.dir/vnd.pepper.groups";
+                return AbstractTalkContract.Groups.CONTENT_TYPE;
             case GROUPS_ID:
-                return "vnd.android.cursor.item/vnd.pepper.groups";
+                return AbstractTalkContract.Groups.CONTENT_ITEM_TYPE;
             case MESSAGES:
             case MESSAGES_USER_TOPIC_JOIN_USER:
             case MESSAGES_USER_TOPIC_STATE:
             case MESSAGES_USER_TOPIC:
             case MESSAGES_USER:
             case MESSAGES_STATE:
-                return "vnd.android.cursor.dir/vnd.pepper.messages";
+                return AbstractTalkContract.Messages.CONTENT_TYPE;
             case MESSAGES_ID:
-                return "vnd.android.cursor.item/vnd.pepper.messages";
+                return AbstractTalkContract.Messages.CONTENT_ITEM_TYPE;
             case CONVERSATIONS:
             case CONVERSATIONS_JOIN_TOPIC_ID:
             case CONVERSATIONS_JOIN_USER_ID:
-                return "vnd.android.cursor.dir/vnd.pepper.conversations";
+                return AbstractTalkContract.Conversations.CONTENT_TYPE;
             case CONVERSATIONS_USER_TOPIC:
             case CONVERSATIONS_JOIN_USER_TOPIC:
-                return "vnd.android.cursor.item/vnd.pepper.conversations";
+                return AbstractTalkContract.Conversations.CONTENT_ITEM_TYPE;
             case TOPICS:
-                return "vnd.android.cursor.dir/vnd.pepper.topics";
+                return AbstractTalkContract.Topics.CONTENT_TYPE;
             case TOPICS_ID:
-                return "vnd.android.cursor.item/vnd.pepper.topics";
+                return AbstractTalkContract.Topics.CONTENT_ITEM_TYPE;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
@@ -199,7 +199,7 @@ abstract class AbstractTalkProvider extends ContentProvider {
                 // Unknown uris (NO_MATCH) throw there.
                 final SelectionBuilder builder = buildExpandedSelection(uri, match);
                 // If this is a distinct query, remove duplicates
-                final boolean distinct = !TextUtils.isEmpty(uri.getQueryParameter("distinct"));
+                final boolean distinct = !TextUtils.isEmpty(uri.getQueryParameter(AbstractTalkContract.QUERY_PARAMETER_DISTINCT));
                 Cursor cursor = builder.where(selection, selectionArgs).query(db, distinct, projection, sortOrder, null);
                 Context context = getContext();
                 if (null != context) {
@@ -416,14 +416,14 @@ abstract class AbstractTalkProvider extends ContentProvider {
             case MESSAGES_USER_TOPIC_JOIN_USER: {
                 final String[] participantIdAndTopicId =
                         AbstractTalkContract.Messages.with(getContext()).getMessageParticipantAndTopicIdJoinUser(uri);
-                String participantType;
+                String clause;
                 if(Utils.isGroupId(participantIdAndTopicId[0])){
                     // TODO join with group here.
-                    participantType = "messages LEFT JOIN users ON user_id=message_from";
+                    clause = TalkDatabase.Tables.MESSAGES_JOIN_PARTICIPANTS;
                 } else {
-                    participantType = "messages LEFT JOIN users ON user_id=message_from";
+                    clause = TalkDatabase.Tables.MESSAGES_JOIN_PARTICIPANTS;
                 }
-                return builder.table(participantType)
+                return builder.table(clause)
                     .mapToTable("_id", "messages")
                     .mapToTable("_id", "users")
                     .where("message_participant=?", participantIdAndTopicId[0])
@@ -485,10 +485,7 @@ abstract class AbstractTalkProvider extends ContentProvider {
                 // conversation_user_id is joined to both users and groups, so a participant can be
                 // either kind. The LEFT joins keep a conversation even when no user, group or
                 // topic row matches.
-                String clause = "conversations LEFT OUTER JOIN users ON user_id=conversation_user_id" +
-                        " LEFT JOIN groups ON group_id=conversation_user_id" +
-                        " LEFT JOIN topics ON topic_id=conversation_topic_id";
-                return builder.table(clause)
+                return builder.table(TalkDatabase.Tables.CONVERSATIONS_JOIN_TOPICS_PARTICIPANTS)
                         .mapToTable("_id", "conversations")
                         .mapToTable("_id", "users")
                         .mapToTable("_id", "groups")
@@ -505,11 +502,7 @@ abstract class AbstractTalkProvider extends ContentProvider {
             case CONVERSATIONS_JOIN_USER_TOPIC: {
                 final String[] participantIdAndTopicId =
                         AbstractTalkContract.Conversations.with(getContext()).getConversationJoinUserIdAndTopicId(uri);
-                String clause = "conversations LEFT OUTER JOIN users ON user_id=conversation_user_id" +
-                        " LEFT JOIN groups ON group_id=conversation_user_id" +
-                        " LEFT JOIN topics ON topic_id=conversation_topic_id";
-
-                return builder.table(clause)
+                return builder.table(TalkDatabase.Tables.CONVERSATIONS_JOIN_TOPICS_PARTICIPANTS)
                         .mapToTable("_id", "conversations")
                         .mapToTable("_id", "users")
                         .mapToTable("_id", "groups")
@@ -520,10 +513,7 @@ abstract class AbstractTalkProvider extends ContentProvider {
             }
             case CONVERSATIONS_JOIN_USER_ID: {
                 String conversationUserId = AbstractTalkContract.Conversations.with(getContext()).getConversationJoinUserId(uri);
-                String clause = "conversations LEFT OUTER JOIN users ON user_id=conversation_user_id" +
-                        " LEFT JOIN groups ON group_id=conversation_user_id" +
-                        " LEFT JOIN topics ON topic_id=conversation_topic_id";
-                return builder.table(clause)
+                return builder.table(TalkDatabase.Tables.CONVERSATIONS_JOIN_TOPICS_PARTICIPANTS)
                         .mapToTable("_id", "conversations")
                         .mapToTable("_id", "users")
                         .mapToTable("_id", "groups")
@@ -533,10 +523,7 @@ abstract class AbstractTalkProvider extends ContentProvider {
 
             case CONVERSATIONS_JOIN_TOPIC_ID: {
                 String conversationTopicId = AbstractTalkContract.Conversations.with(getContext()).getConversationJoinTopicId(uri);
-                String clause = "conversations LEFT OUTER JOIN users ON user_id=conversation_user_id" +
-                        " LEFT JOIN groups ON group_id=conversation_user_id" +
-                        " LEFT JOIN topics ON topic_id=conversation_topic_id";
-                return builder.table(clause)
+                return builder.table(TalkDatabase.Tables.CONVERSATIONS_JOIN_TOPICS_PARTICIPANTS)
                         .mapToTable("_id", "users")
                         .mapToTable("_id", "groups")
                         .mapToTable("_id", "topics")
