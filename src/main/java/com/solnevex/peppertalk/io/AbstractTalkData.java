@@ -297,11 +297,11 @@ abstract class AbstractTalkData {
             cursor.moveToFirst();
             // Column indices of AbstractTalkContract.Topics.PROJECTION
             topic = new TalkTopic();
-            topic.setId(cursor.getString(1));
-            topic.setTitle(cursor.getString(2));
-            topic.setUnRead(cursor.getInt(3));
-            topic.setTimestamp(cursor.getString(5));
-            topic.setLastMessageId(cursor.getString(4));
+            topic.setId(cursor.getString(AbstractTalkContract.Topics.INDEX_TOPIC_ID));
+            topic.setTitle(cursor.getString(AbstractTalkContract.Topics.INDEX_TOPIC_TITLE));
+            topic.setUnRead(cursor.getInt(AbstractTalkContract.Topics.INDEX_TOPIC_UNREAD));
+            topic.setTimestamp(cursor.getString(AbstractTalkContract.Topics.INDEX_TOPIC_TIMESTAMP));
+            topic.setLastMessageId(cursor.getString(AbstractTalkContract.Topics.INDEX_TOPIC_LAST_MESSAGE_ID));
         }
 
         if(cursor != null) {
@@ -362,25 +362,25 @@ abstract class AbstractTalkData {
     public TalkMessage getMessage(Cursor c) {
         // Column indices of AbstractTalkContract.Messages.PROJECTION
         JsonObject data = null;
-        String msgData = c.getString(7);
+        String msgData = c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_DATA);
         // Both a SQL null and the literal text "null" leave data as null, so the builder never
         // receives a JsonNull object.
         if (msgData != null && !msgData.equals("null")) {
             data = new Gson().fromJson(msgData, JsonObject.class);
         }
         TalkMessage talkMessage = new TalkMessage.Builder()
-                .setUuid(c.getString(1))
-                .setFrom(c.getString(2))
-                .setTo(c.getString(3))
-                .setText(c.getString(6))
-                .setSnapShot(c.getString(14))
+                .setUuid(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_UUID))
+                .setFrom(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_FROM))
+                .setTo(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_TO))
+                .setText(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_TEXT))
+                .setSnapShot(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_SNAPSHOT))
                 .setData(data)
-                .setDeliveredTo(c.getString(12))
-                .setReadBy(c.getString(13))
-                .setState(c.getInt(4))
-                .setTopicId(c.getString(10))
-                .setTimeStamp(c.getString(8))
-                .setType(c.getString(9))
+                .setDeliveredTo(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_DELIVERED_TO))
+                .setReadBy(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_READ_BY))
+                .setState(c.getInt(AbstractTalkContract.Messages.INDEX_MESSAGE_STATE))
+                .setTopicId(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_TOPIC_ID))
+                .setTimeStamp(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_TIMESTAMP))
+                .setType(c.getString(AbstractTalkContract.Messages.INDEX_MESSAGE_TYPE))
                 .build();
         return talkMessage;
     }
@@ -420,11 +420,11 @@ abstract class AbstractTalkData {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 conversation = new TalkConversation();
-                conversation.setUserId(cursor.getString(1));
-                conversation.setTopicId(cursor.getString(2));
-                conversation.setLastMessageId(cursor.getString(4));
-                conversation.setUnRead(cursor.getInt(3));
-                conversation.setTimestamp(cursor.getString(5));
+                conversation.setUserId(cursor.getString(AbstractTalkContract.Conversations.INDEX_CONVERSATION_USER_ID));
+                conversation.setTopicId(cursor.getString(AbstractTalkContract.Conversations.INDEX_CONVERSATION_TOPIC_ID));
+                conversation.setLastMessageId(cursor.getString(AbstractTalkContract.Conversations.INDEX_CONVERSATION_LAST_MESSAGE_ID));
+                conversation.setUnRead(cursor.getInt(AbstractTalkContract.Conversations.INDEX_CONVERSATION_UN_READ));
+                conversation.setTimestamp(cursor.getString(AbstractTalkContract.Conversations.INDEX_CONVERSATION_TIMESTAMP));
             }
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -470,9 +470,9 @@ abstract class AbstractTalkData {
                 cursor.moveToFirst();
                 do {
                     Conversation conversation = new TalkConversation();
-                    String participantId = cursor.getString(1);
+                    String participantId = cursor.getString(AbstractTalkContract.ConversationQuery.CONV_USER_ID);
                     conversation.setUserId(Utils.getParticipantIdDecoded(participantId));
-                    String topicId = cursor.getString(2);
+                    String topicId = cursor.getString(AbstractTalkContract.ConversationQuery.CONV_TOPIC_ID);
                     // A topic id equal to the participant hash means the conversation has no topic
                     String topicHash = IOUtils.getHash(participantId);
                     if (!topicHash.equals(topicId)) {
@@ -482,11 +482,11 @@ abstract class AbstractTalkData {
                         topicId = null;
                     }
                     conversation.setTopicId(topicId);
-                    conversation.setLastMessageId(cursor.getString(4));
-                    conversation.setUnRead(cursor.getInt(3));
+                    conversation.setLastMessageId(cursor.getString(AbstractTalkContract.ConversationQuery.CONV_LAST_MESSAGE_ID));
+                    conversation.setUnRead(cursor.getInt(AbstractTalkContract.ConversationQuery.CONV_UN_READ));
                     // Unread count comes from index 3 and timestamp from 5, the same layout as the
                     // Conversations projection.
-                    conversation.setTimestamp(cursor.getString(5));
+                    conversation.setTimestamp(cursor.getString(AbstractTalkContract.ConversationQuery.CONV_TIMESTAMP));
                     //the following values should only be used with a join between User and Conversation
                     conversation.setParticipant(getParticipantForConversation(participantId, cursor));
                     conversationList.add(conversation);
@@ -507,18 +507,18 @@ abstract class AbstractTalkData {
         if (Utils.isGroupId(participantId)) {
             participant = new TalkGroup();
             participant.setId(Utils.getParticipantIdDecoded(participantId));
-            participant.setName(cursor.getString(11));
-            participant.setOwner(cursor.getString(12));
-            participant.setImageUrl(cursor.getString(14));
-            List<String> members = new Gson().fromJson(cursor.getString(13),
+            participant.setName(cursor.getString(AbstractTalkContract.ConversationQuery.GROUP_NAME));
+            participant.setOwner(cursor.getString(AbstractTalkContract.ConversationQuery.GROUP_OWNER));
+            participant.setImageUrl(cursor.getString(AbstractTalkContract.ConversationQuery.GROUP_IMAGE));
+            List<String> members = new Gson().fromJson(cursor.getString(AbstractTalkContract.ConversationQuery.GROUP_MEMBERS),
                     new TypeToken<List<String>>() {
                     }.getType());
             ((TalkGroup) participant).setMembers(members);
         } else {
             participant = new TalkUser();
             participant.setId(Utils.decode(participantId));
-            participant.setName(cursor.getString(7));
-            participant.setImageUrl(cursor.getString(9));
+            participant.setName(cursor.getString(AbstractTalkContract.ConversationQuery.USER_NAME));
+            participant.setImageUrl(cursor.getString(AbstractTalkContract.ConversationQuery.USER_IMAGE));
         }
         return participant;
     }
@@ -527,11 +527,11 @@ abstract class AbstractTalkData {
         // Indices 15–19 are the topic columns of ConversationQuery.PROJECTION. Last message id
         // comes before unread count there, unlike in the Topics projection.
         Topic topic = new Topic();
-        topic.setId(cursor.getString(15));
-        topic.setTitle(cursor.getString(16));
-        topic.setUnRead(cursor.getInt(18));
-        topic.setTimestamp(cursor.getString(19));
-        topic.setLastMessageId(cursor.getString(17));
+        topic.setId(cursor.getString(AbstractTalkContract.ConversationQuery.TOPIC_ID));
+        topic.setTitle(cursor.getString(AbstractTalkContract.ConversationQuery.TOPIC_TITLE));
+        topic.setUnRead(cursor.getInt(AbstractTalkContract.ConversationQuery.TOPIC_UNREAD));
+        topic.setTimestamp(cursor.getString(AbstractTalkContract.ConversationQuery.TOPIC_TIMESTAMP));
+        topic.setLastMessageId(cursor.getString(AbstractTalkContract.ConversationQuery.TOPIC_LAST_MESSAGE_ID));
         return topic;
     }
 
@@ -581,16 +581,16 @@ abstract class AbstractTalkData {
             cursor.moveToFirst();
             talkGroup = new TalkGroup();
 
-            talkGroup.setId(cursor.getString(1));
-            talkGroup.setName(cursor.getString(2));
-            talkGroup.setOwner(cursor.getString(3));
+            talkGroup.setId(cursor.getString(AbstractTalkContract.Groups.INDEX_GROUP_ID));
+            talkGroup.setName(cursor.getString(AbstractTalkContract.Groups.INDEX_GROUP_NAME));
+            talkGroup.setOwner(cursor.getString(AbstractTalkContract.Groups.INDEX_GROUP_OWNER));
             // Members are stored as a JSON array string, and Gson turns them back into a list.
-            List<String> members = GsonProvider.getGson().fromJson(cursor.getString(4),
+            List<String> members = GsonProvider.getGson().fromJson(cursor.getString(AbstractTalkContract.Groups.INDEX_GROUP_MEMBERS),
                     new TypeToken<List<String>>() {
                     }.getType());
             talkGroup.setMembers(members);
-            talkGroup.setImageUrl(cursor.getString(5));
-            talkGroup.setType(cursor.getInt(6));
+            talkGroup.setImageUrl(cursor.getString(AbstractTalkContract.Groups.INDEX_GROUP_IMAGE));
+            talkGroup.setType(cursor.getInt(AbstractTalkContract.Groups.INDEX_GROUP_TYPE));
         }
 
         if (cursor != null) {
@@ -614,24 +614,24 @@ abstract class AbstractTalkData {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             talkUser = new TalkUser();
-            talkUser.setId(cursor.getString(1));
-            talkUser.setName(cursor.getString(2));
-            talkUser.setPhone(cursor.getString(3));
-            talkUser.setImageUrl(cursor.getString(4));
+            talkUser.setId(cursor.getString(AbstractTalkContract.Users.INDEX_USER_ID));
+            talkUser.setName(cursor.getString(AbstractTalkContract.Users.INDEX_USER_NAME));
+            talkUser.setPhone(cursor.getString(AbstractTalkContract.Users.INDEX_USER_PHONE));
+            talkUser.setImageUrl(cursor.getString(AbstractTalkContract.Users.INDEX_USER_IMAGE));
             // Blocked participants are at index 7 and muted ones at index 6, both as JSON array
             // strings.
-            List<String> blockedUsers = GsonProvider.getGson().fromJson(cursor.getString(7),
+            List<String> blockedUsers = GsonProvider.getGson().fromJson(cursor.getString(AbstractTalkContract.Users.INDEX_USER_BLOCKED_PARTICIPANTS),
                     new TypeToken<List<String>>() {
                     }.getType());
             talkUser.setBlockedParticipants(blockedUsers);
-            List<String> mutedParticipants = GsonProvider.getGson().fromJson(cursor.getString(6),
+            List<String> mutedParticipants = GsonProvider.getGson().fromJson(cursor.getString(AbstractTalkContract.Users.INDEX_USER_MUTED_PARTICIPANTS),
                     new TypeToken<List<String>>() {
                     }.getType());
             talkUser.setMutedParticipants(mutedParticipants);
-            int isOnline = cursor.getInt(5);
+            int isOnline = cursor.getInt(AbstractTalkContract.Users.INDEX_USER_ONLINE);
             // Online is stored as an int, and only the value 1 counts as online.
             talkUser.setOnline(isOnline == 1 ? true : false);
-            talkUser.setLastActivity(cursor.getString(8));
+            talkUser.setLastActivity(cursor.getString(AbstractTalkContract.Users.INDEX_USER_LAST_TIMESTAMP));
         }
 
         if (cursor != null) {

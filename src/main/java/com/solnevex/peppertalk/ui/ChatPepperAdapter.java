@@ -64,7 +64,7 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
     }
 
     ChatPepperAdapter(Context context, Cursor c, String registeredUser) {
-        super(context, c, 15);
+        super(context, c, MessageQuery.MESSAGE_DATE);
         mTalkData = new TalkData(context);
         setCurrentUser(registeredUser);
     }
@@ -85,7 +85,7 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Linear scan comparing column 1 with the uuid. It moves the shared cursor, so later reads
+     * Linear scan comparing the MESSAGE_UUID column with the uuid. It moves the shared cursor, so later reads
      * must reposition it. Returns a cursor position, not an adapter position, or -1 when no open
      * cursor has the uuid (an empty cursor included).
      */
@@ -93,7 +93,7 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
         if (!hasOpenCursor() || !mCursor.moveToFirst()) return -1;
 
         do {
-            if (mCursor.getString(1).equals(uuid)) return mCursor.getPosition();
+            if (mCursor.getString(MessageQuery.MESSAGE_UUID).equals(uuid)) return mCursor.getPosition();
         } while (mCursor.moveToNext());
 
         return -1;
@@ -264,31 +264,31 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
      */
     public TalkMessage getMessage(Cursor c) {
         if(!hasOpenCursor()) return null;
-        String data = c.getString(7);
+        String data = c.getString(MessageQuery.MESSAGE_DATA);
         JsonObject dataObject = null;
         if (data != null && !data.equals("null")) {
             dataObject = GsonProvider.getGson().fromJson(data, JsonObject.class);
         }
         TalkMessage message = new TalkMessage.Builder()
-                .setUuid(c.getString(1))
-                .setFrom(c.getString(2))
-                .setTo(c.getString(3))
-                .setText(c.getString(6))
-                .setSnapShot(c.getString(14))
+                .setUuid(c.getString(MessageQuery.MESSAGE_UUID))
+                .setFrom(c.getString(MessageQuery.MESSAGE_FROM))
+                .setTo(c.getString(MessageQuery.MESSAGE_TO))
+                .setText(c.getString(MessageQuery.MESSAGE_TEXT))
+                .setSnapShot(c.getString(MessageQuery.MESSAGE_SNAPSHOT))
                 .setData(dataObject)
-                .setDeliveredTo(c.getString(12))
-                .setReadBy(c.getString(13))
-                .setState(c.getInt(4))
-                .setTopicId(c.getString(10))
-                .setTimeStamp(c.getString(8))
-                .setDate(c.getString(15))
-                .setType(c.getString(9))
+                .setDeliveredTo(c.getString(MessageQuery.MESSAGE_DELIVERED_TO))
+                .setReadBy(c.getString(MessageQuery.MESSAGE_READ_BY))
+                .setState(c.getInt(MessageQuery.MESSAGE_STATE))
+                .setTopicId(c.getString(MessageQuery.MESSAGE_TOPIC_ID))
+                .setTimeStamp(c.getString(MessageQuery.MESSAGE_TIMESTAMP))
+                .setDate(c.getString(MessageQuery.MESSAGE_DATE))
+                .setType(c.getString(MessageQuery.MESSAGE_TYPE))
                 .build();
         return message;
     }
 
     /**
-     * Other users are built from columns 17 and 19 of mCursor's current row, so the cursor must
+     * Other users are built from the USER_NAME and USER_IMAGE columns of mCursor's current row, so the cursor must
      * sit on that message, as it does during binding.
      */
     public Participant getParticipant(String userId) {
@@ -298,8 +298,8 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
         } else {
             participant = new TalkUser();
             participant.setId(userId);
-            participant.setName(mCursor.getString(17));
-            participant.setImageUrl(mCursor.getString(19));
+            participant.setName(mCursor.getString(MessageQuery.USER_NAME));
+            participant.setImageUrl(mCursor.getString(MessageQuery.USER_IMAGE));
         }
         return participant;
     }

@@ -53,7 +53,7 @@ class ConversationPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHo
     }
 
     ConversationPepperAdapter(Context context, Cursor cursor) {
-        super(context, cursor, 16);
+        super(context, cursor, ConversationQuery.TOPIC_TITLE);
         this.mContext = context;
         this.mCursor = cursor;
         this.mTalkData = new TalkData(context);
