@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.solnevex.peppertalk.ui.Const;
 import com.solnevex.peppertalk.ui.ConversationsActivity;
 import com.solnevex.peppertalk.util.Utils;
 
@@ -47,7 +48,7 @@ class ConversationsRequest {
             return;
 
         // Filter 100 shows every conversation and ignores any participant or topic id.
-        if (this.filter == 100) {
+        if (this.filter == Const.ALL) {
             // patterns are ignored even if they are set
             showConversations();
             return;
@@ -68,7 +69,7 @@ class ConversationsRequest {
         if (!(context instanceof Activity)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        intent.putExtra("key_conversations_filter", filter);
+        intent.putExtra(ConversationsActivity.KEY_FILTER, filter);
         intent.putExtra(ConversationsActivity.KEY_PARTICIPANT_ID, participantId);
         intent.putExtra(ConversationsActivity.KEY_TOPIC_ID, topicId);
         context.startActivity(intent);

@@ -65,8 +65,8 @@ public class MessageRequest {
         this.text = text;
         // Composing mode wins once chosen. For example, populateMessage("a").sendMessage("b")
         // opens the composer with "b".
-        if (doText < 2) {
-            doText = 1;
+        if (doText < ChatActivity.POPULATE_TEXT) {
+            doText = ChatActivity.SEND_TEXT;
         }
         return this;
     }
@@ -79,7 +79,7 @@ public class MessageRequest {
      */
     public MessageRequest populateMessage(String text) {
         this.text = text;
-        this.doText = 2;
+        this.doText = ChatActivity.POPULATE_TEXT;
         return this;
     }
 
@@ -134,11 +134,11 @@ public class MessageRequest {
         if (!(c instanceof Activity)) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        intent.putExtra("chat_user_id", to);
-        intent.putExtra("chat_text", text);
-        intent.putExtra("chat_do_text", doText);
-        intent.putExtra("chat_topic_id", topicId);
-        intent.putExtra("chat_topic_title", topicTitle);
+        intent.putExtra(ChatActivity.CHAT_USER_ID, to);
+        intent.putExtra(ChatActivity.CHAT_TEXT, text);
+        intent.putExtra(ChatActivity.CHAT_DO_TEXT, doText);
+        intent.putExtra(ChatActivity.CHAT_TOPIC_ID, topicId);
+        intent.putExtra(ChatActivity.CHAT_TOPIC_TITLE, topicTitle);
 
 
         c.startActivity(intent);

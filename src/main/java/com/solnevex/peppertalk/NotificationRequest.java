@@ -14,6 +14,7 @@ import com.solnevex.peppertalk.events.GsonProvider;
 import com.solnevex.peppertalk.io.IOUtils;
 import com.solnevex.peppertalk.io.TalkData;
 import com.solnevex.peppertalk.ui.ChatActivity;
+import com.solnevex.peppertalk.ui.Const;
 import com.solnevex.peppertalk.ui.ConversationsActivity;
 import com.solnevex.peppertalk.util.Utils;
 
@@ -344,16 +345,16 @@ class NotificationRequest {
     private Intent updateChatIntent(Intent intent, String pid, String tid, String topicTitle) {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.putExtra("chat_user_id", pid);
-        intent.putExtra("chat_topic_id", tid);
-        intent.putExtra("chat_topic_title", topicTitle);
+        intent.putExtra(ChatActivity.CHAT_USER_ID, pid);
+        intent.putExtra(ChatActivity.CHAT_TOPIC_ID, tid);
+        intent.putExtra(ChatActivity.CHAT_TOPIC_TITLE, topicTitle);
         return intent;
     }
 
     private Intent updateConversationIntent(Intent intent, String pid, String tid) {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        intent.putExtra("key_conversations_filter", 100);
+        intent.putExtra(ConversationsActivity.KEY_FILTER, Const.ALL);
         intent.putExtra(ConversationsActivity.KEY_PARTICIPANT_ID, pid);
         intent.putExtra(ConversationsActivity.KEY_TOPIC_ID, tid);
         return intent;

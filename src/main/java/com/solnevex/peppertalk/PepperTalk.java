@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.solnevex.peppertalk.events.GsonProvider;
 import com.solnevex.peppertalk.io.IOUtils;
+import com.solnevex.peppertalk.ui.Const;
 import com.solnevex.peppertalk.util.Utils;
 
 import java.util.List;
@@ -509,7 +510,7 @@ public class PepperTalk implements IConversations, IParticipants {
      */
     @Override
     public void showAllConversations() {
-        new ConversationsRequest(mContext).filter(100).show();
+        new ConversationsRequest(mContext).filter(Const.ALL).show();
     }
 
     /**
@@ -519,7 +520,7 @@ public class PepperTalk implements IConversations, IParticipants {
      */
     @Override
     public void showConversationsByTopicId(@NonNull String topicId) {
-        new ConversationsRequest(mContext).filter(102).topicId(topicId).show();
+        new ConversationsRequest(mContext).filter(Const.FILTER_TOPIC).topicId(topicId).show();
     }
 
     /**
@@ -529,7 +530,7 @@ public class PepperTalk implements IConversations, IParticipants {
      */
     @Override
     public void showConversationsByParticipantId(@NonNull String participantId) {
-        new ConversationsRequest(mContext).filter(101).participantId(participantId).show();
+        new ConversationsRequest(mContext).filter(Const.FILTER_PARTICIPANT).participantId(participantId).show();
     }
 
     /**
@@ -540,7 +541,7 @@ public class PepperTalk implements IConversations, IParticipants {
      */
     @Override
     public void showConversationByParticipantTopic(@NonNull String participantId, @NonNull String topicId) {
-        new ConversationsRequest(mContext).filter(103).participantId(participantId).topicId(topicId).show();
+        new ConversationsRequest(mContext).filter(Const.FILTER_PARTICIPANT_TOPIC).participantId(participantId).topicId(topicId).show();
     }
 
     /**

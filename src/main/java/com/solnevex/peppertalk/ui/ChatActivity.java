@@ -73,7 +73,7 @@ public class ChatActivity extends AppCompatActivity
         String topicId = extras.getString(CHAT_TOPIC_ID);
         String topicTitle = extras.getString(CHAT_TOPIC_TITLE);
         mText = extras.getString(CHAT_TEXT);
-        mDoText = extras.getInt(ChatActivity.CHAT_DO_TEXT, 0);
+        mDoText = extras.getInt(CHAT_DO_TEXT, 0);
         loadViews();
 
         mChatPepperFragment = (ChatPepperFragment)

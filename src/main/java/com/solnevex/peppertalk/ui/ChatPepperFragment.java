@@ -258,15 +258,15 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
 
 
     /**
-     * Moves the cursor to its last row and returns the uuid and sender from columns 1 and 2 of the
-     * projection. The cursor is left on that row. The cursor must not be empty.
+     * Moves the cursor to its last row and returns the uuid and sender from the MESSAGE_UUID and
+     * MESSAGE_FROM columns. The cursor is left on that row. The cursor must not be empty.
      */
     private String[] getLastMessage(Cursor cursor) {
         //Get Last message: uuid and sender
         cursor.moveToLast();
         String[] values = new String[2];
-        values[0] = cursor.getString(1);
-        values[1] = cursor.getString(2);
+        values[0] = cursor.getString(MessageQuery.MESSAGE_UUID);
+        values[1] = cursor.getString(MessageQuery.MESSAGE_FROM);
         return values;
     }
 
@@ -553,7 +553,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
     }
 
     /**
-     * Returns early until loadConversation has set all three fields. restartLoader with id 20
+     * Returns early until loadConversation has set all three fields. restartLoader with MessageQuery._TOKEN
      * discards any earlier query so the cursor follows the current participant and topic.
      */
     private void getMessages(){
@@ -570,7 +570,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
         );
 
         //Start loading
-        getLoaderManager().restartLoader(20, null, this);
+        getLoaderManager().restartLoader(MessageQuery._TOKEN, null, this);
     }
 
     private void setListeners(){
@@ -1071,10 +1071,9 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader loader = null;
         switch (id) {
-            case 20:
+            case MessageQuery._TOKEN:
                 if (mMessagesUri != null) {
-                    String sortOrder = "message_timestamp ASC";
-                    loader = new CursorLoader(mContext, mMessagesUri, MessageQuery.PROJECTION, null, null, sortOrder);
+                    loader = new CursorLoader(mContext, mMessagesUri, MessageQuery.PROJECTION, null, null, MessageQuery.SORT);
                 }
                 break;
         }
@@ -1091,7 +1090,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
             return;
 
         switch (loader.getId()) {
-            case 20:
+            case MessageQuery._TOKEN:
                 if(data != null && data.getCount() > 0) {
                     loadAdapter(data);
                 }

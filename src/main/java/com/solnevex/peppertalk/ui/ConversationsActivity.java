@@ -66,18 +66,17 @@ public class ConversationsActivity extends AppCompatActivity implements Conversa
 
         setupToolbar();
 
-        // 100: all, 101: by participant, 102: by topic, 103: by participant and topic
         switch (filter) {
-            case 100:
+            case Const.ALL:
                 conversationFragment.showAllConversations();
                 break;
-            case 101:
+            case Const.FILTER_PARTICIPANT:
                 conversationFragment.showConversationsByParticipantId(participantId);
                 break;
-            case 102:
+            case Const.FILTER_TOPIC:
                 conversationFragment.showConversationsByTopicId(topicId);
                 break;
-            case 103:
+            case Const.FILTER_PARTICIPANT_TOPIC:
                 conversationFragment.showConversationByParticipantTopic(participantId, topicId);
                 break;
             default:

@@ -170,7 +170,7 @@ public class ConversationsPepperFragment extends Fragment implements Conversatio
         mRecyclerView = (RecyclerView) view.findViewById(R.id.pt_recycle_conversations);
         mConversationAdapter = new ConversationPepperAdapter(view.getContext(), null);
         mConversationAdapter.setOnConversationSelectedListener(this);
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         mRecyclerView.setAdapter(mConversationAdapter);
