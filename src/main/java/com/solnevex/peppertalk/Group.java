@@ -146,7 +146,7 @@ public class Group implements Participant {
         final User[] found = new User[ids.size()];
         final AtomicInteger remaining = new AtomicInteger(ids.size());
         for (int i = 0; i < ids.size(); i++) {
-            final String m = ids.get(i);
+            final String memberId = ids.get(i);
             final int index = i;
             new ParticipantRequest(context.getApplicationContext()).uuid(IOUtils.getUUID()).callback(new UserCallback() {
                 @Override
@@ -160,9 +160,9 @@ public class Group implements Participant {
                 @Override
                 public void onFail(PepperTalkError error) {
                     // Each failed lookup produces its own failure naming that member id.
-                    callback.onPreFail(new PepperTalkError(new IllegalArgumentException("User with Id " + m + " is not available")));
+                    callback.onPreFail(new PepperTalkError(new IllegalArgumentException("User with Id " + memberId + " is not available")));
                 }
-            }).find(m);
+            }).find(memberId);
         }
 
     }

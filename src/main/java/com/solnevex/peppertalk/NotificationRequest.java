@@ -244,8 +244,8 @@ class NotificationRequest {
 
             int index = -1;
             for (int i = 0; i < intents.length; i++) {
-                int has = intents[i].getComponent().compareTo(new ComponentName(mContext, ChatActivity.class));
-                if (has == 0) {
+                int comparison = intents[i].getComponent().compareTo(new ComponentName(mContext, ChatActivity.class));
+                if (comparison == 0) {
                     index = i;
                     break;
                 }

@@ -64,32 +64,32 @@ public class ParticipantRequest {
         requestCommand(id, BLOCK_PARTICIPANT, "Block a participant", new String[]{participantId});
     }
 
-    void block(String id, String[] participantId) {
-        requestCommand(id, BLOCK_PARTICIPANT, "Block a participant", participantId);
+    void block(String id, String[] participantIds) {
+        requestCommand(id, BLOCK_PARTICIPANT, "Block a participant", participantIds);
     }
 
     void mute(String id, String participantId) {
         requestCommand(id, MUTE_PARTICIPANT, "Mute a participant", new String[]{participantId});
     }
 
-    void mute(String id, String[] participantId) {
-        requestCommand(id, MUTE_PARTICIPANT, "Mute a participant", participantId);
+    void mute(String id, String[] participantIds) {
+        requestCommand(id, MUTE_PARTICIPANT, "Mute a participant", participantIds);
     }
 
     void unblock(String id, String participantId) {
         requestCommand(id, UNBLOCK_PARTICIPANT, "Unblock a participant", new String[]{participantId});
     }
 
-    void unblock(String id, String[] participantId) {
-        requestCommand(id, UNBLOCK_PARTICIPANT, "Unblock a participant", participantId);
+    void unblock(String id, String[] participantIds) {
+        requestCommand(id, UNBLOCK_PARTICIPANT, "Unblock a participant", participantIds);
     }
 
     void unMute(String id, String participantId) {
         requestCommand(id, UN_MUTE_PARTICIPANT, "Un mute a participant", new String[]{participantId});
     }
 
-    void unMute(String id, String[] participantId) {
-        requestCommand(id, UN_MUTE_PARTICIPANT, "Un mute a participant", participantId);
+    void unMute(String id, String[] participantIds) {
+        requestCommand(id, UN_MUTE_PARTICIPANT, "Un mute a participant", participantIds);
     }
 
     void find(String id) {

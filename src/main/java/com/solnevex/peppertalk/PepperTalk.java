@@ -382,59 +382,59 @@ public class PepperTalk implements IConversations, IParticipants {
     }
 
     @Override
-    public void blockParticipant(@NonNull String userId, UserCallback callback) {
+    public void blockParticipant(@NonNull String participantId, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).block(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).block(getUserId(), participantId);
     }
 
     @Override
-    public void blockParticipants(@NonNull String[] userId, UserCallback callback) {
+    public void blockParticipants(@NonNull String[] participantIds, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).block(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).block(getUserId(), participantIds);
     }
 
     @Override
-    public void muteParticipant(@NonNull String userId, UserCallback callback) {
+    public void muteParticipant(@NonNull String participantId, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).mute(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).mute(getUserId(), participantId);
     }
 
     @Override
-    public void muteParticipants(@NonNull String[] userId, UserCallback callback) {
+    public void muteParticipants(@NonNull String[] participantIds, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).mute(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).mute(getUserId(), participantIds);
     }
 
     @Override
-    public void unblockParticipant(@NonNull String userId, UserCallback callback) {
+    public void unblockParticipant(@NonNull String participantId, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).unblock(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).unblock(getUserId(), participantId);
     }
 
     @Override
-    public void unblockParticipants(@NonNull String[] userId, UserCallback callback) {
+    public void unblockParticipants(@NonNull String[] participantIds, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).unblock(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).unblock(getUserId(), participantIds);
     }
 
     @Override
-    public void unMuteParticipant(@NonNull String userId, UserCallback callback) {
+    public void unMuteParticipant(@NonNull String participantId, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).unMute(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).unMute(getUserId(), participantId);
     }
 
     @Override
-    public void unMuteParticipants(@NonNull String[] userId, UserCallback callback) {
+    public void unMuteParticipants(@NonNull String[] participantIds, UserCallback callback) {
         validate();
         String uuid = addCallback(callback);
-        new ParticipantRequest(mContext).uuid(uuid).unMute(getUserId(), userId);
+        new ParticipantRequest(mContext).uuid(uuid).unMute(getUserId(), participantIds);
     }
 
     public void sendCustomData(@NonNull String to, String text, String topicId, String topicTitle, JSONObject dataMap, JSONCallback callback) {
@@ -621,16 +621,16 @@ public class PepperTalk implements IConversations, IParticipants {
             // By this point the builder has already replaced the client id and secret.
             if (mUserId != null) disconnect();
             mUserId = encodedUserID;
-            String u = Utils.getUser(mContext);
-            Log.d(TAG, u + "");
+            String storedUserJson = Utils.getUser(mContext);
+            Log.d(TAG, storedUserJson + "");
 
             boolean setUser = false;
-            if (u != null) {
-                User mUser = GsonProvider.getGson().fromJson(u, User.class);
+            if (storedUserJson != null) {
+                User storedUser = GsonProvider.getGson().fromJson(storedUserJson, User.class);
                 // A stored user whose id is missing or the text "null" counts as absent and is
                 // replaced. A stored user with a real id is left untouched, even when it differs
                 // from the new one.
-                if ((null + "").equals(mUser.getId()) || mUser.getId() == null) {
+                if ("null".equals(storedUser.getId()) || storedUser.getId() == null) {
                     setUser = true;
                 }
             } else {
@@ -660,39 +660,39 @@ public class PepperTalk implements IConversations, IParticipants {
     /**
      * Checks if the notification is sent by PepperTalk
      *
-     * @param extras Intent extras.
+     * @param intent The received push intent.
      * @return boolean
      */
-    public boolean isNotificationFromPepperTalk(Intent extras) {
-        return mNotificationRequest.isPepperTalkNotification(extras);
+    public boolean isNotificationFromPepperTalk(Intent intent) {
+        return mNotificationRequest.isPepperTalkNotification(intent);
     }
 
     /**
      * Called to handle the received notifications for PepperTalk. This method helps to build
      * a Conversation UI which shows a screen for one-one or group messaging
      *
-     * @param extras              Intent extras.
+     * @param intent              The received push intent.
      * @param notificationBuilder NotificationBuilder for extra customization
      * @return boolean
      */
-    public boolean handleNotification(Intent extras, NotificationBuilder notificationBuilder) {
+    public boolean handleNotification(Intent intent, NotificationBuilder notificationBuilder) {
         // Without a known user the notification is not handled and false is returned.
         if (getUserId() == null) return false;
-        return mNotificationRequest.handleNotification(extras, notificationBuilder);
+        return mNotificationRequest.handleNotification(intent, notificationBuilder);
     }
 
     /**
      * Called to handle the received notifications for PepperTalk. This method helps to build
      * a Conversation UI which shows a screen for one-one or group messaging
      *
-     * @param extras Intent extras.
+     * @param intent The received push intent.
      * @return boolean
      */
-    public boolean handleNotification(Intent extras) {
+    public boolean handleNotification(Intent intent) {
         if (getUserId() == null) return false;
         // This overload handles notifications only when in-app notifications were enabled with a
         // builder.
-        if (mNotificationBuilder != null) return mNotificationRequest.handleNotification(extras, mNotificationBuilder);
+        if (mNotificationBuilder != null) return mNotificationRequest.handleNotification(intent, mNotificationBuilder);
 
         return false;
     }
