@@ -465,8 +465,8 @@ public abstract class AbstractTalkContract {
             return getContentUri().buildUpon().appendPath(messageId).build();
         }
 
-        public String getMessageId(Uri groupUri) {
-            return groupUri.getPathSegments().get(1);
+        public String getMessageId(Uri messageUri) {
+            return messageUri.getPathSegments().get(1);
         }
 
         /**
@@ -625,10 +625,10 @@ public abstract class AbstractTalkContract {
                     .build();
         }
 
-        public String getConversationJoinUserId(Uri messageUri) {
+        public String getConversationJoinUserId(Uri conversationUri) {
 
             // Index 3 matches buildConversationJoinUser: conversations, join, users, {user}.
-            return messageUri.getPathSegments().get(3);
+            return conversationUri.getPathSegments().get(3);
         }
 
         public Uri buildConversationJoinTopic(String topicId) {
@@ -640,10 +640,10 @@ public abstract class AbstractTalkContract {
                     .build();
         }
 
-        public String getConversationJoinTopicId(Uri messageUri) {
+        public String getConversationJoinTopicId(Uri conversationUri) {
 
             // Index 3 matches buildConversationJoinTopic: conversations, join, topics, {topic}.
-            return messageUri.getPathSegments().get(3);
+            return conversationUri.getPathSegments().get(3);
         }
        
     }
@@ -695,10 +695,10 @@ public abstract class AbstractTalkContract {
             return topicUserUri.getPathSegments().get(2);
         }
         
-        public String getTopicId(Uri topicUserUri) {
+        public String getTopicId(Uri topicUri) {
             // Index 1 is the second segment, which is the id for topics/{topicId} built by
             // buildTopicUri.
-            return topicUserUri.getPathSegments().get(1);
+            return topicUri.getPathSegments().get(1);
         }
 
     }

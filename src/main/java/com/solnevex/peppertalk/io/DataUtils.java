@@ -17,29 +17,28 @@ class DataUtils {
      * Name of the preferences file. Changing it orphans every value already saved under the old
      * name.
      */
-    private static String PREF_KEY = "com.solnevex.peppertalk.prefs.1001";
+    private static String PREFS_NAME = "com.solnevex.peppertalk.prefs.1001";
     /**
-     * Used as a preference key, not as the authority itself. The authority is whatever was last
-     * passed to saveAuthority.
+     * The authority is whatever was last passed to saveAuthority.
      */
-    private static String AUTHORITY = "com.esp.pep.talk.authority";
+    private static String PREF_CONTENT_AUTHORITY = "com.esp.pep.talk.authority";
     private static final String PREF_BASE = "pref_com_solnevex_pepper_kit";
 
     public static Uri getBaseContentUri(Context context) {
-        return Uri.parse("content://"+getSharedPreferences(context).getString(AUTHORITY, null));
+        return Uri.parse("content://"+getSharedPreferences(context).getString(PREF_CONTENT_AUTHORITY, null));
     }
 
     public static String getContentAuthority(Context context) {
-        return getSharedPreferences(context).getString(AUTHORITY, null);
+        return getSharedPreferences(context).getString(PREF_CONTENT_AUTHORITY, null);
     }
 
     public static void saveAuthority(Context context, String authority){
         // apply() updates the in-memory values at once and writes to disk in the background.
-        getSharedPreferences(context).edit().putString(AUTHORITY, authority).apply();
+        getSharedPreferences(context).edit().putString(PREF_CONTENT_AUTHORITY, authority).apply();
     }
 
     public static SharedPreferences getSharedPreferences(Context context){
-        return context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -73,10 +72,10 @@ class DataUtils {
      * Same contract as getAccessToken, but for the JSON form of PepperModel.UserAccessToken.
      */
     public static PepperModel.UserAccessToken getUserAccessToken(Context context){
-        String useraccessToken = getSharedPreferences(context).getString(PREF_USER_ACCESS_TOKEN, null);
+        String userAccessToken = getSharedPreferences(context).getString(PREF_USER_ACCESS_TOKEN, null);
         PepperModel.UserAccessToken token = null;
         try {
-            token = useraccessToken == null ? null : GsonProvider.getGson().fromJson(useraccessToken, PepperModel.UserAccessToken.class);
+            token = userAccessToken == null ? null : GsonProvider.getGson().fromJson(userAccessToken, PepperModel.UserAccessToken.class);
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         }

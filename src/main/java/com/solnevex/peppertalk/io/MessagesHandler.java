@@ -131,9 +131,9 @@ class MessagesHandler extends JSONHandler {
 
     private void addToConversation(TalkMessage message){
         String uid = message.getParticipant();
-        TalkData handler = new TalkData(mContext);
-        handler.getParticipant(uid);
-        TalkConversation conversation = handler.getConversationForParticipantTopic(Utils.getParticipantIdDecoded(uid), message.getTopicId());
+        TalkData talkData = new TalkData(mContext);
+        talkData.getParticipant(uid);
+        TalkConversation conversation = talkData.getConversationForParticipantTopic(Utils.getParticipantIdDecoded(uid), message.getTopicId());
         int count = 0;
         if(conversation != null){
             count = conversation.getUnRead();
@@ -180,7 +180,7 @@ class MessagesHandler extends JSONHandler {
 
         conversation.setLastMessageId(message.getUuid());
         conversation.setTimestamp(message.getTimestamp());
-        handler.addOrUpdateConversation(conversation);
+        talkData.addOrUpdateConversation(conversation);
     }
 
     private void decrementConversationCount(TalkMessage message){
@@ -189,9 +189,9 @@ class MessagesHandler extends JSONHandler {
         if(!isIncoming(message) && message.getState() != TalkMessage.MESSAGE_STATE.READ.getValue())
             return;
         String uid = message.getParticipant();
-        TalkData handler = new TalkData(mContext);
-        handler.getParticipant(uid);
-        TalkConversation conversation = handler.getConversationForParticipantTopic(Utils.getParticipantIdDecoded(uid), message.getTopicId());
+        TalkData talkData = new TalkData(mContext);
+        talkData.getParticipant(uid);
+        TalkConversation conversation = talkData.getConversationForParticipantTopic(Utils.getParticipantIdDecoded(uid), message.getTopicId());
         if(conversation == null)
             return;
         int count = conversation.getUnRead();
@@ -199,7 +199,7 @@ class MessagesHandler extends JSONHandler {
         // Clamped at zero: an unread count of 0 becomes -1 and then 0.
         count = count <= 0 ? 0 : count;
         conversation.setUnRead(count);
-        handler.addOrUpdateConversation(conversation);
+        talkData.addOrUpdateConversation(conversation);
     }
 
     /**

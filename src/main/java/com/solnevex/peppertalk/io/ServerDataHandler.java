@@ -88,10 +88,10 @@ public class ServerDataHandler {
      * The third argument is passed to the query as selection arguments, filling the ? placeholders
      * in selection. A null or empty cursor gives an empty list.
      */
-    private List<String> getMessagesAsStringArray(Uri uri, String selection, String[] projection) {
+    private List<String> getMessagesAsStringArray(Uri uri, String selection, String[] selectionArgs) {
         final ContentResolver cr = mContext.getContentResolver();
         Cursor messageCr = cr.query(uri, AbstractTalkContract.Messages.PROJECTION, selection,
-                projection, null);
+                selectionArgs, null);
         List<String> snapShots = new ArrayList<>();
         if(messageCr != null && messageCr.getCount() > 0) {
             messageCr.moveToFirst();
@@ -108,10 +108,10 @@ public class ServerDataHandler {
         return snapShots;
     }
 
-    private List<TalkMessage> getMessages(Uri uri, String selection, String[] projection) {
+    private List<TalkMessage> getMessages(Uri uri, String selection, String[] selectionArgs) {
         final ContentResolver cr = mContext.getContentResolver();
         Cursor messageCr = cr.query(uri, AbstractTalkContract.Messages.PROJECTION, selection,
-                projection, null);
+                selectionArgs, null);
         List<TalkMessage> messages = new ArrayList<>();
         if(messageCr != null && messageCr.getCount() > 0) {
             messageCr.moveToFirst();
@@ -204,12 +204,12 @@ public class ServerDataHandler {
      */
     public void onEvent(GcmRegisterEvent event) {
 
-        TalkPayload add_device = addDevice(event.getUserId(), event.getGcmId());
-        BusProvider.getEventBus().post(new TalkMessageEvent.Outgoing(add_device));
+        TalkPayload payload = addDevice(event.getUserId(), event.getGcmId());
+        BusProvider.getEventBus().post(new TalkMessageEvent.Outgoing(payload));
 
     }
 
-    private TalkPayload addDevice(String callingUrl, String token) {
+    private TalkPayload addDevice(String userId, String token) {
         JsonObject deviceInfo = new JsonObject();
         deviceInfo.addProperty("command", "add_device");
         deviceInfo.addProperty("id", IOUtils.getDeviceId(mContext));
@@ -218,8 +218,8 @@ public class ServerDataHandler {
         // The request is addressed from and to the same id, carrying this device's id and push
         // token.
         TalkPayload payload = new TalkPayload.Builder()
-                .setFrom(callingUrl)
-                .setTo(callingUrl)
+                .setFrom(userId)
+                .setTo(userId)
                 .setTimeStamp(IOUtils.getCurrentTimeInMillis())
                 .setType("request")
                 .setRequest(deviceInfo)
@@ -229,14 +229,14 @@ public class ServerDataHandler {
         return payload;
     }
 
-    private TalkPayload removeDevice(String callingUrl) {
+    private TalkPayload removeDevice(String userId) {
         JsonObject deviceInfo = new JsonObject();
         deviceInfo.addProperty("command", "remove_device");
         deviceInfo.addProperty("id", IOUtils.getDeviceId(mContext));
         deviceInfo.addProperty("type", "android");
         TalkPayload payload = new TalkPayload.Builder()
-                .setFrom(callingUrl)
-                .setTo(callingUrl)
+                .setFrom(userId)
+                .setTo(userId)
                 .setTimeStamp(IOUtils.getCurrentTimeInMillis())
                 .setType("request")
                 .setRequest(deviceInfo)

@@ -44,10 +44,10 @@ class TopicsHandler extends JSONHandler{
      * the row, so topic_id is not rewritten.
      */
     private void buildTopic(boolean isNew,ArrayList<ContentProviderOperation> builderArrayList){
-        Uri communityBaseUri= TalkContract.addCallerIsSyncAdapterParameter(AbstractTalkContract.Topics.with(mContext).getContentUri());
+        Uri topicsUri= TalkContract.addCallerIsSyncAdapterParameter(AbstractTalkContract.Topics.with(mContext).getContentUri());
         Uri uri=TalkContract.addCallerIsSyncAdapterParameter(AbstractTalkContract.Topics.with(mContext).buildTopicUri(mTopic.getId()));
         if (isNew){
-            ContentProviderOperation.Builder opBuilder = ContentProviderOperation.newInsert(communityBaseUri);
+            ContentProviderOperation.Builder opBuilder = ContentProviderOperation.newInsert(topicsUri);
             builderArrayList.add(
                     opBuilder
                             .withValue("updated",IOUtils.getCurrentTimeInMillis())
@@ -74,8 +74,8 @@ class TopicsHandler extends JSONHandler{
     checks if topic exists in provider or not
      */
     public boolean isTopicNew(String topicId) {
-        Uri communityBaseUri=AbstractTalkContract.Topics.with(mContext).buildTopicUri(topicId);
-        Cursor cursor = mContext.getContentResolver().query(communityBaseUri,
+        Uri topicUri=AbstractTalkContract.Topics.with(mContext).buildTopicUri(topicId);
+        Cursor cursor = mContext.getContentResolver().query(topicUri,
                 AbstractTalkContract.Topics.PROJECTION_SINGLE,null,null,null);
         // A null cursor counts as "not found", so the caller builds an insert.
         if (cursor!=null){

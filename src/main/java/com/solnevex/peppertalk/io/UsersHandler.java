@@ -43,10 +43,10 @@ class UsersHandler extends JSONHandler{
      * parameter, so the provider can tell these writes come from sync.
      */
     private void buildUser(boolean isNew,ArrayList<ContentProviderOperation> builderArrayList){
-        Uri communityBaseUri= TalkContract.addCallerIsSyncAdapterParameter(AbstractTalkContract.Users.with(mContext).getContentUri());
+        Uri usersUri= TalkContract.addCallerIsSyncAdapterParameter(AbstractTalkContract.Users.with(mContext).getContentUri());
         Uri uri=TalkContract.addCallerIsSyncAdapterParameter(AbstractTalkContract.Users.with(mContext).buildUserUri(mUser.getId()));
         if (isNew){
-            ContentProviderOperation.Builder opBuilder = ContentProviderOperation.newInsert(communityBaseUri);
+            ContentProviderOperation.Builder opBuilder = ContentProviderOperation.newInsert(usersUri);
             builderArrayList.add(
                     opBuilder
                             .withValue("updated",IOUtils.getCurrentTimeInMillis())
@@ -80,8 +80,8 @@ class UsersHandler extends JSONHandler{
     checks if user exists in provider or not
      */
     public boolean isUserNew(String userId) {
-        Uri communityBaseUri=AbstractTalkContract.Users.with(mContext).buildUserUri(userId);
-        Cursor cursor = mContext.getContentResolver().query(communityBaseUri,
+        Uri userUri=AbstractTalkContract.Users.with(mContext).buildUserUri(userId);
+        Cursor cursor = mContext.getContentResolver().query(userUri,
                 AbstractTalkContract.Users.PROJECTION_SINGLE,null,null,null);
         // A null cursor is treated as "not found", which leads to an insert.
         if (cursor!=null){
