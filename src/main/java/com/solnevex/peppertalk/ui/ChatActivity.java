@@ -242,14 +242,14 @@ public class ChatActivity extends AppCompatActivity
         // An Intent under EXTRA_INTENT names the screen to return to. Without one, back behaves
         // normally. With one, the task is rebuilt or the intent is started, and then this screen
         // finishes.
-        Intent preIn = getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
-        if(preIn == null){
+        Intent upIntent = getIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        if(upIntent == null){
             super.onBackPressed();
         } else{
-            if (NavUtils.shouldUpRecreateTask(this, preIn)) {
-                NavUtils.navigateUpTo(this, preIn);
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                NavUtils.navigateUpTo(this, upIntent);
             }else{
-                startActivity(preIn);
+                startActivity(upIntent);
             }
             super.onBackPressed();
         }

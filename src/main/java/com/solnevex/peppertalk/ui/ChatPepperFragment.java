@@ -100,11 +100,11 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
         return fragment;
     }
 
-    private void validateData(String user, String key){
+    private void validateData(String user, String registeredUserId){
         if(user == null){
             throw new NullPointerException("User is Null");
         }
-        if(key == null){
+        if(registeredUserId == null){
             throw new IllegalArgumentException("PepperTalk not initialized");
         }
     }
@@ -113,7 +113,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
      * With topicId null the topic id becomes IOUtils.getHash of the encoded participant id. That
      * is the default topic other methods recognise.
      */
-    public void chatWith(Context context,String user, String topicId, String topic){
+    public void chatWith(Context context,String user, String topicId, String topicTitle){
         String registeredUser = Utils.encode(PepperTalk.getInstance(context).getUserId());
         // Throws NullPointerException for a null user and IllegalArgumentException for a null
         // registered id, before any field is changed.
@@ -124,25 +124,25 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
         if(null == cleanTopicId) {
             cleanTopicId = IOUtils.getHash(participantId);
         }
-        loadConversation(context,participantId,registeredUser,cleanTopicId,topic);
+        loadConversation(context,participantId,registeredUser,cleanTopicId,topicTitle);
     }
 
     /**
      * Looks up a stored conversation by decoded participant id, or creates one with zero unread.
      * The title passed in always replaces the stored one.
      */
-    private void loadConversation(Context context,String user,String registeredUser, String topicId, String topic) {
+    private void loadConversation(Context context,String participantId,String registeredUser, String topicId, String topicTitle) {
         UiDataHandler uiDataHandler = new UiDataHandler(context,registeredUser);
 
-        mConversation = uiDataHandler.getConversation(Utils.getParticipantIdDecoded(user),topicId);
+        mConversation = uiDataHandler.getConversation(Utils.getParticipantIdDecoded(participantId),topicId);
         if(mConversation == null){
             mConversation = new Conversation();
-            mConversation.setUserId(user);
+            mConversation.setUserId(participantId);
             mConversation.setTopicId(topicId);
-            mConversation.setTopicTitle(topic);
+            mConversation.setTopicTitle(topicTitle);
             mConversation.setUnRead(0);
         }else {
-            mConversation.setTopicTitle(topic);
+            mConversation.setTopicTitle(topicTitle);
         }
 
         //registered user
@@ -152,19 +152,19 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
         isFetchParticipantInfo = true;
 
         //create participant object
-        if(Utils.isGroupId(user))
+        if(Utils.isGroupId(participantId))
             mParticipant = new Group();
         else
             mParticipant = new User();
 
-        mParticipant.setId(user);
+        mParticipant.setId(participantId);
         mDecodedParticipant = Utils.getParticipantDecoded(mParticipant);
         mConversation.setParticipant(mParticipant);
 
         //create topic object
         mTopic = new TalkTopic();
         mTopic.setId(topicId);
-        mTopic.setTitle(topic);
+        mTopic.setTitle(topicTitle);
         mConversation.setTopic(mTopic);
 
 
@@ -349,11 +349,11 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
         //Reset the notif counts
         if (null != mConversation) {
             //reset notification
-            Intent mIntent = new Intent();
-            mIntent.putExtra("reset", true);
-            mIntent.putExtra("who", mConversation.getUserId());
-            mIntent.putExtra("what", mConversation.getTopicId());
-            PepperTalk.getInstance(getActivity()).handleNotification(mIntent);
+            Intent resetIntent = new Intent();
+            resetIntent.putExtra("reset", true);
+            resetIntent.putExtra("who", mConversation.getUserId());
+            resetIntent.putExtra("what", mConversation.getTopicId());
+            PepperTalk.getInstance(getActivity()).handleNotification(resetIntent);
         }
     }
 
@@ -753,11 +753,11 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
     }
 
     //Send message
-    private void sendMessage(String uuid,String text, JsonObject messageData, boolean mShouldNotifyServer){
+    private void sendMessage(String uuid,String text, JsonObject messageData, boolean shouldNotifyServer){
 
         // Returns silently until participant, registered user and topic are set. The payload is
         // built and sent either way. TalkMessageEvent.Outgoing is posted only when
-        // mShouldNotifyServer is true.
+        // shouldNotifyServer is true.
         if (mParticipant == null || mRegisteredUserId == null || mTopic == null)
             return;
 
@@ -770,7 +770,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
                 .topicTitle(mTopic.getTitle())
                 .data(messageData)
                 .send();
-        if(mShouldNotifyServer)
+        if(shouldNotifyServer)
             BusProvider.getEventBus().post(new TalkMessageEvent.Outgoing(payload));
     }
 
@@ -1168,9 +1168,9 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
 
 
     // When message status is updated, update the message's state in the list.
-    public void onEventMainThread(TalkMessageEvent.StateUpdate messageSent) {
+    public void onEventMainThread(TalkMessageEvent.StateUpdate stateUpdate) {
         if (mChatsAdapter != null){
-            mChatsAdapter.updateState(messageSent);
+            mChatsAdapter.updateState(stateUpdate);
         }
     }
 }

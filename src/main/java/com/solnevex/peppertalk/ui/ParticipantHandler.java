@@ -146,8 +146,8 @@ public class ParticipantHandler {
     }
 
     public static interface ParticipantCallback {
-        void onParticipantFound(Participant puser);
-        void onParticipantUpdated(Participant user);
+        void onParticipantFound(Participant participant);
+        void onParticipantUpdated(Participant participant);
         void onParticipantNotFound();
     }
 }

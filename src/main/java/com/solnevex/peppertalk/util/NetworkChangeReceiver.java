@@ -16,7 +16,7 @@ import com.solnevex.peppertalk.io.IOUtils;
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(final Context context, final Intent inte) {
+    public void onReceive(final Context context, final Intent intent) {
         IOUtils.NETWORK_STATE networkState;
 
         // Maps the connectivity status one to one onto NETWORK_STATE.
