@@ -262,7 +262,7 @@ public class Group implements Participant {
 
     @Override
     public String toString() {
-        return this.id + " " + this.name + " " + this.imageUrl + " " + this.owner + " " + "num of members " + (this.members == null ? 0 : this.members.size());
+        return this.id + " " + this.name + " " + this.imageUrl + " " + this.owner + " num of members " + (this.members == null ? 0 : this.members.size());
     }
 
     // ------------

@@ -257,7 +257,7 @@ class NotificationRequest {
                     Intent in = stack.editIntentAt(index - 1);
                     chatIntent.putExtra(Intent.EXTRA_INTENT, in);
                 }
-                chatIntent = updateChatIntent(chatIntent, pid, tid, topicTitle);
+                updateChatIntent(chatIntent, pid, tid, topicTitle);
 
             } else {
                 Intent chatIntent = getChatIntent(pid, tid, topicTitle);
@@ -328,8 +328,7 @@ class NotificationRequest {
             applicationInfo = null;
         }
         // Falls back to "Messages" when the package info cannot be read.
-        final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Messages");
-        return applicationName;
+        return (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "Messages");
     }
 
     private Intent getChatIntent(String pid, String tid, String topicTitle) {

@@ -240,7 +240,7 @@ public class PepperTalk implements IConversations, IParticipants {
         }
     }
     private static volatile PepperTalk singleton;
-    static private String TAG = "PepperTalk.class";
+    private static final String TAG = "PepperTalk.class";
 
     /**
      * Creates a new Handler bound to the main looper on every call.
@@ -746,9 +746,9 @@ public class PepperTalk implements IConversations, IParticipants {
             // NullPointerException.
             if (clientId == null || TextUtils.isEmpty(clientId))
                 throw new NullPointerException("client id cannot be null");
-            if ((clientSecret == null || TextUtils.isEmpty(clientSecret)))
+            if (clientSecret == null || TextUtils.isEmpty(clientSecret))
                 throw new NullPointerException("client secret cannot be null");
-            if ((userId == null || TextUtils.isEmpty(userId)))
+            if (userId == null || TextUtils.isEmpty(userId))
                 throw new NullPointerException("Login User Id cannot be null");
 
             singleton.enableLogging(debug);

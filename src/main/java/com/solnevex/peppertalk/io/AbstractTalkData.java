@@ -200,7 +200,7 @@ abstract class AbstractTalkData {
             throws IOException {
         // The users body is read as a JSON object, while the other bodies are read as any JSON
         // element.
-        JsonObject data = (JsonObject) GsonProvider.getGson().fromJson(dataBody, JsonObject.class);
+        JsonObject data = GsonProvider.getGson().fromJson(dataBody, JsonObject.class);
 
         // Process each top level object in the fetched data.
         if (mHandlerForKey.containsKey(DATA_KEY_USERS)) {
@@ -211,7 +211,7 @@ abstract class AbstractTalkData {
 
     private void processMessageBody(String dataBody, ContentOperationsBatchWithCallbacks batch)
             throws IOException {
-        JsonElement data = (JsonElement) GsonProvider.getGson().fromJson(dataBody, JsonElement.class);
+        JsonElement data = GsonProvider.getGson().fromJson(dataBody, JsonElement.class);
 
         // Process each top level object in the fetched data.
         if (mHandlerForKey.containsKey(DATA_KEY_MESSAGES)) {
@@ -221,7 +221,7 @@ abstract class AbstractTalkData {
     }
 
     private void processConversationBody(String dataBody, ContentOperationsBatchWithCallbacks batch){
-        JsonElement data = (JsonElement) GsonProvider.getGson().fromJson(dataBody, JsonElement.class);
+        JsonElement data = GsonProvider.getGson().fromJson(dataBody, JsonElement.class);
 
         // Process each top level object in the fetched data.
         if (mHandlerForKey.containsKey(DATA_KEY_CONVERSATIONS)) {
@@ -513,7 +513,7 @@ abstract class AbstractTalkData {
             List<String> members = new Gson().fromJson(cursor.getString(AbstractTalkContract.ConversationQuery.GROUP_MEMBERS),
                     new TypeToken<List<String>>() {
                     }.getType());
-            ((TalkGroup) participant).setMembers(members);
+            participant.setMembers(members);
         } else {
             participant = new TalkUser();
             participant.setId(Utils.decode(participantId));
@@ -630,7 +630,7 @@ abstract class AbstractTalkData {
             talkUser.setMutedParticipants(mutedParticipants);
             int isOnline = cursor.getInt(AbstractTalkContract.Users.INDEX_USER_ONLINE);
             // Online is stored as an int, and only the value 1 counts as online.
-            talkUser.setOnline(isOnline == 1 ? true : false);
+            talkUser.setOnline(isOnline == 1);
             talkUser.setLastActivity(cursor.getString(AbstractTalkContract.Users.INDEX_USER_LAST_TIMESTAMP));
         }
 

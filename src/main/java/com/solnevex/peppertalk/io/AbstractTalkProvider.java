@@ -217,9 +217,6 @@ abstract class AbstractTalkProvider extends ContentProvider {
         final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         final int match = sUriMatcher.match(uri);
 
-        // This flag is derived from the uri for each insert.
-        boolean syncToNetwork = !TalkContract.hasCallerIsSyncAdapterParameter(uri);
-
         switch (match) {
             case USERS: {
                 // insertOrThrow throws an SQLException on a constraint failure. When that happens,

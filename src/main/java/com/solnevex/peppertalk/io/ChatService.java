@@ -400,7 +400,7 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
             request.addProperty("id", IOUtils.getDeviceId(this));
             request.addProperty("type", "android");
             request.addProperty("token", Utils.getGcmId(this));
-            TalkPayload payload = new TalkPayload.Builder()
+            return new TalkPayload.Builder()
                     .setFrom(Utils.encode(userId))
                     .setTo(Utils.encode(userId))
                     .setTimeStamp(IOUtils.getCurrentTimeInMillis())
@@ -408,7 +408,6 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
                     .setRequest(request).setText("Remove Device token")
                     .setUuid(uuid)
                     .build();
-            return payload;
         }
         return null;
     }
@@ -418,9 +417,9 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
      * disconnects as the event asks.
      */
     private void newConnect(TalkConnectionEvent event) {
-        DataUtils.setClientId(ChatService.this, event.getClientId());
-        DataUtils.setClientSecret(ChatService.this, event.getClientSecret());
-        DataUtils.setUserId(ChatService.this, event.getUserId());
+        DataUtils.setClientId(this, event.getClientId());
+        DataUtils.setClientSecret(this, event.getClientSecret());
+        DataUtils.setUserId(this, event.getUserId());
         init();
         mTalkConnect.setup();
         mTalkConnect.setConnectionListener(event.getListener());
@@ -578,7 +577,6 @@ public class ChatService extends Service implements PepperTalk.ConnectionListene
                             // over the queue. counter starts again at 0 with each run.
                             if (counter > 25) break;
                             dT = System.currentTimeMillis() - time;
-                            if (counter > 25) break;
                         } else {
                             // A payload already marked sent was removed above without being
                             // resent.

@@ -220,8 +220,7 @@ public class IOUtils {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(time);
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
-        String timeString = sdf.format(c.getTime()).toLowerCase();
-        return timeString;
+        return sdf.format(c.getTime()).toLowerCase();
     }
 
     public static String getCurrentTimeInMillisAsString(){
@@ -232,11 +231,11 @@ public class IOUtils {
         return Calendar.getInstance().getTimeInMillis();
     }
 
-    public static enum NETWORK_STATE {
+    public enum NETWORK_STATE {
         TYPE_WIFI,
         TYPE_MOBILE,
         TYPE_NOT_CONNECTED
-    };
+    }
 
     /**
      * Only Wi-Fi and mobile are mapped. Any other connected network type also reports

@@ -221,10 +221,9 @@ class PepperSocket {
 
         lastAttempt = IOUtils.getCurrentTimeInMillis();
 
-        String url = TalkConstants.WEB_SOCKET_URL;
         // Stays true until the connect callback runs, whether it succeeds or fails.
         isConnecting = true;
-        AsyncHttpRequest request = new AsyncHttpGet(url);
+        AsyncHttpRequest request = new AsyncHttpGet(TalkConstants.WEB_SOCKET_URL);
         request.addHeader("Authorization", "Bearer "+ accessToken);
         request.addHeader("x-device-id", IOUtils.getDeviceId(mContext));
         request.addHeader("x-client", IOUtils.getXClient(mContext));
@@ -496,7 +495,6 @@ class PepperSocket {
                 }
                 break;
         }
-        return;
     }
 
     private void handleStatusMessage(TalkPayload payload) {
@@ -528,7 +526,6 @@ class PepperSocket {
                 markMessageRead(payload.getRefUuid());
                 break;
         }
-        return;
     }
 
     private void handleSystemCommand(TalkPayload payload) {
@@ -577,7 +574,6 @@ class PepperSocket {
                 markMessageFailed(payload.getRefUuid());
                 break;
         }
-        return;
     }
 
     private void addIncomingMessage(TalkPayload payload){

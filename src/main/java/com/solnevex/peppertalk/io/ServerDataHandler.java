@@ -217,7 +217,7 @@ public class ServerDataHandler {
         deviceInfo.addProperty("token", token);
         // The request is addressed from and to the same id, carrying this device's id and push
         // token.
-        TalkPayload payload = new TalkPayload.Builder()
+        return new TalkPayload.Builder()
                 .setFrom(userId)
                 .setTo(userId)
                 .setTimeStamp(IOUtils.getCurrentTimeInMillis())
@@ -226,7 +226,6 @@ public class ServerDataHandler {
                 .setText("Add Device token")
                 .setUuid(IOUtils.getUUID())
                 .build();
-        return payload;
     }
 
     private TalkPayload removeDevice(String userId) {
@@ -234,7 +233,7 @@ public class ServerDataHandler {
         deviceInfo.addProperty("command", "remove_device");
         deviceInfo.addProperty("id", IOUtils.getDeviceId(mContext));
         deviceInfo.addProperty("type", "android");
-        TalkPayload payload = new TalkPayload.Builder()
+        return new TalkPayload.Builder()
                 .setFrom(userId)
                 .setTo(userId)
                 .setTimeStamp(IOUtils.getCurrentTimeInMillis())
@@ -243,7 +242,6 @@ public class ServerDataHandler {
                 .setText("Remove Device token")
                 .setUuid(IOUtils.getUUID())
                 .build();
-        return payload;
     }
 
     public void onEventMainThread(TalkMessageEvent.Read event) {

@@ -129,8 +129,7 @@ class TalkConnect {
 
     private void getAccessToken(final ResponseCallback<PepperModel.AccessToken> callback) {
 
-        PepperModel.AccessToken accessToken;
-        accessToken = DataUtils.getAccessToken(mContext);
+        PepperModel.AccessToken accessToken = DataUtils.getAccessToken(mContext);
 
         if (accessToken != null && !accessToken.isExpired()) {
             callback.onSuccess(accessToken);
@@ -212,8 +211,7 @@ class TalkConnect {
     private void getUserAccessToken(final ResponseCallback<PepperModel.UserAccessToken>
                                             callback) {
 
-        PepperModel.UserAccessToken userAccessToken;
-        userAccessToken = DataUtils.getUserAccessToken(mContext);
+        PepperModel.UserAccessToken userAccessToken = DataUtils.getUserAccessToken(mContext);
 
         if (userAccessToken == null
                 || userAccessToken.isExpired()

@@ -109,8 +109,6 @@ class TalkDatabase extends SQLiteOpenHelper{
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
        String dbPath=mContext.getFilesDir()+File.separator+FILE_DIR+File.separator+ DATABASE_NAME;
         Log.d(TAG, dbPath);
-        if ((oldVersion!= CUR_DATABASE_VERSION)){
-        }
     }
     interface Tables{
         String USERS="users";

@@ -703,7 +703,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
 
     private void onImageClicked(){
         Intent intent = mImageUtils.getIntents("Select Image");
-        this.startActivityForResult(intent, 1002);
+        startActivityForResult(intent, 1002);
     }
 
     /**

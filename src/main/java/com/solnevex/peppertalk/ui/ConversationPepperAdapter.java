@@ -54,8 +54,6 @@ class ConversationPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHo
 
     ConversationPepperAdapter(Context context, Cursor cursor) {
         super(context, cursor, ConversationQuery.TOPIC_TITLE);
-        this.mContext = context;
-        this.mCursor = cursor;
         this.mTalkData = new TalkData(context);
     }
 
@@ -255,7 +253,6 @@ class ConversationPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHo
                 imageUser.setImageResource(R.drawable.pt_male_large);
             }
 
-            conversation.getTopic();
             String name = Utils.getParticipantName(participant);
 
             // Cleared first, so a recycled row with no readable last message, or one of another
@@ -297,9 +294,9 @@ class ConversationPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHo
             }
 
             textUser.setText(name);
-            // The timestamp is a string of epoch milliseconds. Long.valueOf throws
+            // The timestamp is a string of epoch milliseconds. Long.parseLong throws
             // NumberFormatException if it is null or not numeric.
-            textLastSeen.setText(getTime(Long.valueOf(conversation.getTimestamp()).longValue()));
+            textLastSeen.setText(getTime(Long.parseLong(conversation.getTimestamp())));
             int count = conversation.getUnRead();
             // The count is turned into a String because setText(int) would treat it as a resource
             // id.

@@ -36,8 +36,7 @@ public class ConversationsPepperFragment extends Fragment implements Conversatio
     private OnConversationSelected mConversationSelected;
 
     public static ConversationsPepperFragment getInstance() {
-        ConversationsPepperFragment fragment = new ConversationsPepperFragment();
-        return fragment;
+        return new ConversationsPepperFragment();
     }
 
     /**

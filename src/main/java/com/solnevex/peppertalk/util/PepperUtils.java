@@ -143,8 +143,7 @@ class PepperUtils {
             List<String> members = p.getMembers();
             // Replaces each member id with its decoded form, index by index.
             for (int i = 0; i < members.size(); i++) {
-                String m = Utils.getParticipantIdDecoded(members.get(i));
-                p.getMembers().set(i, m);
+                members.set(i, Utils.getParticipantIdDecoded(members.get(i)));
             }
             p.setOwner(Utils.getParticipantIdDecoded(group.getOwner()));
         }

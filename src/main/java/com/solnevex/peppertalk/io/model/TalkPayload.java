@@ -198,7 +198,7 @@ public class TalkPayload {
      * Returns null when no data is set. Otherwise data is passed through Gson as a JsonObject.
      */
     public JsonObject getDataAsJsonObject() {
-        return data == null ? null : (JsonObject) GsonProvider.getGson().fromJson(data, JsonObject.class);
+        return data == null ? null : GsonProvider.getGson().fromJson(data, JsonObject.class);
     }
 
     public JsonObject getRequest() {
@@ -301,10 +301,6 @@ public class TalkPayload {
         }
 
         public Builder setData(JsonObject data) {
-            if (data == null) {
-                this.data = data;
-                return this;
-            }
             this.data = data;
             return this;
         }
