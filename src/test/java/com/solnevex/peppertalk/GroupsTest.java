@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The group jobs: alice uses the library, bob is a plain WebSocket client on the stub server.
+ * Groups: alice uses the library, bob is a plain WebSocket client on the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules the chat jobs rest on: message states, read receipts, message queries, the default
+ * The rules chat rests on: message states, read receipts, message queries, the default
  * topic and frame handling.
  */
 @RunWith(RobolectricTestRunner.class)

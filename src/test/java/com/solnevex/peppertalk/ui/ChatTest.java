@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The chat jobs, with bob as the other phone on the stub server.
+ * The chat screens, with bob as the other phone on the stub server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
