@@ -254,16 +254,16 @@ class NotificationRequest {
             if (index > -1) {
                 Intent chatIntent = stack.editIntentAt(index);
                 if (index > 0) {
-                    Intent in = stack.editIntentAt(index - 1);
-                    chatIntent.putExtra(Intent.EXTRA_INTENT, in);
+                    Intent upIntent = stack.editIntentAt(index - 1);
+                    chatIntent.putExtra(Intent.EXTRA_INTENT, upIntent);
                 }
                 updateChatIntent(chatIntent, pid, tid, topicTitle);
 
             } else {
                 Intent chatIntent = getChatIntent(pid, tid, topicTitle);
                 if (stack.getIntentCount() > 0) {
-                    Intent in = stack.editIntentAt(stack.getIntentCount() - 1);
-                    chatIntent.putExtra(Intent.EXTRA_INTENT, in);
+                    Intent upIntent = stack.editIntentAt(stack.getIntentCount() - 1);
+                    chatIntent.putExtra(Intent.EXTRA_INTENT, upIntent);
                 }
                 stack.addNextIntent(chatIntent);
             }

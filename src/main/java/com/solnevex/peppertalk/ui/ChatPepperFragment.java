@@ -835,7 +835,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
         List<TalkMessage.Image> imagesList = new ArrayList<>();
 
         //handle Image
-        getImageBitmap(data, code, uuid, imagesList);
+        uploadAndSendImage(data, code, uuid, imagesList);
     }
 
     private JsonObject getImagesData(List<TalkMessage.Image> images){
@@ -854,7 +854,7 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
      * server notification, so a bubble appears at once. On success it goes out with the returned
      * path and notification, so the same message carries the final source.
      */
-    private void getImageBitmap(Intent imageReturnedIntent, int code, final String uuid, final List<TalkMessage.Image> images) {
+    private void uploadAndSendImage(Intent imageReturnedIntent, int code, final String uuid, final List<TalkMessage.Image> images) {
         // A null intent returns silently. A null data uri shows a toast instead.
         if (imageReturnedIntent == null)
             return;
