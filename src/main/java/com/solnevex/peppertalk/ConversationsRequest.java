@@ -47,7 +47,7 @@ class ConversationsRequest {
         if (this.filter == -1)
             return;
 
-        // Filter 100 shows every conversation and ignores any participant or topic id.
+        // Const.ALL shows every conversation and ignores any participant or topic id.
         if (this.filter == Const.ALL) {
             // patterns are ignored even if they are set
             showConversations();

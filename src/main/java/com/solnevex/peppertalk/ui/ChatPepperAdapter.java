@@ -85,9 +85,9 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Linear scan comparing the MESSAGE_UUID column with the uuid. It moves the shared cursor, so later reads
-     * must reposition it. Returns a cursor position, not an adapter position, or -1 when no open
-     * cursor has the uuid (an empty cursor included).
+     * Linear scan comparing the MESSAGE_UUID column with the uuid. It moves the shared cursor, so
+     * later reads must reposition it. Returns a cursor position, not an adapter position, or -1
+     * when no open cursor has the uuid (an empty cursor included).
      */
     private int getMessagePosition(String uuid) {
         if (!hasOpenCursor() || !mCursor.moveToFirst()) return -1;
@@ -288,8 +288,8 @@ class ChatPepperAdapter extends SectionCursorAdapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Other users are built from the USER_NAME and USER_IMAGE columns of mCursor's current row, so the cursor must
-     * sit on that message, as it does during binding.
+     * Other users are built from the USER_NAME and USER_IMAGE columns of mCursor's current row, so
+     * the cursor must sit on that message, as it does during binding.
      */
     public Participant getParticipant(String userId) {
         Participant participant;

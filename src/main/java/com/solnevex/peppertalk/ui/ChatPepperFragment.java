@@ -553,8 +553,9 @@ public class ChatPepperFragment extends Fragment implements LoaderManager.Loader
     }
 
     /**
-     * Returns early until loadConversation has set all three fields. restartLoader with MessageQuery._TOKEN
-     * discards any earlier query so the cursor follows the current participant and topic.
+     * Returns early until loadConversation has set all three fields. restartLoader with
+     * MessageQuery._TOKEN discards any earlier query so the cursor follows the current participant
+     * and topic.
      */
     private void getMessages(){
         if(mParticipant == null || mTopic == null || mConversation == null) {
